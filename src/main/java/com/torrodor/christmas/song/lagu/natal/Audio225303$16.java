@@ -1,0 +1,34 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+/**
+ * Passes loaded metadata on to the owning activity and records only some failure messages.
+ */
+final class Audio225303$16 implements MetadataFetchTask.Callback
+{
+   Audio225303$16(final Audio225303 this$0, final AudioItem paramAudioItem){ owner = this$0; item = paramAudioItem; }
+
+	@Override
+   public final void onLoaded (final TrackMetadata metadata)
+   {
+		Audio225303.onMetadataLoaded(owner, item, metadata);
+   }
+	
+	@Override
+   public final void onError (final String message, final int code)
+   {
+      switch (code)
+      {
+         // Only codes -3 and -1 keep their message as the owner's last error; other codes are
+         // dropped.
+         case -3:
+         case -1:
+            owner.lastError = message;
+            break;
+         default:
+            break;
+      }
+   }
+
+   private final Audio225303 owner;
+   private final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+final class Audio225306$16 implements HtmlInfoTask.ErrorListener {
+	final Audio225306 owner;
+	final AudioItem item;
+
+	Audio225306$16(final Audio225306 activity, final AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult LoadResult) {
+		owner.showTrackInfoDialog(item, LoadResult);
+	}
+
+	@Override
+	public final void onError(final String html, final int code) {
+		// Codes -1 and -3 keep the HTML on the activity; every other code is ignored.
+		switch (code) {
+		default:
+			return;
+		case -1:
+		case -3:
+			owner.lastBadHtml = html;
+			return;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+final class Audio225306$17 implements TrackInfoListener
+{
+	final Audio225306 owner;
+	final AudioItem item;
+
+	Audio225306$17(final Audio225306 activity, final AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
+		owner.removeDialog(3);
+		Audio225306.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// Blank fields rather than null, so nothing from the previous track's info is left
+			// showing.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio225306.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio225306.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+final class Audio225306$18 implements Runnable {
+	final Audio225306 owner;
+	final AudioItem item;
+
+	Audio225306$18(final Audio225306 activity,
+			final AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// The same dialog set-up as the listener path, but with no track info, so only the title
+		// and description are filled in.
+		owner.removeDialog(3);
+		Audio225306.access$5100(owner);
+		Audio225306.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio225306.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

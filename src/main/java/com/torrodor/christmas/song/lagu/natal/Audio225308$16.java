@@ -1,0 +1,30 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+/**
+ * Forwards a successful load to the activity and keeps the raw HTML for the error codes -3 and -1
+ * only; other codes are ignored.
+ */
+final class Audio225308$16 implements HtmlInfoTask.ErrorListener {
+    final Audio225308 audio;
+    final AudioItem item;
+
+    Audio225308$16(Audio225308 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        this.audio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        switch (code) {
+        case -3:
+        case -1:
+            this.audio.lastBadHtml = html;
+            break;
+        }
+    }
+}

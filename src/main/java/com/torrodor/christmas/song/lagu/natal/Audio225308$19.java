@@ -1,0 +1,20 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+import android.widget.Toast;
+
+final class Audio225308$19 implements Runnable
+{
+    final Audio225308 audio;
+    
+    Audio225308$19(final Audio225308 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // The final argument 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first so it
+        // does not stay open behind the message.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

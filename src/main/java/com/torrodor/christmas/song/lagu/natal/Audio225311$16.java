@@ -1,0 +1,31 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+/**
+ * Callback for a metadata fetch on one track; shows the info dialog on success.
+ */
+final class Audio225311$16 implements MetadataFetchTask.Callback {
+	final Audio225311 owner;
+	final AudioItem item;
+	
+	Audio225311$16(Audio225311 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		owner.showTrackInfoDialog(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only errors -3 and -1 keep the returned HTML on the owner; other codes are ignored.
+		switch (error) {
+			case -3:
+			case -1: {
+				owner.lastBadHtml = html;
+				break;
+			}
+		}
+	}
+}

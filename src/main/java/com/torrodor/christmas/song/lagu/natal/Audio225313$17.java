@@ -1,0 +1,31 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+/**
+ * Shows the track info dialog once info arrives, closing dialog 3 first.
+ */
+final class Audio225313$17 implements InfoCallback {
+	Audio225313$17(final Audio225313 owner, final AudioItem item) {
+		outer = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio225313.access$5100(outer);
+		outer.trackInfoTitle = item.title;
+		// With null info, the artist, album and year fields become empty strings rather than null.
+		outer.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+		outer.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+		outer.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio225313.access$4900(outer);
+		outer.showingTrackInfo = true;
+		Audio225313.access$5300(outer);
+		outer.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audio225313 outer;
+}

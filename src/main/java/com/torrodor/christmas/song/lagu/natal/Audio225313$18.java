@@ -1,0 +1,31 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description, clearing
+ * the other fields.
+ */
+final class Audio225313$18 implements Runnable {
+	Audio225313$18(final Audio225313 owner, final AudioItem item) {
+		outer = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio225313.access$5100(outer);
+		Audio225313.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio225313.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audio225313 outer;
+}

@@ -1,0 +1,21 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio225313$19 implements Runnable {
+	Audio225313$19(final Audio225313 owner) {
+		outer = owner;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer,
+			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Audio225313 outer;
+}
