@@ -1300,11 +1300,11 @@ public class Audio225298 extends AndromoActivity implements
                                 audioService.seekTo(0);
                                 changed = true;
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.indexOfUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.indexOfUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                     changed = true;
                                 }
                             }

@@ -229,9 +229,9 @@ public class Audio225298_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// After a load, loader.isFinished() is also treated as cancellation, as is a
-					// cancelled expander left over from an earlier EXPAND.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					// A cancelled loader is treated as cancellation, as is a cancelled expander left
+					// over from an earlier EXPAND.
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, (String)null);
 					}

@@ -1,0 +1,19 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+import android.content.Context;
+
+/**
+ * The app's label, as shared text names the app: the index is the label's string resource.
+ */
+public final class AppLabels {
+    private AppLabels() {
+    }
+
+    public static int getLabelIndex(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getLabel(Context context, int index) {
+        return index > 0 ? context.getString(index) : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
+}
