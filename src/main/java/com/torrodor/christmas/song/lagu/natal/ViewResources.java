@@ -1,0 +1,7 @@
+package com.torrodor.christmas.song.lagu.natal;
+
+final class ViewResources {
+    static final class styleable {
+        static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
+    }
+}
