@@ -12,6 +12,9 @@ public class CacheItem {
 
 	public CacheState state = CacheState.NONE;
 	public boolean downloaded;
+	/** Local file of the track, or "" when none is stored. */
+	public String path = "";
+	public int progress;
 
 	/** The shared record that stands for "no record". */
 	public static CacheItem empty() {
