@@ -145,6 +145,8 @@ public class Audio225298 extends AndromoActivity implements
             // Each audio screen keeps its own cache index file, so switching here keeps download
             // state from mixing with other screens that use the same cache service.
             cacheService.switchCache("Audio225298_cache.dat");
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -256,6 +258,10 @@ public class Audio225298 extends AndromoActivity implements
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers are registered in onStart and removed in onStop, so each is registered at most
         // once while the screen is visible and none leaks after it.
         if (audioReceiver != null) {
@@ -296,6 +302,9 @@ public class Audio225298 extends AndromoActivity implements
             // put on the intent.
             intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             // One receiver takes all five service broadcasts; its onReceive tells them apart by

@@ -52,10 +52,16 @@ final class AppHost {
         return type.cast(controller.get());
     }
 
-    /** Hands each intent that the app started a service with to that service. */
+    /**
+     * Hands each intent that the app started a service with to that service. Robolectric lists
+     * bind intents among them; the cache service's is no start, as it has no action.
+     */
     void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                continue;
+            }
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             service.onStartCommand(intent, 0, ++startId);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +86,7 @@ public class Audio225298Test {
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        host.idle(0);
         assertEquals(1500, service().getPosition());
 
         host.idle(AppHost.TRACK_MILLIS);
@@ -104,7 +105,7 @@ public class Audio225298Test {
 
         screen.finish();
         open();
-        RoboMenu menu = new RoboMenu(screen);
+        MenuBuilder menu = new MenuBuilder(screen);
         screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_off).isChecked());
