@@ -12,7 +12,7 @@ final class Audio225298$16 implements TrackMetadataLoader.Callback {
     public final void onTrackMetadata(TrackMetadata tm) {
         // The loaded metadata is handed back to the activity together with the item that was
         // requested.
-        Audio225298.access$3100(this$0, item, tm);
+        this$0.showTrackInfo(item, tm);
     }
 
 
@@ -22,7 +22,7 @@ final class Audio225298$16 implements TrackMetadataLoader.Callback {
         switch (code) {
             case -1:
             case -3:
-                this$0.statusMessage = message;
+                this$0.lastBadHtml = message;
                 break;
         }
     }

@@ -12,7 +12,6 @@ final class Audio225298$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed before dialog 2 is shown with the collected info.
         this$0.removeDialog(3);
-        Audio225298.access$5100(this$0);
         this$0.infoTitle = item.title;
         // When no track info is returned, the fields are cleared instead of keeping values from
         // the previous item.
@@ -25,12 +24,11 @@ final class Audio225298$17 implements InfoCallback {
             this$0.infoAlbum = "";
             this$0.infoYear = "";
         }
-        this$0.infoDescription = "";
-        this$0.infoSource = item.source;
-        Audio225298.access$4900(this$0);
+        this$0.infoDescription = item.description;
+        this$0.infoShoutcast = "";
         // The flag is set before the dialog is shown, and it marks that the info view is active.
-        this$0.showingInfo = true;
-        Audio225298.access$5300(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.infoScrollY = 0;
         this$0.showDialog(2);
     }
 

@@ -10,19 +10,17 @@ final class Audio225298$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This is the fallback when info is unavailable. Only the title and source are known, so
-        // all other fields are blanked before dialog 2 opens.
+        // This is the fallback when info is unavailable. Only the item's title and description
+        // are known, so all other fields are blanked before dialog 2 opens.
         this$0.removeDialog(3);
-        Audio225298.access$5100(this$0);
-        Audio225298.access$5300(this$0);
+        this$0.infoScrollY = 0;
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
-        this$0.infoDescription = "";
-        this$0.infoSource = item.source;
-        Audio225298.access$4900(this$0);
-        this$0.showingInfo = true;
+        this$0.infoDescription = item.description;
+        this$0.infoShoutcast = "";
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -422,7 +422,7 @@ public class Audio225298 extends AndromoActivity implements
      * Called from the metadata task's callback, so the dialog work is posted to the handler to run
      * on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Clearing the task and pending item first means a configuration change after this point
         // does not refetch the same info.
         infoTask = null;
@@ -1704,6 +1704,7 @@ public class Audio225298 extends AndromoActivity implements
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
+                            final TrackMetadataLoader.Callback callback = new Audio225298$16(this, item);
                             OnlineTrackTask.Listener listener = new OnlineTrackTask.Listener() {
                                 @Override
                                 public void onStart() {
@@ -1711,15 +1712,16 @@ public class Audio225298 extends AndromoActivity implements
 
                                 @Override
                                 public void onComplete(AudioItem item) {
+                                    handler.post(new Audio225298$19(Audio225298.this));
                                 }
 
                                 @Override
                                 public void onGetMetadata(AudioItem item, TrackMetadata meta) {
-                                    showTrackInfo(item, meta);
+                                    callback.onTrackMetadata(meta);
                                 }
                             };
 
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener, callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1727,6 +1729,7 @@ public class Audio225298 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
+                        final InfoCallback infoCallback = new Audio225298$17(this, item);
                         OnlineTrackTask.Listener onlineListener = new OnlineTrackTask.Listener() {
                             @Override
                             public void onStart() {
@@ -1734,11 +1737,12 @@ public class Audio225298 extends AndromoActivity implements
 
                             @Override
                             public void onComplete(AudioItem item) {
+                                handler.post(new Audio225298$19(Audio225298.this));
                             }
 
                             @Override
                             public void onGetMetadata(AudioItem item, TrackMetadata meta) {
-                                showTrackInfo(item, meta);
+                                infoCallback.onTrackInfo((TrackInfo)meta);
                             }
                         };
 
@@ -1764,15 +1768,7 @@ public class Audio225298 extends AndromoActivity implements
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            updateTrackInfo(item, TrackMetadata.empty());
-                                            showDialog(DIALOG_TRACK_INFO);
-                                            isNewHtml(item.uri);
-                                        }
-                                    });
+                                    handler.post(new Audio225298$18(this, item));
                                 }
                             }
                         } else {

@@ -25,34 +25,33 @@ final class TrackMetadataLoader {
         void onStatus(String message, int code);
     }
 
-    /** The stream's status, or null when it could not be had; the callback may be null. */
-    static TrackMetadata load(String streamUri, Callback callback) {
-        StringBuilder page = new StringBuilder();
+    /** The status page of the stream's server. */
+    static String fetch(String streamUri) throws IOException {
+        URL stream = new URL(streamUri);
+        URL statusPage = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+        HttpURLConnection connection = (HttpURLConnection)statusPage.openConnection();
+        // A Shoutcast server sends the status page to browsers only; others get the stream.
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         try {
-            URL stream = new URL(streamUri);
-            URL statusPage = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-            HttpURLConnection connection = (HttpURLConnection)statusPage.openConnection();
-            // A Shoutcast server sends the status page to browsers only; others get the stream.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return fail(streamUri, STATUS_NO_PAGE, callback);
-                }
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream(), "UTF-8"));
-                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    page.append(line);
-                }
-            } finally {
-                connection.disconnect();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException(statusPage + ": HTTP " + connection.getResponseCode());
             }
-        } catch (IOException e) {
-            return fail(streamUri, STATUS_NO_PAGE, callback);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            StringBuilder page = new StringBuilder();
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                page.append(line);
+            }
+            return page.toString();
+        } finally {
+            connection.disconnect();
         }
+    }
 
-        String[] fields = page.toString().replaceAll("<[^>]*>", "").trim().split(",", 7);
+    /** The status that the page's text tells, or null when it is no status line. */
+    static TrackMetadata parse(String page) {
+        String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
-            return fail(streamUri, STATUS_BAD_PAGE, callback);
+            return null;
         }
         TrackMetadata metadata = new TrackMetadata(fields[6].trim());
         try {
@@ -63,15 +62,8 @@ final class TrackMetadataLoader {
             metadata.listenerCapacity = Integer.parseInt(fields[4].trim());
             metadata.bitrate = Integer.parseInt(fields[5].trim());
         } catch (NumberFormatException e) {
-            return fail(streamUri, STATUS_BAD_PAGE, callback);
+            return null;
         }
         return metadata;
-    }
-
-    private static TrackMetadata fail(String streamUri, int code, Callback callback) {
-        if (callback != null) {
-            callback.onStatus(streamUri, code);
-        }
-        return null;
     }
 }
