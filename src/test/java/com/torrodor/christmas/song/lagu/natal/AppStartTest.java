@@ -1,6 +1,7 @@
 package com.torrodor.christmas.song.lagu.natal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,7 +45,11 @@ public class AppStartTest {
         for (String title : titles) {
             assertTrue(title, texts.contains(title));
         }
-        assertEquals(activity.getResources().getStringArray(R.array.dashboard_classes).length, titles.length);
+        String[] classes = activity.getResources().getStringArray(R.array.dashboard_classes);
+        assertEquals(classes.length, titles.length);
+        for (String name : classes) {
+            assertNotNull(name, activity.getPackageManager().resolveActivity(new Intent().setClassName(activity, name), 0));
+        }
     }
 
     /** Builds the activity that the manifest names as the launcher, as the home screen would. */
