@@ -3,18 +3,18 @@ package com.torrodor.christmas.song.lagu.natal;
 /**
  * Passes loaded metadata on to the owning activity and records only some failure messages.
  */
-final class Audio225303$16 implements MetadataFetchTask.Callback
+final class Audio225303$16 implements TrackMetadataLoader.Callback
 {
    Audio225303$16(final Audio225303 this$0, final AudioItem paramAudioItem){ owner = this$0; item = paramAudioItem; }
 
 	@Override
-   public final void onLoaded (final TrackMetadata metadata)
+   public final void onTrackMetadata (final TrackMetadata metadata)
    {
-		Audio225303.onMetadataLoaded(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
    }
 	
 	@Override
-   public final void onError (final String message, final int code)
+   public final void onStatus (final String message, final int code)
    {
       switch (code)
       {
@@ -22,7 +22,7 @@ final class Audio225303$16 implements MetadataFetchTask.Callback
          // dropped.
          case -3:
          case -1:
-            owner.lastError = message;
+            owner.lastBadHtml = message;
             break;
          default:
             break;

@@ -10,32 +10,30 @@ final class Audio225303$17
    Audio225303$17(final Audio225303 this$0, final AudioItem item){ owner = this$0; this.item = item; }
 
    @Override
-   public final void onInfo (final TrackInfo info)
+   public final void onTrackInfo (final TrackInfo info)
    {
       // Dialog 3 shows track info retrieval progress, dialog 2 shows the track info.
       owner.removeDialog(3);
-      // Fields are reset first, then filled, so no values from an earlier track remain.
-      Audio225303.resetTrackInfo(owner);
-      owner.fileName = item.fileName;
+      // Every field is filled, so no values from an earlier track remain.
+      owner.trackInfoTitle = item.title;
       if (info != null)
       {
-         owner.title  = info.title;
-         owner.artist = info.artist;
-         owner.album  = info.album;
+         owner.trackInfoYear = info.year;
+         owner.trackInfoArtist = info.artist;
+         owner.trackInfoAlbum = info.album;
       }
       else
       {
          // Null info gives blank fields but the dialog still opens with the file name.
-         owner.title  = "";
-         owner.artist = "";
-         owner.album  = "";
+         owner.trackInfoYear = "";
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
       }
-      owner.genre = "";
-      // The duration field is filled from the item's trackId.
-      owner.duration = item.trackId;
-      Audio225303.updateTrackView(owner);
-      owner.infoLoaded = true;
-      Audio225303.refreshDisplay(owner);
+      owner.trackInfoShoutcast = "";
+      // The description field is filled from the item's description.
+      owner.trackInfoDescription = item.description;
+      owner.showingTrackInfo = true;
+      owner.trackInfoScrollY = 0;
       owner.showDialog(2);
    }
 

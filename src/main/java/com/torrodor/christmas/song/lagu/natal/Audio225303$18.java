@@ -18,18 +18,16 @@ final class Audio225303$18 implements Runnable
    {
       // Dialog 3 shows track info retrieval progress, dialog 2 shows the track info.
       owner.removeDialog(3);
-      Audio225303.resetTrackInfo(owner);
-      // Here the display refresh comes before the fields are set, unlike the callback that has
+      // Here the scroll reset comes before the fields are set, unlike the callback that has
       // info.
-      Audio225303.refreshDisplay(owner);
-      owner.fileName = item.fileName;
-      owner.title    = "";
-      owner.artist   = "";
-      owner.album    = "";
-      owner.genre    = "";
-      owner.duration = item.trackId;
-      Audio225303.updateTrackView(owner);
-      owner.infoLoaded = true;
+      owner.trackInfoScrollY = 0;
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.showingTrackInfo = true;
       owner.showDialog(2);
    }
 

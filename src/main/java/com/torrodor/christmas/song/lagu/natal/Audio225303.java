@@ -48,8 +48,8 @@ import android.widget.Toast;
 
 import com.torrodor.christmas.song.lagu.natal.AudioService.PlaybackState;
 import com.torrodor.christmas.song.lagu.natal.CacheItem.CacheState;
-import com.torrodor.christmas.song.lagu.natal.Playlist.LoadMode;
-import com.torrodor.christmas.song.lagu.natal.Playlist.PlaylistTrigger;
+import com.torrodor.christmas.song.lagu.natal.Playlist.PlaylistSource;
+import com.torrodor.christmas.song.lagu.natal.Playlist.AdvanceType;
 import com.torrodor.christmas.song.lagu.natal.Playlist.RepeatMode;
 import com.torrodor.christmas.song.lagu.natal.Playlist.ShuffleMode;
 
@@ -126,7 +126,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PendingTask pendingTask;
+    private CacheStore pendingTask;
     private String statusText;
 
     private SeekBar seekBar;
@@ -170,26 +170,26 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             setupSeekBar();
 
             // A service that is already paused when the activity binds gets the blinking time
             // display straight away. The broadcast receiver only reacts to later state changes.
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                final Playlist audioServicePlaylist = audioService.getPlaylist();
+                final Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
                 // Only an empty service is given this activity's playlist. A service playing
                 // another list keeps it, so opening this screen never interrupts other playback.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(audioServicePlaylist)) {
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -223,11 +223,14 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Each activity keeps its own cache file, so download state here is separate from
             // other audio screens.
             audioCacheService.switchCache("Audio225303_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio225303.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -300,10 +303,10 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepDownloaded = CachePreferences.isKeepDownloaded();
-                final boolean cancelQueued = CachePreferences.isCancelQueued();
+                final boolean keepDownloaded = CachePreferences.getAutoDelete();
+                final boolean cancelQueued = CachePreferences.getAutoQueue();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When the service plays a different list, no item here counts as current, so
                     // every PLAYING or STREAMING record below is reset to STOPPED.
                     AudioItem current = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -314,7 +317,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(current);
+                            boolean isCurrentItem = item.matchesItem(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -331,7 +334,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                 // both flags false. Live streams and non-cacheable items are
                                 // skipped.
                                 if (cancelQueued && itemState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
@@ -415,7 +418,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         // An empty or null URI, or no bound cache service, counts as "not cached", so the caller
         // clears the downloaded flag.
         return audioCacheService != null && uri != null && uri.length() > 0
-               && new File(audioCacheService.getCacheFilePath(uri)).exists();
+               && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -455,7 +458,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -567,7 +570,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // The task and pending item are cleared before posting, so a cancel of the progress dialog
         // after this point finds nothing to cancel.
@@ -594,11 +597,11 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                         }
                         // The block lists online status, current and unique listeners, peak
                         // listeners, max listeners and bitrate, one per line.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
                                                                      getString(R.string.metadata_status_offline))
                           + lineSep
                           + getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                      metadata.uniqueListeners) + lineSep
+                                      metadata.listenerCapacity) + lineSep
                           + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                           + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                           + lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -662,7 +665,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
 
         Playlist plist = null;
         if (audioService != null) {
-            plist = audioService.getPlaylist();
+            plist = audioService.getCurrentPlaylist();
         }
 
         if (plist != null) {
@@ -702,7 +705,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the primary colour with
                     // SRC_IN is what shows.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -780,7 +783,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -917,18 +920,18 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int toolbarThemeBackgroundColor)
     {
         if (toolbarThemeBackgroundColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
             }
         } else {
             this.primaryColor = toolbarThemeBackgroundColor;
         }
         accentColor = this.primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.accentColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.primaryColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -986,7 +989,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot become a sound.
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio225303.this, getString(R.string.unable_to_set_live_stream, getSoundName(type)),
                                        Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1030,7 +1033,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index)
     {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         // recyclerView is assumed non-null here; it is set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1132,9 +1135,9 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.torrodor.christmas.song.lagu.natal.Audio225303.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio225303_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio225303/playlist_705161_495624_225303";
-        expander.loadMode = LoadMode.AUTOMATIC;
+        expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
@@ -1179,10 +1182,10 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
                 // Evaluated as stopped, or (paused and a different list). A service paused on this
                 // same list, or playing anything, is not restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.getPlaybackState() == PlaybackState.Stopped || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1257,7 +1260,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
                     // pauses.
@@ -1271,24 +1274,24 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist plist)
     {
         if (audioService != null && plist != null) {
-            Playlist audioServicePlaylist = audioService.getPlaylist();
+            Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
             if (audioServicePlaylist != null) {
                 // Playlist.reset() runs before the comparisons below, so anything they read from
                 // shared Playlist state sees the reset values.
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service already holds an equal playlist, the index search is skipped and
                 // only the playback state and service playlist are updated below.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.isSameObject(playlist)) {
                     // A different list in the service is left alone: returning here skips both the
                     // state copy and setPlaylist, so playback of another list is never replaced.
-                    if (!audioServicePlaylist.sameAs(plist)) {
+                    if (!audioServicePlaylist.isSameAs(plist)) {
                         return;
                     }
-                    int index = audioServicePlaylist.getIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the item
                     // the service is actually playing. An index of -1 or a mismatch triggers a
                     // search by item, then by URI.
-                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(index),
                                                               audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1297,7 +1300,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to URI matching when the item differs in other
                                 // fields, for example after the playlist was re-expanded with
                                 // fresh metadata.
-                                index = plist.indexOfUri(currentItem.uri);
+                                index = plist.findByUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1305,10 +1308,10 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     }
                     // A search that found nothing leaves the new playlist's own index unchanged.
                     if (plist.isValidIndex(index)) {
-                        plist.setIndex(index);
+                        plist.setCurrentIndex(index);
                     }
                 }
-                plist.playbackState = audioService.getState();
+                plist.playbackState = audioService.getPlaybackState();
             }
             // The service is switched to the new playlist whenever it has no playlist, or after
             // any of the branches above that did not return.
@@ -1392,7 +1395,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
@@ -1428,7 +1431,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.torrodor.christmas.song.lagu.natal.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                         if (statusText != null) {
                             final String noTrack = getString(R.string.no_track);
                             if (!statusText.equals(noTrack)) {
@@ -1450,8 +1453,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Registered in onStart; both branches are empty, so results from SetRingtoneService change
-     * nothing here.
+     * Registered in onStart; results from SetRingtoneService are shown as a toast.
      */
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
@@ -1461,7 +1463,9 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             } else if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1481,8 +1485,8 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced, so it compares the service against the
                 // old list. A null service playlist counts as a match.
                 boolean isSamePlaylist = audioService != null &&
-                                         (audioService.getPlaylist() == null ||
-                                          audioService.getPlaylist().sameAs(playlist));
+                                         (audioService.getCurrentPlaylist() == null ||
+                                          audioService.getCurrentPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1504,7 +1508,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     }
                     setupSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1517,8 +1521,8 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                 // Same check as for a loaded list, made before the expanded list replaces the
                 // current one.
                 boolean changeSongList = audioService != null &&
-                                         (audioService.getPlaylist() == null ||
-                                          audioService.getPlaylist().sameAs(playlist));
+                                         (audioService.getCurrentPlaylist() == null ||
+                                          audioService.getCurrentPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1583,7 +1587,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-               playlist.sameAs(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1623,7 +1627,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when the view was cleared, as in
                     // playTrack and onStop, so a title set by a broadcast is kept otherwise.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1689,7 +1693,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
@@ -1704,7 +1708,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
      * action, as onContextItemSelected expects.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, final int position)
+    public final void onTrackContextMenu(ContextMenu menu, final int position)
     {
         Playlist plist = playlist;
         if (plist != null && plist.isValidIndex(position)) {
@@ -1803,7 +1807,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(PlaylistTrigger.MANUAL);
+                            playlist.advance(AdvanceType.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1831,7 +1835,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                                          audioService.getClass());
                         int index;
                         // Falls back to index 0 when there is no playlist.
-                        index = playlist != null ? playlist.getIndex() : 0;
+                        index = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.TRACK_INDEX", index);
                         intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1915,7 +1919,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // Live streams and non-cacheable items are never downloaded.
-                            if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.uri, false, false);
                                 } else {
@@ -1936,7 +1940,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     // The third argument asks the cache to play the item once the
                                     // download finishes, matching the AUTOPLAY extra below.
@@ -1968,10 +1972,10 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
                         // Pause and stop apply only to the row the service is currently playing
                         // from this list.
-                        if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+                        if (isSamePlaylist && index == playlist.getCurrentIndex()) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2038,8 +2042,8 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        if (isSamePlaylist && index == playlist.getCurrentIndex()) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2053,7 +2057,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // The current track is rewound in the player and its saved progress
                         // cleared. Other rows only lose their saved progress.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && index == playlist.getCurrentIndex()) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2096,7 +2100,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrackItem.
@@ -2183,7 +2187,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (labelId == -1) {
-            labelId = AppLabels.getLabelId(this);
+            labelId = AppLabels.getLabelIndex(this);
         }
 
         boolean showingTrackInfoNow = false;
@@ -2234,12 +2238,12 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built straight from the resource arrays and shown
                 // without the manager service.
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio225303/playlist_705161_495624_225303";
-                Playlist.PlaylistBuilder resourceExpander =
-                  expander.withResources(this, R.array.Audio225303_track_files, R.array.Audio225303_track_titles,
+                Playlist.PlaylistExpander resourceExpander =
+                  expander.withTracks(this, R.array.Audio225303_track_files, R.array.Audio225303_track_titles,
                                          R.array.Audio225303_track_descriptions, R.array.Audio225303_track_types);
-                resourceExpander.loadMode = LoadMode.AUTOMATIC;
+                resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClass = getClass().getName();
@@ -2402,20 +2406,20 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                 // remote. Otherwise the selected playlist item is shared, and the app label is the
                 // last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    final AudioItem item1 = playlist.getCurrentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    final AudioItem item1 = playlist.getCurrent();
                     text = buildShareText(item1);
                 }
                 if (text.length() == 0) {
@@ -2663,32 +2667,35 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingTrackItem;
                     // Live streams are fetched through MetadataFetchTask, which may report a parse
                     // error. Other items read tags from the asset or the URL.
-                    final boolean isStream = item.stream.isLive();
+                    final boolean isStream = item.source.isLive();
                     if (isStream) {
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTaskListener listener;
-                            listener = new MetadataFetchTaskListener()
+                            final TrackMetadataLoader.Callback callback = new Audio225303$16(this, item);
+                            OnlineTrackTask.Listener listener;
+                            listener = new OnlineTrackTask.Listener()
                             {
                                 @Override
-                                public final void onMetadataReady(final TrackMetadata metadata)
+                                public final void onStart() { }
+
+                                @Override
+                                public final void onGetMetadata(AudioItem none, final TrackMetadata metadata)
                                 {
                                     // A successful fetch clears the remembered failure so the
                                     // stream can be queried again later.
                                     lastBadHtml = null;
-                                    showTrackInfo(item, metadata);
+                                    callback.onTrackMetadata(metadata);
                                 }
 
                                 @Override
-                                public final void onParseError(String html)
+                                public final void onComplete(AudioItem none)
                                 {
-                                    // The raw response is kept, so the same stream URI is not
-                                    // refetched until a fetch succeeds.
-                                    lastBadHtml = html;
+                                    // The stream URI is kept by Audio225303$16, so the same stream is
+                                    // not refetched until a fetch succeeds.
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener, callback);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(item.uri);
                         } else {
@@ -2696,13 +2703,23 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        StreamMetadataTaskListener listener;
-                        listener = new StreamMetadataTaskListener()
+                        final InfoCallback infoCallback = new Audio225303$17(this, item);
+                        OnlineTrackTask.Listener listener;
+                        listener = new OnlineTrackTask.Listener()
                         {
                             @Override
-                            public final void onMetadataReady(TrackMetadata metadata)
+                            public final void onStart() { }
+
+                            @Override
+                            public final void onComplete(AudioItem none)
                             {
-                                showTrackInfo(item, metadata);
+                                handler.post(new Audio225303$19(Audio225303.this));
+                            }
+
+                            @Override
+                            public final void onGetMetadata(AudioItem none, TrackMetadata metadata)
+                            {
+                                infoCallback.onTrackInfo((TrackInfo) metadata);
                             }
                         };
                         if (item.isAsset()) {
@@ -2721,17 +2738,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            TrackMetadata metadata;
-                                            metadata = TrackMetadata.empty();
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    });
+                                    handler.post(new Audio225303$18(this, item));
                                 }
                             }
                         } else {
@@ -2846,7 +2853,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded on restart. An expansion finished while the activity
         // was stopped is applied again; a saved list is reloaded if recent enough.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio225303_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2930,6 +2937,9 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.torrodor.christmas.song.lagu.natal.broadcast.STATE_CHANGED");
             filter.addAction("com.torrodor.christmas.song.lagu.natal.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2984,11 +2994,15 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only the playback service is unbound here. The cache connection is left as it is.
+        // The playback and cache services are unbound here.
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

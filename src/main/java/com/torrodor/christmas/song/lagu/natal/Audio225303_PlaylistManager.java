@@ -47,7 +47,7 @@ public class Audio225303_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread, and both touch these fields.
 	 */
-	private volatile Playlist.PlaylistFile fileStore;
+	private volatile Playlist.PlaylistLoader fileStore;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;			//Whether the current task was cancelled or not.
 	private volatile PlaylistStatus status;		//The status of the current operation.
@@ -74,7 +74,7 @@ public class Audio225303_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING &&
     			fileStore != null &&
     			(fileStore.isPending() || fileStore.isRunning()) ) {
-    		fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+    		fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if (expander != null &&
     			(expander.isPending() || expander.isRunning()) ) {
@@ -154,19 +154,19 @@ public class Audio225303_PlaylistManager extends IntentService {
                  	} else if (sourcePlaylist != null) {
 		                final Resources res = getResources();
 		                if (res != null) {
-			                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+			                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			                if (expander != null) {
 				                final String[] files = res.getStringArray(filesId);
 				                final String[] titles = res.getStringArray(titlesId);
 				                final String[] descs = res.getStringArray(descriptionsId);
 				                final String[] types = res.getStringArray(typesId);
-				                expander.creator = sourcePlaylist.creator;
-				                expander.annotation = sourcePlaylist.annotation;
-				                expander.info = sourcePlaylist.info;
-				                expander.location = sourcePlaylist.location;
-				                // The four arrays go to addTracks as parallel lists; their lengths
+				                expander.prefix = sourcePlaylist.prefix;
+				                expander.count = sourcePlaylist.count;
+				                expander.baseUrl = sourcePlaylist.baseUrl;
+				                expander.folder = sourcePlaylist.folder;
+				                // The four arrays go to expand as parallel lists; their lengths
 				                // are not checked here.
-				                expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
+				                expandedPlaylist = expander.expand(files, titles, descs, types).build();
 			                }
 		                }
                  	}
@@ -232,7 +232,7 @@ public class Audio225303_PlaylistManager extends IntentService {
         		//Cancel any current filestore and expander tasks.
         		cancelled = true;
         		if (fileStore != null) {
-        			fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+        			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         		}
         		if (expander != null) {
         			expander.cancel();
@@ -335,21 +335,21 @@ public class Audio225303_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
     		final long maxAgeMs) {
     	Playlist playlist = null;
-        fileStore = new Playlist.PlaylistFile();
+        fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null) {
 	    	try {
 				// The time is taken before the read, so a slow read does not add to the file's
 				// age.
 				final long currentTime = System.currentTimeMillis();
-			    fileStore.read(this, filename);
-		    	if (fileStore.isCancelled() || fileStore.hasFailed()) {
+			    fileStore.open(this, filename);
+		    	if (fileStore.isCancelled() || fileStore.isFinished()) {
 		    		//In all cases for these status codes, do not build the playlist.
 		    	} else {
-			        final long ageMs = currentTime - fileStore.timestamp;
+			        final long ageMs = currentTime - fileStore.lastModified;
 				    // A negative age, meaning a timestamp in the future, counts as stale unless
 				    // the check is turned off by a max age of zero or less.
 				    if (maxAgeMs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMs) ) {
-		    			playlist = fileStore.toPlaylist(this);
+		    			playlist = fileStore.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 				    } else {
 				    	//The file is stale.
@@ -381,7 +381,7 @@ public class Audio225303_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.SAVING);
     		// Replacing fileStore here means a later cancel affects the write, not an earlier
     		// read.
-    		fileStore = new Playlist.PlaylistFile(playlist);
+    		fileStore = new Playlist.PlaylistLoader(playlist);
     		if (fileStore == null) {
     			return;
     		}
