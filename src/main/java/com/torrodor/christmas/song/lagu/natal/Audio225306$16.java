@@ -1,6 +1,6 @@
 package com.torrodor.christmas.song.lagu.natal;
 
-final class Audio225306$16 implements HtmlInfoTask.ErrorListener {
+final class Audio225306$16 implements TrackMetadataLoader.Callback {
 	final Audio225306 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio225306$16 implements HtmlInfoTask.ErrorListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult LoadResult) {
+	public final void onTrackMetadata(TrackMetadata LoadResult) {
 		owner.showTrackInfoDialog(item, LoadResult);
 	}
 
 	@Override
-	public final void onError(final String html, final int code) {
+	public final void onStatus(final String html, final int code) {
 		// Codes -1 and -3 keep the HTML on the activity; every other code is ignored.
 		switch (code) {
 		default:

@@ -1,6 +1,6 @@
 package com.torrodor.christmas.song.lagu.natal;
 
-final class Audio225306$17 implements TrackInfoListener
+final class Audio225306$17 implements InfoCallback
 {
 	final Audio225306 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio225306$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		owner.removeDialog(3);
-		Audio225306.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,9 @@ final class Audio225306$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio225306.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio225306.access$5300(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

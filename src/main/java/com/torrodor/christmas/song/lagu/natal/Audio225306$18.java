@@ -15,15 +15,15 @@ final class Audio225306$18 implements Runnable {
 		// The same dialog set-up as the listener path, but with no track info, so only the title
 		// and description are filled in.
 		owner.removeDialog(3);
-		Audio225306.access$5100(owner);
-		Audio225306.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio225306.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -260,7 +260,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null)
         {
-            list = audioService.getPlaylist();
+            list = audioService.getCurrentPlaylist();
         }
 
         if (list != null)
@@ -269,7 +269,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist != null ? !list.isEquivalentTo(playlist) : true)
+                if (playlist != null ? !list.matches(playlist) : true)
                 {
                     list.shuffle();
                 }
@@ -358,11 +358,11 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeRes != 0)
             {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeRes));
+                activeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeRes));
             }
         }
         else
@@ -372,7 +372,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
         {
@@ -452,7 +452,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavigator.isReachable(this, "material");
+        return parentNavigator.check(this, "material");
     }
 
     @Override
@@ -495,7 +495,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -593,7 +593,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.showsUrl())
+                if (item.isStream())
                 {
                     if (text.length() > 0)
                     {
@@ -625,7 +625,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
      * get no menu entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -904,7 +904,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
     }
 
     /**
@@ -975,8 +975,8 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1022,13 +1022,13 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             {
                 progressBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     progressBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1125,14 +1125,14 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Blinking needs the current time view to exist. The view is made visible first, so the toggle
-     * starts from a shown state.
+     * Stops the blinking and shows the current time view, which must exist, so the time is never
+     * left hidden mid-blink; stopBlinking starts the blinking, for a paused track.
      */
     private void startBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1141,7 +1141,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTimer != null)
         {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1157,7 +1157,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private ImageButton playButton;
@@ -1230,11 +1230,11 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio225306/playlist_705161_495624_225306";
+        expander.path = "Audio225306/playlist_705161_495624_225306";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Audio225306_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1289,9 +1289,9 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             // service is stopped, or paused on a different list.
             if (startupPending && playlist != null && audioService != null)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -1422,7 +1422,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1498,7 +1498,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1630,7 +1630,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 // list. A service with no playlist also counts as the same list.
                 boolean sameList = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)))
                 {
                     sameList = false;
                 }
@@ -1661,7 +1661,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1684,7 +1684,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameList = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)))
                 {
                     sameList = false;
                 }
@@ -1710,7 +1710,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1751,11 +1751,11 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                // No local action.
+                Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             }
             else if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.ERROR".equals(action))
             {
-                // No local action.
+                Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1793,7 +1793,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1917,13 +1917,13 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
@@ -1931,8 +1931,8 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                     playlist = servicePlaylist;
 
-                    audioService.trackIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1965,13 +1965,13 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && newList != null)
         {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newList))
                     {
@@ -1985,17 +1985,17 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     // index stays -1 and nothing changes.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null)
                         {
-                            index = newList.indexOfItem(current);
+                            index = newList.indexOf(current);
 
                             if (index == -1)
                             {
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.findByUri(current.uri);
                             }
                         }
                         else
@@ -2016,7 +2016,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2035,6 +2035,10 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.switchCache("Audio225306_cache.dat");
+
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio225306.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -2052,7 +2056,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
      * Metadata callbacks can arrive from background tasks, so the dialog work is posted to the
      * main thread handler. The progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata)
+    void showTrackInfoDialog(AudioItem item, TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2071,7 +2075,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     // Without metadata only the item title is shown. Otherwise the stream title is
                     // appended after a blank line, and the listener statistics fill the shoutcast
                     // section.
-                    if (metadataFinal == null || metadataFinal == TrackMetadata.unavailable())
+                    if (metadataFinal == null || metadataFinal == TrackMetadata.empty())
                     {
                         trackInfoTitle = itemFinal.title;
                         trackInfoShoutcast = "";
@@ -2080,7 +2084,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         String newline = System.getProperty("line.separator");
 
-                        String trackTitle = metadataFinal.getTitle();
+                        String trackTitle = metadataFinal.getDescription();
 
                         if (trackTitle.length() > 0)
                         {
@@ -2091,11 +2095,11 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = itemFinal.title;
                         }
 
-                        int status = metadataFinal.online;
+                        int status = metadataFinal.onlineStatus;
                         String statusText = status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = statusText + newline
-                                + getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.uniqueListeners) + newline
+                                + getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.listenerCapacity) + newline
                                 + getString(R.string.metadata_peak_listeners, metadataFinal.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, metadataFinal.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, metadataFinal.bitrate);
@@ -2482,7 +2486,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             // read through a file descriptor, and other items use a stream metadata task.
             if (item != null)
             {
-                boolean live = item.source.isLiveStream();
+                boolean live = item.source.isLive();
 
                 if (live)
                 {
@@ -2490,34 +2494,58 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        TrackMetadataCallback callback = new TrackMetadataCallback()
+                        final TrackMetadataLoader.Callback statusListener = new Audio225306$16(this, item);
+                        OnlineTrackTask.Listener callback = new OnlineTrackTask.Listener()
                         {
                             @Override
-                            public void setTrackMetadata(TrackMetadata metadata)
+                            public void onGetMetadata(AudioItem listItem, TrackMetadata metadata)
                             {
-                                showTrackInfoDialog(item, metadata);
+                                statusListener.onTrackMetadata(metadata);
+                            }
+
+                            @Override
+                            public void onStart()
+                            {
+                            }
+
+                            @Override
+                            public void onComplete(AudioItem listItem)
+                            {
+                                handler.post(new Audio225306$19(Audio225306.this));
                             }
                         };
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback, statusListener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfoDialog(item, TrackMetadata.unavailable());
+                        showTrackInfoDialog(item, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingItem = item;
 
-                    TrackMetadataCallback callback = new TrackMetadataCallback()
+                    final InfoCallback tagListener = new Audio225306$17(this, item);
+                    OnlineTrackTask.Listener callback = new OnlineTrackTask.Listener()
                     {
                         @Override
-                        public void setTrackMetadata(TrackMetadata metadata)
+                        public void onGetMetadata(AudioItem listItem, TrackMetadata metadata)
                         {
-                            showTrackInfoDialog(item, metadata);
+                            tagListener.onTrackInfo((TrackInfo) metadata);
+                        }
+
+                        @Override
+                        public void onStart()
+                        {
+                        }
+
+                        @Override
+                        public void onComplete(AudioItem listItem)
+                        {
+                            handler.post(new Audio225306$19(Audio225306.this));
                         }
                     };
 
@@ -2548,14 +2576,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(HTTP_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio225306$18(this, item));
                             }
                         }
                     }
@@ -2667,9 +2688,9 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             // the default title is used.
             String msg = "";
 
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                 {
@@ -2680,7 +2701,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                 if (item1 != null)
                 {
-                    if (item1.showsUrl())
+                    if (item1.isStream())
                     {
                         if (msg.length() > 0)
                         {
@@ -2703,7 +2724,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (msg.length() == 0)
             {
-                msg = getString(R.string.listening_to, TitleProvider.getLabel(Audio225306.this, defaultTitleResId));
+                msg = getString(R.string.listening_to, AppLabels.getLabel(Audio225306.this, defaultTitleResId));
             }
 
             Intent sendIntent = new Intent();
@@ -2911,7 +2932,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                                 if (msg.length() == 0)
                                 {
-                                    msg = getString(R.string.listening_to, TitleProvider.getLabel(Audio225306.this, defaultTitleResId));
+                                    msg = getString(R.string.listening_to, AppLabels.getLabel(Audio225306.this, defaultTitleResId));
                                 }
 
                                 sendIntent = new Intent();
@@ -2945,7 +2966,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            item.source.isLiveStream();
+                            item.source.isLive();
 
                             pendingItem = item;
 
@@ -2960,7 +2981,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem thisitem = playlist.getItem(itemId);
 
-                            if (thisitem != null && thisitem.isCacheable() && !thisitem.source.isLiveStream())
+                            if (thisitem != null && thisitem.isCacheable() && !thisitem.source.isLive())
                             {
                                 if (cacheService != null)
                                 {
@@ -2988,7 +3009,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem thisitem = playlist.getItem(itemId);
 
-                            if (thisitem != null && thisitem.isCacheable() && !thisitem.source.isLiveStream())
+                            if (thisitem != null && thisitem.isCacheable() && !thisitem.source.isLive())
                             {
                                 if (cacheService != null)
                                 {
@@ -3032,10 +3053,10 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 case 16:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                            && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.getCurrentIndex() == itemId)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -3046,10 +3067,10 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                            && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.getCurrentIndex() == itemId)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -3063,10 +3084,10 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean changesMade;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.getCurrentIndex() == itemId)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
@@ -3224,7 +3245,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         if (defaultTitleResId == -1)
         {
-            defaultTitleResId = TitleProvider.getDefaultTitleResId(this);
+            defaultTitleResId = AppLabels.getLabelIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -3307,14 +3328,14 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 // manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio225306/playlist_705161_495624_225306";
+                expander.path = "Audio225306/playlist_705161_495624_225306";
 
                 Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio225306_track_files, R.array.Audio225306_track_titles, R.array.Audio225306_track_descriptions, R.array.Audio225306_track_types);
 
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClass = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -3324,7 +3345,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3349,7 +3370,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position)
+    public void onTrackClick(int position)
     {
         if (position >= 0)
         {
@@ -3476,6 +3497,11 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter();
@@ -3560,6 +3586,12 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             serviceStarted = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -3635,13 +3667,13 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.getAutoDelete();
+                boolean downloadAllowed = CachePreferences.getAutoQueue();
 
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     changed = false;
@@ -3653,7 +3685,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.matchesItem(current);
 
                             if (activity.cacheService.hasItem(uri))
                             {
@@ -3665,18 +3697,18 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
                                         activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3687,18 +3719,18 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

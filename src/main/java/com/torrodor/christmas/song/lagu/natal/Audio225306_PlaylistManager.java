@@ -30,7 +30,7 @@ public class Audio225306_PlaylistManager extends IntentService {
      * Kept in a field rather than a local so onStartCommand and onDestroy can mark an in-flight
      * load as cancelled from another thread.
      */
-    private volatile Playlist.PlaylistFile playlistFile = null;
+    private volatile Playlist.PlaylistLoader playlistFile = null;
     private volatile Playlist.PlaylistExpander playlistExpander = null;
     
     /**
@@ -48,7 +48,7 @@ public class Audio225306_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             long now = 0;
             long then = 0;
@@ -57,8 +57,8 @@ public class Audio225306_PlaylistManager extends IntentService {
                 // Determine how old file is
                 now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    then = playlistFile.timestamp;
+                if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistLoader.State.FAILED) {
+                    then = playlistFile.lastModified;
                     // The age is measured from the time taken just before opening, so a slow open
                     // does not make the file look older.
                     age = now - then;
@@ -69,7 +69,7 @@ public class Audio225306_PlaylistManager extends IntentService {
                     } else {
                         // File is okay to use
                         // --------------------
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -133,12 +133,12 @@ public class Audio225306_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 // Receivers match on this exact action string together with CATEGORY_DEFAULT.
@@ -239,7 +239,7 @@ public class Audio225306_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && 
                     (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null &&
@@ -365,13 +365,13 @@ public class Audio225306_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResourceId);
                                 // Set up the representative playlist being loaded with the desired 
                                 // values copied from the main source
-                                playlistExpander.description = source.description;
-                                playlistExpander.author = source.author;
-                                playlistExpander.version = source.version;
-                                playlistExpander.language = source.language;
+                                playlistExpander.folder = source.folder;
+                                playlistExpander.prefix = source.prefix;
+                                playlistExpander.baseUrl = source.baseUrl;
+                                playlistExpander.count = source.count;
                                 // Expand the playlist
                                 playlist = playlistExpander.expand(files,
-                                        titles, descriptions, trackTypeStrings).toPlaylist();
+                                        titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -435,7 +435,7 @@ public class Audio225306_PlaylistManager extends IntentService {
             cancelled = true;
             if (playlistFile != null) {
                 // Signal that file loading should be cancelled
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 // Signal that playlist expanding should be cancelled
