@@ -3,7 +3,7 @@ package com.torrodor.christmas.song.lagu.natal;
 /**
  * Callback for a metadata fetch on one track; shows the info dialog on success.
  */
-final class Audio225311$16 implements MetadataFetchTask.Callback {
+final class Audio225311$16 implements TrackMetadataLoader.Callback {
 	final Audio225311 owner;
 	final AudioItem item;
 	
@@ -13,13 +13,13 @@ final class Audio225311$16 implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
+	public final void onTrackMetadata(TrackMetadata metadata) {
 		owner.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only errors -3 and -1 keep the returned HTML on the owner; other codes are ignored.
+	public final void onStatus(String html, int error) {
+		// Only errors -3 and -1 keep the failed stream's uri on the owner; other codes are ignored.
 		switch (error) {
 			case -3:
 			case -1: {

@@ -14,9 +14,10 @@ final class Audio225311$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.infoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog with the item's own title and description.
 		if (trackInfo != null) {
@@ -30,9 +31,8 @@ final class Audio225311$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);			
 	}
 }

@@ -15,17 +15,15 @@ final class Audio225311$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		// Prepared before the fields are set here, unlike Audio225311$17, which prepares after
-		// refreshing the views.
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null;
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);			
 	}

@@ -106,7 +106,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                                 // Preparing marks the start of a new track, so the title is read
                                 // from the service here instead of waiting for a separate text
                                 // broadcast.
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // The service is "preparing" to play. Update
@@ -248,7 +248,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 boolean playlists_same = false;
 
                 if (audioService != null) {
-                    service_playlist = audioService.getPlaylist();
+                    service_playlist = audioService.getCurrentPlaylist();
                     // playlists_same is worked out before the local playlist is replaced, so it
                     // compares the service's list with the old local one; it is true when the
                     // service has no list or was playing the old one. It can only be true when
@@ -284,7 +284,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // startPosition is reset on every playlist hand-over so the service does
                         // not resume the new list at a position saved for the old one.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -304,7 +304,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 boolean playlists_same = false;
 
                 if (audioService != null) {
-                    service_playlist = audioService.getPlaylist();
+                    service_playlist = audioService.getCurrentPlaylist();
                     playlists_same = ((service_playlist == null) || service_playlist.isSameAs(playlist));
                 }
 
@@ -325,7 +325,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     if (playlists_same) {
                         // Substitute the newly expanded playlist for the one in the service.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -362,7 +362,9 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             } else if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -385,8 +387,8 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 // Both cache preferences are read once, so a change made while the loop runs takes
                 // effect only on the next sync.
-                boolean keep_downloads = CachePreferences.isKeepDownloads();
-                boolean queue_downloads = CachePreferences.isQueueDownloads();
+                boolean keep_downloads = CachePreferences.getAutoDelete();
+                boolean queue_downloads = CachePreferences.getAutoQueue();
 
                 // If the service is running, then we might be playing a track from the current
                 // playlist, so get that track.
@@ -394,7 +396,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     // When the service holds a different playlist, the empty item stands in for
                     // the current track; every status update below also requires playlist_same, so
                     // no row of this list is marked as playing in that case.
-                    boolean playlist_same = (owner.playlist.isSameAs(owner.audioService.getPlaylist()));
+                    boolean playlist_same = (owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist()));
                     AudioItem current_item = (playlist_same ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
                     int num_items = owner.playlist.size();
@@ -404,7 +406,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String item_uri = item.uri;
-                            boolean item_playing_or_paused = item.isSameAs(current_item);
+                            boolean item_playing_or_paused = item.matchesItem(current_item);
 
                             if (owner.audioCacheService.hasItem(item_uri)) {
                                 // If the item is marked downloaded but downloads aren't kept or the
@@ -423,7 +425,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                                 // If queue_downloads is on and the item is queued, download it.
                                 if (queue_downloads && (item_state == CacheState.QUEUED)) {
-                                    if (item.canDownload() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         owner.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((item_state == CacheState.PLAYING) || (item_state == CacheState.STREAMING)) {
@@ -549,7 +551,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReach(this, "material");
+        return parentResolver.check(this, "material");
     }
 
     @Override
@@ -598,10 +600,10 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                Context theme_context = ThemeUtils.getThemeContext(this, theme_id);
-                activeColor = ThemeUtils.getThemeColor(theme_context);
+                Resources.Theme theme_context = ThemeUtils.resolveTheme(this, theme_id);
+                activeColor = ThemeUtils.getColor(theme_context);
             }
         } else {
             activeColor = color;
@@ -609,10 +611,10 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         // inactiveColor defaults to activeColor and is replaced only when the toolbar theme
         // resolves; the theme lookup gets activeColor as its second argument.
         inactiveColor = activeColor;
-        int theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            Context theme_context = ThemeUtils.getThemeContext(this, theme_id);
-            inactiveColor = ThemeUtils.getThemeColor(theme_context, activeColor);
+            Resources.Theme theme_context = ThemeUtils.resolveTheme(this, theme_id);
+            inactiveColor = ThemeUtils.getInactiveColor(theme_context, activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -914,10 +916,10 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         // first, so the button works even when the service currently holds another
                         // screen's list.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // The service supplies its own action strings, and the explicit component
                         // makes the intent reach exactly that service class.
-                        Intent play = new Intent(audioService.getStartAction(), null, Audio225311.this, audioService.getClass());
+                        Intent play = new Intent(audioService.getPlayAction(), null, Audio225311.this, audioService.getClass());
                         // The track index is the playlist's current index, which prev and next
                         // move while the service is not playing this list, so play starts wherever
                         // the user last pointed.
@@ -951,7 +953,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         Intent prev = new Intent(audioService.getPrevAction(), null, Audio225311.this, audioService.getClass());
                         startService(prev);
                     } else if (playlist != null) {
-                        playlist.gotoPrevious();
+                        playlist.previous();
 
                         // Update the adapter so the newly current track shows.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -971,7 +973,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     } else if (playlist != null) {
                         // MANUAL is passed as the advance mode, the mode for a user's skip, while
                         // this list is not playing.
-                        playlist.gotoNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
 
                         // Update the adapter so the newly current track shows.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1085,7 +1087,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
         // accentColor is resolved once; it stays -1 only until this line runs for the first time.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppLabels.getLabelIndex(this);
         }
 
         boolean pending_download = false;
@@ -1134,16 +1136,16 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 // Use a maximum age of one day unless track info is being shown.
                 loadPlaylistFromFile(((showingTrackInfo || pending_download) ? 0L : 86400000L));
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio225311/playlist_705161_495624_225311";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio225311/playlist_705161_495624_225311";
                 // A non-expandable playlist is built straight from the four parallel resource
                 // arrays, with the saved modes and this class as owner, and needs no manager round
                 // trip.
-                Playlist.Builder resource_builder = builder.withResources(this, R.array.Audio225311_track_files, R.array.Audio225311_track_titles, R.array.Audio225311_track_descriptions, R.array.Audio225311_track_types);
-                resource_builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander resource_builder = builder.withTracks(this, R.array.Audio225311_track_files, R.array.Audio225311_track_titles, R.array.Audio225311_track_descriptions, R.array.Audio225311_track_types);
+                resource_builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resource_builder.shuffleMode = loadShuffleMode();
                 resource_builder.repeatMode = loadRepeatMode();
-                resource_builder.owner = getClass().getName();
+                resource_builder.ownerClass = getClass().getName();
                 playlist = resource_builder.build();
                 // The service is usually not bound yet at this point, so the automatic play inside
                 // setupRecyclerView is normally left to onServiceConnected.
@@ -1168,7 +1170,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         // this activity is running.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1316,13 +1318,13 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 // text is the listening_to string built from T, then a space, then u. A missing
                 // title, or one equal to the no-track text, leaves only the uri.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showsUri()) {
+                    if ((item2 != null) && item2.isStream()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1331,14 +1333,14 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a service track, the label of the local current item is shared, made
                     // by buildTrackLabel.
-                    s = buildTrackLabel(playlist.getCurrentItem());
+                    s = buildTrackLabel(playlist.getCurrent());
                 }
 
                 // With neither a track nor a playlist position, the share text names the app
                 // instead.
                 if (s.length() == 0) {
                     // Use the app name for the message.
-                    s = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    s = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1596,7 +1598,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // Don't keep hitting the same bad HTML.
                     if (!isDifferentFromLastBadHtml(item.uri)) {
                         // isDifferentFromLastBadHtml is false for a null uri or for the uri that
@@ -1605,19 +1607,29 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         showTrackInfoDialog(item, TrackMetadata.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.Listener mtc = new MetadataFetchTask.Listener() {
+                        final TrackMetadataLoader.Callback callback = new Audio225311$16(this, item);
+                        OnlineTrackTask.Listener mtc = new OnlineTrackTask.Listener() {
                             @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
+                            public void onStart() {
+                            }
+
+                            @Override
+                            public void onComplete(AudioItem found) {
+                                handler.post(new Audio225311$18(Audio225311.this, item));
+                            }
+
+                            @Override
+                            public void onGetMetadata(AudioItem found, TrackMetadata metadata) {
                                 if (metadata == null) {
                                     // A null result records the uri as bad, so the next info
                                     // request for the same stream skips the fetch; the dialog is
                                     // still shown with the item's own title.
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfoDialog(item, metadata);
+                                callback.onTrackMetadata(metadata);
                             }
                         };
-                        MetadataFetchTask mft = new MetadataFetchTask(mtc);
+                        MetadataFetchTask mft = new MetadataFetchTask(mtc, callback);
                         // infoTask is stored so cancelling the progress dialog or onDestroy can
                         // stop the fetch.
                         infoTask = mft;
@@ -1625,32 +1637,20 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener tic = new TrackInfoTask.Listener() {
+                    final InfoCallback infoCallback = new Audio225311$17(this, item);
+                    OnlineTrackTask.Listener tic = new OnlineTrackTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-                            infoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // Example: an empty tag title for an item titled T gives
-                                        // T; a non-empty tag title wins. Album, artist and year
-                                        // come only from the tags, and the description from the
-                                        // item.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
+                        public void onStart() {
+                        }
+
+                        @Override
+                        public void onComplete(AudioItem found) {
+                            infoCallback.onTrackInfo(null);
+                        }
+
+                        @Override
+                        public void onGetMetadata(AudioItem found, TrackMetadata metadata) {
+                            infoCallback.onTrackInfo((TrackInfo) metadata);
                         }
                     };
                     // Asset paths are joined with the playlist's audio folder. Example: folder
@@ -1662,7 +1662,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1679,13 +1679,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                             // If we had an error getting the metadata, let the user know.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio225311.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio225311$19(this));
                             }
                         }
                     } else {
@@ -1815,7 +1809,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart; a resource-built playlist cannot
         // change while the activity is stopped.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio225311_PlaylistManager.getStatus(this);
             // An EXPANDED status means the last expansion finished without a saved copy to load,
@@ -1902,6 +1896,9 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Set up receiver for service.
         if (audioServiceReceiver == null) {
@@ -1969,6 +1966,10 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2100,7 +2101,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         // We're playing this playlist if it is the same one the service has.
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()));
     }
 
     private boolean canWriteSystemSettings() {
@@ -2115,18 +2116,18 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         // object, or null, takes the plain branch with an empty stream section.
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String line_separator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + line_separator + line_separator + metadata.getSongTitle();
+            if (metadata.getDescription().length() > 0) {
+                trackInfoTitle = item.title + line_separator + line_separator + metadata.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.onlineStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(line_separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(line_separator)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity))).append(line_separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(line_separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2149,7 +2150,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
      * finished fetch, then posts the dialog swap to the main thread because the listener may be
      * called off it.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata data) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata data) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2229,19 +2230,19 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
     private boolean isFileCached(String uri) {
         // True only when the cache service is bound, the uri is non-empty and the cache file for
         // it exists on disk.
-        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Give the service the new playlist, keeping its current track and playback state.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist service_playlist = audioService.getPlaylist();
+            Playlist service_playlist = audioService.getCurrentPlaylist();
             if (service_playlist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // The test is against the playlist field, which both receiver callers have already
                 // set to newPlaylist; when it matches, the index search is skipped and only the
                 // state is carried over.
-                if (!service_playlist.matches((Object) playlist)) {
+                if (!service_playlist.isSameObject(playlist)) {
                     if (!service_playlist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2250,12 +2251,12 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     // playing, item X; X sits at index 5 in the new list, so 5 becomes current.
                     // When X cannot be found by item or by uri, the index is -1 and the new list's
                     // cursor is left alone.
-                    if ((index == -1) || !AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.sameTrack(service_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
                             index = newPlaylist.indexOf(current_item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current_item.uri);
+                                index = newPlaylist.findByUri(current_item.uri);
                             }
                         } else {
                             index = -1;
@@ -2268,12 +2269,12 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored, so no track is started for them.
         if (index >= 0) {
             playTrackAt(index);
@@ -2284,7 +2285,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onTrackContextMenu(ContextMenu menu, int index) {
         // The track index is stored as each menu item's id and the action as its group id;
         // onContextItemSelected decodes both. Nothing is added for an invalid index.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -2367,7 +2368,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                                 // If we didn't get anything, use the app name for the message.
                                 if (item_label.length() == 0) {
-                                    item_label = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    item_label = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2391,7 +2392,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem info_item = playlist.getItem(index);
                         if (info_item != null) {
-                            info_item.type.isLive();
+                            info_item.source.isLive();
 
                             // The item is parked in pendingTrackInfoItem because showDialog(3)
                             // leads to onPrepareDialog, which starts the fetch for whatever item
@@ -2407,7 +2408,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     // Download and play.
                     if (playlist != null) {
                         AudioItem download_item = playlist.getItem(index);
-                        if ((download_item != null) && download_item.canDownload() && !download_item.type.isLive()) {
+                        if ((download_item != null) && download_item.isCacheable() && !download_item.source.isLive()) {
                             if (audioCacheService != null) {
                                 // When the cache service is bound it is called directly; otherwise
                                 // a DOWNLOAD intent carrying the uri and an autoplay flag is sent
@@ -2429,7 +2430,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     // Download without playing.
                     if (playlist != null) {
                         AudioItem download_item = playlist.getItem(index);
-                        if ((download_item != null) && download_item.canDownload() && !download_item.type.isLive()) {
+                        if ((download_item != null) && download_item.isCacheable() && !download_item.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(download_item.uri, false, false);
                                 // This break leaves the whole switch, so the intent fallback below
@@ -2470,18 +2471,18 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     // Pause the track if it is the current one.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && (playlist.getCurrentIndex() == index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     // Stop the track if it is the current one.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && (playlist.getCurrentIndex() == index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2493,16 +2494,16 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         // For the track currently playing, the service seeks to 0 and the saved
                         // cache position is reset too; for any other track only the saved position
                         // is reset, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && (playlist.getCurrentIndex() == index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -2590,7 +2591,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URI if the item shows it.
-                if (audioItem.showsUri()) {
+                if (audioItem.isStream()) {
                     if (item_label.length() > 0) {
                         item_label += " ";
                     }
@@ -2621,13 +2622,13 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
 
                     // Live streams can't be used.
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.source.isLive()) {
                         // Only the ringtone type needs telephony; notification and alarm sounds
                         // can be set on devices without a phone radio.
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent sr = new Intent(this, SetRingtoneService.class);
                             sr.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            sr.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            sr.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             sr.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(sr);
                         } else {
@@ -2754,7 +2755,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     // The title is refreshed only when the view is not cached, which playTrackAt
                     // forces by nulling it after starting a track.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2847,12 +2848,12 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
             // On the first load, start playing the first track if the service is stopped,
             // or paused on another playlist.
             if (loadPending && (playlist != null) && (audioService != null)) {
-                boolean playlist_same = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlist_same = playlist.isSameAs(audioService.getCurrentPlaylist());
 
                 // Example: the service is stopped, or paused on another screen's playlist, so
                 // track 0 starts; if it is playing anything, or paused on this list, playback is
                 // left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && !playlist_same)) {
+                if ((audioService.getPlaybackState() == PlaybackState.Stopped) || (audioService.isPaused() && !playlist_same)) {
                     playTrackAt(0);
                 }
 
@@ -2882,11 +2883,11 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             // Auto start is turned off before the explicit start intent with the track index.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.TRACK_INDEX", index);
             startService(startIntent);
 
@@ -2912,12 +2913,12 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.torrodor.christmas.song.lagu.natal.Audio225311.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio225311_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio225311/playlist_705161_495624_225311";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio225311/playlist_705161_495624_225311";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio225311_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.torrodor.christmas.song.lagu.natal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225311_track_files);
@@ -2946,7 +2947,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
         Playlist service_playlist = null;
         if (audioService != null) {
-            service_playlist = audioService.getPlaylist();
+            service_playlist = audioService.getCurrentPlaylist();
         }
         if (service_playlist != null) {
             service_playlist.shuffleMode = mode;
@@ -2954,7 +2955,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only when there is no local list or hasSameTracks
             // reports that it differs from the local one; otherwise the local shuffle above is the
             // only one.
-            if ((mode == ShuffleMode.SHUFFLE) && ((playlist == null) || !service_playlist.hasSameTracks(playlist))) {
+            if ((mode == ShuffleMode.SHUFFLE) && ((playlist == null) || !service_playlist.matches(playlist))) {
                 service_playlist.shuffle();
             }
         }
@@ -3022,7 +3023,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     // For ALL_TRACKS the second setColorFilter replaces the first, so the icon
                     // ends up tinted with activeColor.
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3207,7 +3208,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceToken) {
             // The binder must be a ServiceBinder whose reference holds the AudioService.
-            audioService = (AudioService)((ServiceBinder)serviceToken).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)serviceToken).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -3223,20 +3224,20 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
             // Use the service's playlist if it is the same as ours; if the service has
             // none, give it ours.
             if ((playlist != null) && (audioService != null)) {
-                Playlist current_list = audioService.getPlaylist();
+                Playlist current_list = audioService.getCurrentPlaylist();
                 // An empty or missing service playlist is given the local one without starting
                 // playback.
                 if ((current_list == null) || (current_list.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(current_list)) {
                     // When both describe the same playlist, the activity adopts the service's
                     // object, so later shuffle and index changes act on the instance the service
                     // plays.
                     playlist = current_list;
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3273,9 +3274,12 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceToken) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)serviceToken).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceToken).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio225311_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio225311.this;
+            cacheSyncTask.execute();
         }
 
         @Override

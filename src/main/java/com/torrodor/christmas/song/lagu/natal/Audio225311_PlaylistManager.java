@@ -112,10 +112,10 @@ public class Audio225311_PlaylistManager extends IntentService {
 								final String[] trackTypes
 									= res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = expandTask;
-								expander.description = plist.description;
-								expander.annotation = plist.annotation;
-								expander.creator = plist.creator;
-								expander.info = plist.info;
+								expander.folder = plist.folder;
+								expander.prefix = plist.prefix;
+								expander.baseUrl = plist.baseUrl;
+								expander.count = plist.count;
 								// All four arrays go to expand together; the expander decides how
 								// it pairs them.
 								expandedPlaylist = expander
@@ -174,16 +174,16 @@ public class Audio225311_PlaylistManager extends IntentService {
 		if(playlistStore != null) {
 			try {
 				final long moment = System.currentTimeMillis();
-				playlistStore.load(this, fname);
+				playlistStore.open(this, fname);
 				if(!playlistStore.isCancelled()
-						&& !playlistStore.isFailed()) {
+						&& playlistStore.state != Playlist.PlaylistLoader.State.FAILED) {
 					// The age is measured from just before load starts. A timestamp in the future
 					// gives a negative age and is treated as stale.
-					final long age = moment - playlistStore.timestamp;
+					final long age = moment - playlistStore.lastModified;
 					// A max age of zero or less turns the freshness check off. Example: a limit of
 					// 86400000 and an age of 90000000 gives STALE.
 					if(maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-						pl = playlistStore.toPlaylist(this);
+						pl = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -209,7 +209,7 @@ public class Audio225311_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(pl);
 			if(playlistStore != null) {
 				try {
-					playlistStore.save(this, fname);
+					playlistStore.write(this, fname);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast as a normal (i.e., non-sticky) broadcast
 					final Intent broadcast = new Intent();
@@ -332,8 +332,8 @@ public class Audio225311_PlaylistManager extends IntentService {
 		// is marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistStore != null
-					&& (playlistStore.isLoading()
-					|| playlistStore.isSaving())) {
+					&& (playlistStore.isRunning()
+					|| playlistStore.isPending())) {
 				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
