@@ -97,7 +97,7 @@ public class Audio225306Test {
     @Test
     public void opensWithItsTracksAndPlaysTheFirst() throws Exception {
         open();
-        assertEquals("Christmas Bells", screen.getTitle().toString());
+        assertEquals("Christmas Hymns", screen.getTitle().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Bell in F", text(row(1), R.id.row_title));
         assertEquals("A fading tone in F", text(row(1), R.id.row_description));

@@ -109,7 +109,7 @@ public class Audio225311Test {
     @Test
     public void opensWithItsTracksAndPlaysTheFirst() throws Exception {
         open();
-        assertEquals("Christmas Bells", screen.getTitle().toString());
+        assertEquals("Christmas Choir", screen.getTitle().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Bell in F", text(row(1), R.id.row_title));
         assertEquals("A short bell tone in F", text(row(1), R.id.row_description));
