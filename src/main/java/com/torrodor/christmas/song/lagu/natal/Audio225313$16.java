@@ -3,19 +3,19 @@ package com.torrodor.christmas.song.lagu.natal;
 /**
  * Error listener for HTML info loading on one item; it forwards successful results to the owner.
  */
-final class Audio225313$16 implements HtmlInfoTask.ErrorListener {
+final class Audio225313$16 implements TrackMetadataLoader.Callback {
 	Audio225313$16(final Audio225313 owner, final AudioItem item) {
 		outer = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result) {
-		Audio225313.access$3100(outer, item, result);
+	public final void onTrackMetadata(final TrackMetadata result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(final String htmlUrl, final int loadResult) {
+	public final void onStatus(final String htmlUrl, final int loadResult) {
 		switch(loadResult) {
 			// Results -3 and -1 record the URL in lastBadHtml; every other code is ignored.
 			case -3: // Fall-through

@@ -12,7 +12,6 @@ final class Audio225313$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio225313.access$5100(outer);
 		outer.trackInfoTitle = item.title;
 		// With null info, the artist, album and year fields become empty strings rather than null.
 		outer.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
@@ -20,9 +19,8 @@ final class Audio225313$17 implements InfoCallback {
 		outer.trackInfoYear = trackInfo != null ? trackInfo.year : "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio225313.access$4900(outer);
 		outer.showingTrackInfo = true;
-		Audio225313.access$5300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 

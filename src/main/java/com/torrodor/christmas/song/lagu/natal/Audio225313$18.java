@@ -13,15 +13,13 @@ final class Audio225313$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio225313.access$5100(outer);
-		Audio225313.access$5300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio225313.access$4900(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

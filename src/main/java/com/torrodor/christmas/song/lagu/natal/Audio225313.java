@@ -337,7 +337,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					// therefore always applies to the list shown here, starting at its current
 					// index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio225313.this, audioService.getClass());
 					playIntent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() :  0);
@@ -386,7 +386,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+						playlist.advance(Playlist.AdvanceType.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -445,7 +445,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 							// With the cache service bound, the request goes straight to it;
 							// otherwise a DOWNLOAD intent starts AudioCacheService with the URI
 							// and AUTOPLAY set to false.
-							if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 								if (cacheService != null) {
 									cacheService.requestDownload(audioItem.uri, false, false);
 								} else {
@@ -465,7 +465,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// Same as the cache action, except that the third requestDownload
 							// argument and the AUTOPLAY extra are true.
-							if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 								if (cacheService != null) {
 									cacheService.requestDownload(audioItem.uri, false, true);
 								} else {
@@ -578,10 +578,10 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					// Acts only when the chosen row is the current item of the playlist the
 					// service holds. For any other row this entry does nothing.
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentItem(index)) {
-							audioService.playIndex = 0;
-							audioService.setRestart(false);
+						if (playlist.isSameAs(audioService.getCurrentPlaylist())
+							&& playlist.getCurrentIndex() == index) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 								null, Audio225313.this, audioService.getClass());
 							startService(intent);
@@ -590,10 +590,10 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				break;
 				case MENU_GROUP_STOP_PLAYING:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentItem(index)) {
-							audioService.playIndex = 0;
-							audioService.setRestart(false);
+						if (playlist.isSameAs(audioService.getCurrentPlaylist())
+							&& playlist.getCurrentIndex() == index) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 								null, Audio225313.this, audioService.getClass());
 							startService(intent);
@@ -607,11 +607,11 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
 
-						if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentItem(index)) {
-							audioService.playIndex = 0;
-							audioService.setRestart(false);
-							audioService.seek(0);
+						if (playlist.isSameAs(audioService.getCurrentPlaylist())
+							&& playlist.getCurrentIndex() == index) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(index), 0);
@@ -647,7 +647,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.source.isLive();
 
 							pendingTrack = audioItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -727,7 +727,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppLabels.getAccentColor(this);
+			accentColor = AppLabels.getLabelIndex(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -792,7 +792,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.owner = getClass().getName();
+				playlistExpander.ownerClass = getClass().getName();
 
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
@@ -835,8 +835,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(Audio225313.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder builder =
-					new AlertDialog.Builder(Audio225313.this)
+				android.support.v7.app.c.a builder =
+					new android.support.v7.app.c.a(Audio225313.this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -932,7 +932,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 
@@ -942,7 +942,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem audioItem = playlist.getItem(position);
@@ -981,14 +981,14 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUri()) {
+					if (currentItem != null && currentItem.isStream()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -996,7 +996,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message = describeTrack(playlist.getCurrentItem());
+					message = describeTrack(playlist.getCurrent());
 				}
 
 				String text = message.length() == 0
@@ -1275,27 +1275,37 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			// There are three sources. A live stream is queried by MetadataFetchTask unless its
 			// URI matches lastBadHtml, an asset goes through AssetTrackTask from an asset file
-			// descriptor, and any other URI goes to StreamMetadataTask. Every callback ends in
-			// showTrackInfo.
+			// descriptor, and any other URI goes to StreamMetadataTask. A live stream's status ends
+			// in showTrackInfo, a track's tags in Audio225313$17.
 			final AudioItem audioItem = pendingTrack;
 
 			if (audioItem != null) {
 				String uri = audioItem.uri;
 				LiveStreamClient client = audioItem.source;
-				boolean isLiveStream = client.isLiveStream();
+				boolean isLiveStream = client.isLive();
 
 				if (isLiveStream) {
 					if (isNewHtml(uri)) {
-						MetadataFetchTask.Callback callback =
-							new MetadataFetchTask.Callback() {
+						final TrackMetadataLoader.Callback statusCallback = new Audio225313$16(this, audioItem);
+						OnlineTrackTask.Listener callback =
+							new OnlineTrackTask.Listener() {
 								@Override
-								public void onLoaded(final AudioItem item, final TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
+								public void onGetMetadata(final AudioItem item, final TrackMetadata metadata) {
+									statusCallback.onTrackMetadata(metadata);
+								}
+
+								@Override
+								public void onStart() {
+								}
+
+								@Override
+								public void onComplete(final AudioItem item) {
+									handler.post(new Audio225313$19(Audio225313.this));
 								}
 							};
 
 						pendingTrack = audioItem;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(callback, statusCallback);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(uri);
 					} else {
@@ -1304,11 +1314,21 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrack = audioItem;
 
-					MetadataFetchTask.Callback metaDataCallback =
-						new MetadataFetchTask.Callback() {
+					final InfoCallback infoCallback = new Audio225313$17(this, audioItem);
+					OnlineTrackTask.Listener metaDataCallback =
+						new OnlineTrackTask.Listener() {
 							@Override
-							public void onLoaded(final AudioItem item, final TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void onGetMetadata(final AudioItem item, final TrackMetadata metadata) {
+								infoCallback.onTrackInfo((TrackInfo) metadata);
+							}
+
+							@Override
+							public void onStart() {
+							}
+
+							@Override
+							public void onComplete(final AudioItem item) {
+								handler.post(new Audio225313$19(Audio225313.this));
 							}
 						};
 
@@ -1332,8 +1352,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 						} catch (IOException e) {
 							e.printStackTrace();
 
-							// If the asset cannot be opened, the info dialog shows only artist and
-							// title. The dialog switch is posted so it happens after
+							// If the asset cannot be opened, the info dialog shows only title and
+							// description. The dialog switch is posted so it happens after
 							// onPrepareDialog has returned.
 							trackInfoTask = null;
 							pendingTrack = null;
@@ -1341,22 +1361,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								final AudioItem item = audioItem;
 
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoShoutcast = "";
-										trackInfoYear = "";
-										trackInfoTitle = item.artist + " - " + item.title;
-										trackInfoDescription = "";
-
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new Audio225313$18(this, item));
 							}
 						}
 					} else {
@@ -1491,7 +1496,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio225313_PlaylistManager.getStoredStatus(Audio225313.this);
 
@@ -1577,6 +1582,10 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.torrodor.christmas.song.lagu.natal.broadcast.STATE_CHANGED");
 			audioFilter.addAction("com.torrodor.christmas.song.lagu.natal.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1640,6 +1649,11 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1723,8 +1737,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Registered for the ringtone service's RINGTONE_SET and ERROR actions; neither branch takes
-	 * any action.
+	 * Registered for the ringtone service's RINGTONE_SET and ERROR actions; each shows the
+	 * service's message.
 	 */
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 
@@ -1733,9 +1747,9 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+				Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
 			} else if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.ERROR".equals(action)) {
-
+				Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1766,8 +1780,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist is replaced. It is true when a service exists and
 				// either has no playlist or holds one that isSameAs the old shown list; only then
 				// is the service switched to the new list afterwards.
-				boolean restartService = !(audioService == null || (audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSameAs(playlist)));
+				boolean restartService = !(audioService == null || (audioService.getCurrentPlaylist() != null &&
+					!audioService.getCurrentPlaylist().isSameAs(playlist)));
 
 				playlistRepeatMode = getRepeatMode();
 				playlistShuffleMode = getShuffleMode();
@@ -1792,7 +1806,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 					if (restartService) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					syncSeekBar();
@@ -1812,8 +1826,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				RepeatMode playlistRepeatMode;
 				ShuffleMode playlistShuffleMode;
 
-				boolean restartService = !(audioService == null || (audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSameAs(playlist)));
+				boolean restartService = !(audioService == null || (audioService.getCurrentPlaylist() != null &&
+					!audioService.getCurrentPlaylist().isSameAs(playlist)));
 
 				playlistRepeatMode = getRepeatMode();
 				playlistShuffleMode = getShuffleMode();
@@ -1834,7 +1848,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 					if (restartService) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1928,7 +1942,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 						break;
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -1998,10 +2012,10 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int swatchColor) {
 
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int value = ThemeUtils.getThemeValue(this, toolbarTheme);
-				int result = ThemeUtils.toColor(value);
+				android.content.res.Resources.Theme value = ThemeUtils.resolveTheme(this, toolbarTheme);
+				int result = ThemeUtils.getColor(value);
 				highlightColor = result;
 			}
 		} else {
@@ -2009,10 +2023,10 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		}
 
 		tintColor = highlightColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int value = ThemeUtils.getThemeValue(this, toolbarTheme);
-			int result = ThemeUtils.toColor(value, highlightColor);
+			android.content.res.Resources.Theme value = ThemeUtils.resolveTheme(this, toolbarTheme);
+			int result = ThemeUtils.getInactiveColor(value, highlightColor);
 			tintColor = result;
 		}
 
@@ -2078,7 +2092,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.owner = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 
 		Audio225313_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2122,9 +2136,9 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioService != null) {
 					boolean sameAs;
 
-					sameAs = playlist.isSameAs(audioService.getPlaylist());
+					sameAs = playlist.isSameAs(audioService.getCurrentPlaylist());
 
-					if (audioService.isStopped() ||
+					if (audioService.getPlaybackState() == PlaybackState.Stopped ||
 							audioService.isPaused() && !sameAs) {
 						playTrack(0);
 					}
@@ -2164,8 +2178,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 		if (currentItem != null && audioService !=  null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setRestart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				Audio225313.this, audioService.getClass());
@@ -2193,7 +2207,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		// index is carried over. Finally the service's playback state is copied into the new list,
 		// and the service adopts it.
 		if (audioService != null && newPlaylist != null) {
-			Playlist oldPlaylist = audioService.getPlaylist();
+			Playlist oldPlaylist = audioService.getCurrentPlaylist();
 
 			if (oldPlaylist != null) {
 				Playlist.prepare();
@@ -2208,14 +2222,14 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					// item is looked up in the new list, first by item and then by URI. If the old
 					// index is 3 but the playing item now sits at position 5, indexOf returns 5
 					// and row 5 becomes current.
-					if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.findByUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2234,7 +2248,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2362,7 +2376,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlaying() {
 		return audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getCurrentPlaylist());
 	}
 
 	/**
@@ -2439,7 +2453,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					message += ")";
 				}
 
-				if (audioItem.showUri()) {
+				if (audioItem.isStream()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2479,7 +2493,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					playlist.getItem(trackPosition) : null;
 
 				if (audioItem != null) {
-					if (!audioItem.source.isLiveStream()) {
+					if (!audioItem.source.isLive()) {
 						if (isNotPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							// Hand it off to SetRingtoneService
 							Intent intent = new Intent(Audio225313.this, SetRingtoneService.class);
@@ -2583,15 +2597,15 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && cacheService != null) {
 				final boolean isDownloadEnabled =
-						CachePreferences.isDownloadEnabled();
+						CachePreferences.canWriteCache();
 
 				final boolean isQueueEnabled =
-						CachePreferences.isQueueEnabled();
+						CachePreferences.getAutoQueue();
 
 				if (audioService != null) {
 					AudioItem currentItem;
 					boolean isSameAs =
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.isSameAs(audioService.getCurrentPlaylist());
 
 					// When the service holds another playlist, an empty item stands in for the
 					// current one so that no row matches it.
@@ -2607,7 +2621,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean sameAsCurrent = audioItem.isSameAs(currentItem);
+							boolean sameAsCurrent = audioItem.matchesItem(currentItem);
 
 							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
@@ -2633,7 +2647,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 								CacheState status = cacheItem.state;
 								if (isQueueEnabled && status == CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										cacheService.requestDownload(audioItem.uri, false, false);
 									}
 								} else if (status == CacheState.PLAYING
@@ -2739,7 +2753,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 			ServiceBinder binder = (ServiceBinder) service;
 			//get service
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			syncSeekBar();
 
@@ -2750,19 +2764,19 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist audioPlaylist = audioService.getPlaylist();
+				Playlist audioPlaylist = audioService.getCurrentPlaylist();
 
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 
-					audioService.playIndex = 0;
-					audioService.setRestart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
 
-						audioService.playIndex = 0;
-						audioService.setRestart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2799,9 +2813,11 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 			ServiceBinder binder = (ServiceBinder) service;
 			//get service
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.switchCache("Audio225313_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2934,7 +2950,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Applies the mode to both the shown list and the service's list, shuffling each when shuffle
-	 * is turned on. The service's list is not shuffled when hasSameTracks reports the same tracks
+	 * is turned on. The service's list is not shuffled when matches reports the same tracks
 	 * as the shown list. The mode is then saved and the optional message shown.
 	 */
 	private void setPlaylistMode(ShuffleMode shuffleMode, String message) {
@@ -2949,7 +2965,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (audioService != null) {
-			audioPlaylist = audioService.getPlaylist();
+			audioPlaylist = audioService.getCurrentPlaylist();
 		} else {
 			audioPlaylist = null;
 		}
@@ -2958,7 +2974,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			audioPlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !audioPlaylist.matches(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -3059,8 +3075,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 
-		AlertDialog.Builder builder =
-			new AlertDialog.Builder(this);
+		android.support.v7.app.c.a builder =
+			new android.support.v7.app.c.a(this);
 
 		builder
 		.b(message)
@@ -3120,7 +3136,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				break;
 				case ALL_TRACKS: {
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					image.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -3138,7 +3154,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -3150,7 +3166,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -3182,7 +3198,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(duration);
 
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -3220,7 +3236,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 						if (fromUser) {
 							if (audioService != null) {
 								if (isServicePlaying()) {
-									audioService.seek(progress);
+									audioService.seekTo(progress);
 								}
 								setCurrentTime(TimeFormatter.format(progress));
 							}
@@ -3251,7 +3267,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 * bitrate lines; a null metadata or the empty instance leaves it blank. Artist, album and year
 	 * are blanked, the description comes from the item, and the scroll starts at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
 
@@ -3266,22 +3282,22 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
 
-						if (metadata.getStreamName().length() > 0) {
+						if (metadata.getDescription().length() > 0) {
 							// A non-empty stream name goes below the title after a blank line,
 							// joined with the platform line separator.
-							trackInfoTitle = item.title + newline + newline + metadata.getStreamName();
+							trackInfoTitle = item.title + newline + newline + metadata.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						String heading = (metadata.online != 0) ?
+						String heading = (metadata.onlineStatus != 0) ?
 							getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline);
 
 						String currentListeners =
 								getString(R.string.metadata_current_listeners,
 										metadata.currentListeners,
-										metadata.uniqueListeners);
+										metadata.listenerCapacity);
 
 						String peakListeners =
 								getString(R.string.metadata_peak_listeners,

@@ -150,7 +150,7 @@ public class Audio225313_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -172,7 +172,7 @@ public class Audio225313_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -214,15 +214,15 @@ public class Audio225313_PlaylistManager extends IntentService {
                 // began, not from when the file was opened.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && loader.state != PlaylistLoader.State.FAILED) {
+                    long age = now - loader.lastModified;
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
                     // (negative age) counts as stale. For example, with the 86,400,000 ms default,
                     // a file stamped 25 hours ago is STALE and is not read.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -249,7 +249,7 @@ public class Audio225313_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     error = false;
                     Intent b = new Intent();
@@ -342,7 +342,7 @@ public class Audio225313_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 expander = new PlaylistExpander(unexpandedPlaylist.id,
-                                        unexpandedPlaylist.title);
+                                        unexpandedPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -352,12 +352,12 @@ public class Audio225313_PlaylistManager extends IntentService {
                                     // These fields are copied from the unexpanded playlist so the
                                     // built playlist keeps its metadata along with the added
                                     // tracks.
-                                    expander.description = unexpandedPlaylist.description;
-                                    expander.genre = unexpandedPlaylist.genre;
-                                    expander.author = unexpandedPlaylist.author;
-                                    expander.language = unexpandedPlaylist.language;
+                                    expander.folder = unexpandedPlaylist.folder;
+                                    expander.prefix = unexpandedPlaylist.prefix;
+                                    expander.baseUrl = unexpandedPlaylist.baseUrl;
+                                    expander.count = unexpandedPlaylist.count;
 
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings)
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings)
                                             .build();
                                 }
                             }
