@@ -4,7 +4,7 @@ package com.torrodor.christmas.song.lagu.natal;
  * Forwards a successful load to the activity and keeps the raw HTML for the error codes -3 and -1
  * only; other codes are ignored.
  */
-final class Audio225308$16 implements HtmlInfoTask.ErrorListener {
+final class Audio225308$16 implements TrackMetadataLoader.Callback {
     final Audio225308 audio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio225308$16 implements HtmlInfoTask.ErrorListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onTrackMetadata(TrackMetadata result) {
         this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onStatus(String html, int code) {
         switch (code) {
         case -3:
         case -1:

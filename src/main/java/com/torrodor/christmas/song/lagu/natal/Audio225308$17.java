@@ -1,6 +1,6 @@
 package com.torrodor.christmas.song.lagu.natal;
 
-final class Audio225308$17 implements TrackInfoListener
+final class Audio225308$17 implements InfoCallback
 {
     final Audio225308 audio;
     final AudioItem item;
@@ -16,7 +16,6 @@ final class Audio225308$17 implements TrackInfoListener
         // artist, album and year are set to empty strings so the previous track's values are not
         // shown.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +29,8 @@ final class Audio225308$17 implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.fillTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
     }
 }

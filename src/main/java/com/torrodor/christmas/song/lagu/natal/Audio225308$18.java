@@ -15,15 +15,13 @@ final class Audio225308$18 implements Runnable
         // Used when no lookup result is available: only the item's own title and description are
         // shown, and the other fields are cleared.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.fillTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

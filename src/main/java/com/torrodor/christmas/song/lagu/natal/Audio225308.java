@@ -150,14 +150,14 @@ public class Audio225308 extends AndromoActivity
                     if (seekBar != null) {
                         int millisecs = intent.getIntExtra("com.torrodor.christmas.song.lagu.natal.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(millisecs);
-                        setCurrentTime(TimeFormatter.formatTime(millisecs));
+                        setCurrentTime(TimeFormatter.format(millisecs));
                     }
                 } else if ("com.torrodor.christmas.song.lagu.natal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.torrodor.christmas.song.lagu.natal.extra.NOW_PLAYING_TEXT");
 
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                     setTrackTitle(text);
@@ -180,7 +180,9 @@ public class Audio225308 extends AndromoActivity
             String action = intent.getAction();
 
             if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             } else if ("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra(SetRingtoneService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -273,7 +275,7 @@ public class Audio225308 extends AndromoActivity
      * while the service is not yet connected.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     private void setTrackTitle(String text) {
@@ -346,7 +348,7 @@ public class Audio225308 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         // A position of -1 is passed to the seek bar as is, while the time text
                         // shows 0:00.
@@ -368,29 +370,29 @@ public class Audio225308 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds the service through a reference; get() is cast to AudioService, so
             // this connection must only bind that service.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getPlaylist();
+                Playlist currentPlaylist = audioService.getCurrentPlaylist();
                 // An idle service with no tracks is given this activity's playlist so the play
                 // button works at once.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPreviewMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // the playlist currently in the activity is the same
                         // as the one being played by the service
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPreviewMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -425,8 +427,8 @@ public class Audio225308 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPreviewMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -457,7 +459,7 @@ public class Audio225308 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration in ms, matching the positions sent
                     // with POSITION_CHANGED.
                     seekBar.setMax(audioService.getDuration());
@@ -467,7 +469,7 @@ public class Audio225308 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -476,7 +478,7 @@ public class Audio225308 extends AndromoActivity
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -498,7 +500,7 @@ public class Audio225308 extends AndromoActivity
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -544,7 +546,7 @@ public class Audio225308 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -592,13 +594,13 @@ public class Audio225308 extends AndromoActivity
                            Audio225308_PlaylistManager.class
                   );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio225308.this);
-        // The name combines the activity and playlist constants so isSamePlaylist can tell this
+        // The path combines the activity and playlist constants so isSameAs can tell this
         // list from others.
-        expander.name = "Audio225308/" + PLAYLIST_NAME;
+        expander.path = "Audio225308/" + PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio225308_PlaylistManager.setPlaylist(expander.build());
         expandPlaylist.putExtra(
                 "com.torrodor.christmas.song.lagu.natal.PlaylistManager.extra.FILES_RES_ID",
@@ -654,7 +656,7 @@ public class Audio225308 extends AndromoActivity
             }
 
             if (playlistNeedsLoad && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
 
                 // The first track is auto-played only when the service is idle, or paused on a
                 // different playlist; a paused track of this list is left to resume.
@@ -746,7 +748,7 @@ public class Audio225308 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatModeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter on the next line.
-                    repeatModeButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatModeButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatModeButton.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -768,14 +770,14 @@ public class Audio225308 extends AndromoActivity
         }
         Playlist audioPlaylist = null;
         if (audioService != null) {
-            audioPlaylist = audioService.getPlaylist();
+            audioPlaylist = audioService.getCurrentPlaylist();
         }
 
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no activity playlist, the service list is always reshuffled.
-                if (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true) {
+                if (playlist != null ? !audioPlaylist.matches(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -833,7 +835,7 @@ public class Audio225308 extends AndromoActivity
                     // Play hands the activity's list to the service and resumes at its current
                     // index, or at 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -871,7 +873,7 @@ public class Audio225308 extends AndromoActivity
                 // and redraw the rows, without starting playback.
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             Audio225308.this,
                             audioService.getClass()
@@ -898,7 +900,7 @@ public class Audio225308 extends AndromoActivity
                             audioService.getClass()
                     ));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1013,7 +1015,7 @@ public class Audio225308 extends AndromoActivity
         int theColor = themeColor;
         // Only the field's current value is tested; -1 means no theme color has been chosen yet.
         if (theColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppLabels.getLabelIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1065,8 +1067,8 @@ public class Audio225308 extends AndromoActivity
             } else {
                 // Playlist is to be defined here
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio225308.this);
-                expander.name = "Audio225308/" + PLAYLIST_NAME;
-                expander = expander.loadTracks(
+                expander.path = "Audio225308/" + PLAYLIST_NAME;
+                expander = expander.withTracks(
                         Audio225308.this,
                         R.array.Audio225308_track_files,
                         R.array.Audio225308_track_titles,
@@ -1075,7 +1077,7 @@ public class Audio225308 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1095,7 +1097,7 @@ public class Audio225308 extends AndromoActivity
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(
+        AdManager.attach(
                 this,
                 contentAdLayout);
 
@@ -1164,7 +1166,7 @@ public class Audio225308 extends AndromoActivity
         // Returning to the activity reuses the manager's last result: an expanded list is rebuilt,
         // a saved one is reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio225308_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1192,9 +1194,9 @@ public class Audio225308 extends AndromoActivity
         // With no accent given, the selected color is the toolbar theme's text color; a theme id
         // of 0 keeps the previous color.
         if (fallAccent == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                selectedColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, theme));
+                selectedColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             selectedColor = fallAccent;
@@ -1204,9 +1206,9 @@ public class Audio225308 extends AndromoActivity
         // theme resolves.
         normalColor = selectedColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            normalColor =  ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, theme), selectedColor);
+            normalColor =  ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), selectedColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1357,10 +1359,12 @@ public class Audio225308 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index file is loaded as soon as the cache service connects.
-            cacheService.loadCacheFile(CACHE_FILE);
+            cacheService.switchCache(CACHE_FILE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1535,24 +1539,29 @@ public class Audio225308 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.source.isLive()) {
                     // Only query the stream again if the last query for it did not fail
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        ShoutcastInfoTask.Callback worker
-                                = new ShoutcastInfoTask.Callback() {
+                        final TrackMetadataLoader.Callback callback = new Audio225308$16(this, track);
+                        OnlineTrackTask.Listener worker
+                                = new OnlineTrackTask.Listener() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
+                            public void onStart() {
                             }
 
                             @Override
-                            public void onBadHtml(String url) {
-                                lastBadHtml = url;
+                            public void onGetMetadata(AudioItem item, TrackMetadata metadata) {
+                                callback.onTrackMetadata(metadata);
+                            }
+
+                            @Override
+                            public void onComplete(AudioItem item) {
+                                handler.post(new Audio225308$19(Audio225308.this));
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(worker);
+                        MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(worker, callback);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{track.uri});
                     } else {
@@ -1561,11 +1570,21 @@ public class Audio225308 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoTask.Listener worker
-                            = new TrackInfoTask.Listener() {
+                    final InfoCallback infoCallback = new Audio225308$17(this, track);
+                    OnlineTrackTask.Listener worker
+                            = new OnlineTrackTask.Listener() {
                         @Override
-                        public void onMetadataReady(TrackMetadata metadata) {
-                            showTrackInfo(track, metadata);
+                        public void onStart() {
+                        }
+
+                        @Override
+                        public void onGetMetadata(AudioItem item, TrackMetadata metadata) {
+                            infoCallback.onTrackInfo((TrackInfo) metadata);
+                        }
+
+                        @Override
+                        public void onComplete(AudioItem item) {
+                            handler.post(new Audio225308$19(Audio225308.this));
                         }
                     };
 
@@ -1577,7 +1596,7 @@ public class Audio225308 extends AndromoActivity
                             String filePath = track.uri;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set.
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 filePath = assetPath + "/" + filePath;
                             }
@@ -1590,12 +1609,7 @@ public class Audio225308 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio225308$18(this, track));
                             }
                         }
                     } else {
@@ -1635,7 +1649,7 @@ public class Audio225308 extends AndromoActivity
      * Runs on the main thread through the handler, since the lookup tasks may call back from
      * elsewhere.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata shoutcastInfo) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1651,15 +1665,15 @@ public class Audio225308 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
                         // Example: track "Radio" and song "Silent Night" give "Radio", a blank
                         // line, then "Silent Night".
-                        if (shoutcastInfo.getSongTitle().length() > 0) {
-                            Audio225308.this.trackInfoTitle = track.title + newline + newline + shoutcastInfo.getSongTitle();
+                        if (shoutcastInfo.getDescription().length() > 0) {
+                            Audio225308.this.trackInfoTitle = track.title + newline + newline + shoutcastInfo.getDescription();
                         } else {
                             Audio225308.this.trackInfoTitle = track.title;
                         }
 
                         Audio225308.this.trackInfoShoutcast =
-                                (shoutcastInfo.status != 0 ? Audio225308.this.getString(R.string.metadata_status_online) : Audio225308.this.getString(R.string.metadata_status_offline)) + newline +
-                                        Audio225308.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
+                                (shoutcastInfo.onlineStatus != 0 ? Audio225308.this.getString(R.string.metadata_status_online) : Audio225308.this.getString(R.string.metadata_status_offline)) + newline +
+                                        Audio225308.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity) + newline +
                                         Audio225308.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
                                         Audio225308.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
                                         Audio225308.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1768,7 +1782,7 @@ public class Audio225308 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams cannot become sounds, and a ringtone needs a device with phone
                     // service.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1783,7 +1797,7 @@ public class Audio225308 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1939,7 +1953,7 @@ public class Audio225308 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as a row not yet in the adapter, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1954,7 +1968,7 @@ public class Audio225308 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         // The menu item id is the row position and the group id picks the action, as read back in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2047,7 +2061,7 @@ public class Audio225308 extends AndromoActivity
                                 intro = describeTrack(audioItem);
                                 if (intro.length() == 0) {
                                     // An empty description falls back to a message naming the app.
-                                    intro = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    intro = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2078,7 +2092,7 @@ public class Audio225308 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null) {
-                            if (!selectedItem.trackType.isLiveStream()) {
+                            if (!selectedItem.source.isLive()) {
                                 pendingTrackItem = selectedItem;
                                 showDialog(3);
                             } else {
@@ -2097,11 +2111,11 @@ public class Audio225308 extends AndromoActivity
 
                         if (selectedItem != null
                                 && selectedItem.isCacheable()
-                                && !selectedItem.trackType.isLiveStream()) {
+                                && !selectedItem.source.isLive()) {
                             // A bound cache service is called directly; otherwise the request goes
                             // through an intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.download(
+                                cacheService.requestDownload(
                                         selectedItem.uri,
                                         false,
                                         true
@@ -2135,9 +2149,9 @@ public class Audio225308 extends AndromoActivity
 
                         if (selectedItem != null
                                 && selectedItem.isCacheable()
-                                && !selectedItem.trackType.isLiveStream()) {
+                                && !selectedItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(
+                                cacheService.requestDownload(
                                         selectedItem.uri,
                                         false,
                                         false
@@ -2188,10 +2202,10 @@ public class Audio225308 extends AndromoActivity
                     // Pause and stop apply only to the row that is the service's current track of
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPreviewMode(false);
+                            && playlist.isSameAs(audioService.getCurrentPlaylist())
+                            && playlist.isSelectable(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(
                                 new Intent(
@@ -2206,10 +2220,10 @@ public class Audio225308 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPreviewMode(false);
+                            && playlist.isSameAs(audioService.getCurrentPlaylist())
+                            && playlist.isSelectable(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(
                                 new Intent(
@@ -2227,16 +2241,16 @@ public class Audio225308 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setPreviewMode(false);
+                        if (playlist.isSameAs(audioService.getCurrentPlaylist())
+                                && playlist.isSelectable(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Restart resets the player to 0 and the cached position, so resuming
                             // later also starts from the beginning.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(
+                                cacheService.setProgress(
                                     playlist.getUri(position),
                                     0
                                 );
@@ -2244,7 +2258,7 @@ public class Audio225308 extends AndromoActivity
 
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(
+                            cacheService.setProgress(
                                 playlist.getUri(position),
                                 0
                             );
@@ -2266,7 +2280,7 @@ public class Audio225308 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.torrodor.christmas.song.lagu.natal.AudioCache.action.DELETE",
@@ -2425,7 +2439,7 @@ public class Audio225308 extends AndromoActivity
                     trackDesc = trackDesc + ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isStream()) {
                     if (trackDesc.length() > 0) {
                         trackDesc = trackDesc + " ";
                     }
@@ -2485,7 +2499,7 @@ public class Audio225308 extends AndromoActivity
 
                 // A prepared track in the service is described first; otherwise the activity's
                 // current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2494,18 +2508,18 @@ public class Audio225308 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isStream()) {
                         if (intro.length() > 0) {
                             intro = intro + " ";
                         }
                         intro = intro + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    intro = describeTrack(playlist.getCurrentItem());
+                    intro = describeTrack(playlist.getCurrent());
                 }
 
                 if (intro.length() == 0) {
-                    intro = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    intro = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2609,24 +2623,24 @@ public class Audio225308 extends AndromoActivity
     // Hands the given playlist to the service, keeping the service's current track when it plays the same list
     private void attachPlaylistToService(Playlist targetPlaylist) {
         if (audioService != null && targetPlaylist != null) {
-            Playlist audioPlaylist = audioService.getPlaylist();
+            Playlist audioPlaylist = audioService.getCurrentPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Only when the service's list differs from the activity's list is the current
                 // track carried over; a list that is the same playlist but a different instance is
                 // adopted after its index is moved onto the service's playing item.
                 if (!audioPlaylist.matches(playlist)) {
                     // A different playlist playing in the service is left alone, so loading this
                     // list never replaces another activity's playback.
-                    if (!audioPlaylist.isSamePlaylist(targetPlaylist)) {
+                    if (!audioPlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = audioPlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played; otherwise the item is looked up again in the new list.
                     if (currentTrackIndex == -1
-                            || !AudioItem.areSame(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = targetPlaylist.indexOf(currentItem);
@@ -2634,7 +2648,7 @@ public class Audio225308 extends AndromoActivity
                             if (currentTrackIndex == -1) {
                                 // Fall back to matching by URI when the item object itself is not
                                 // found, for example after the list was rebuilt from resources.
-                                currentTrackIndex = targetPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = targetPlaylist.findByUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2650,11 +2664,11 @@ public class Audio225308 extends AndromoActivity
 
                 // The playback state is copied even when the lists match, so row rendering
                 // reflects what the service is doing.
-                targetPlaylist.playbackState = audioService.getState();
+                targetPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(targetPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2682,6 +2696,9 @@ public class Audio225308 extends AndromoActivity
             );
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2741,8 +2758,8 @@ public class Audio225308 extends AndromoActivity
                 // must use the list the activity had before loading; a service with no list also
                 // counts as playing this one.
                 playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getCurrentPlaylist() == null
+                        || audioService.getCurrentPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2768,13 +2785,13 @@ public class Audio225308 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2790,8 +2807,8 @@ public class Audio225308 extends AndromoActivity
 
             } else if ("com.torrodor.christmas.song.lagu.natal.Audio225308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getCurrentPlaylist() == null
+                        || audioService.getCurrentPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2811,7 +2828,7 @@ public class Audio225308 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2867,6 +2884,10 @@ public class Audio225308 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2894,18 +2915,18 @@ public class Audio225308 extends AndromoActivity
 
     // Brings the cache states of the playlist's tracks in line with the player and the cached files
     final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
-        Audio225308 activity;
+        Audio225308 activity = Audio225308.this;
         @Override
         protected Object doInBackground(Object... arg0) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Downloaded flags are cleared when caching is off, the URL is empty, or the
                 // cached file is gone.
-                boolean saving = CachePreferences.isCacheEnabled();
-                boolean downloading = CachePreferences.isAutoDownloadEnabled();
+                boolean saving = CachePreferences.getAutoDelete();
+                boolean downloading = CachePreferences.getAutoQueue();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // For another playlist no item counts as current, so all its playing or
                     // streaming marks are reset to stopped.
                     AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2914,8 +2935,8 @@ public class Audio225308 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ndx);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(url)) {
+                            boolean isCurrentItem = item.matchesItem(currentTrack);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!saving || activity.cacheService == null || url == null || url.length() <= 0) {
@@ -2925,7 +2946,7 @@ public class Audio225308 extends AndromoActivity
                                                 false
                                         );
                                     } else {
-                                        File file = new File(activity.cacheService.getFilePath(url));
+                                        File file = new File(activity.cacheService.getPath(url));
                                         if (!file.exists()) {
                                             modified = true;
                                             activity.cacheService.setDownloaded(
@@ -2944,14 +2965,14 @@ public class Audio225308 extends AndromoActivity
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!playingThisPlaylist || !isCurrentItem) {
                                             modified = true;
-                                            activity.cacheService.setState(
+                                            activity.cacheService.setStatus(
                                                     url,
                                                     CacheItem.CacheState.STOPPED
                                             );
                                         }
                                     }
-                                } else if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.download(item.uri, false, false);
+                                } else if (item.isCacheable() && !item.source.isLive()) {
+                                    activity.cacheService.requestDownload(item.uri, false, false);
                                 }
                             }
 
@@ -2961,20 +2982,20 @@ public class Audio225308 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         modified = true;
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.STREAMING
                                         );
                                     } else {
                                         modified = true;
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.PLAYING
                                         );
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     modified = true;
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             url,
                                             CacheItem.CacheState.PAUSED
                                     );
@@ -2988,7 +3009,7 @@ public class Audio225308 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ndx);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!saving || activity.cacheService == null || url == null || url.length() <= 0) {
@@ -2998,7 +3019,7 @@ public class Audio225308 extends AndromoActivity
                                                 false
                                         );
                                     } else {
-                                        File file = new File(activity.cacheService.getFilePath(url));
+                                        File file = new File(activity.cacheService.getPath(url));
                                         if (!file.exists()) {
                                             modified = true;
                                             activity.cacheService.setDownloaded(

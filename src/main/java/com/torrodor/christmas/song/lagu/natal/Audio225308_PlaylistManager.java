@@ -99,15 +99,15 @@ public class Audio225308_PlaylistManager extends IntentService {
                 loadTask.open(Audio225308_PlaylistManager.this, fileName);
 
                 if (!loadTask.isCancelled() && 
-                        !loadTask.hasFailed()) {
-                    long age = now - loadTask.savedAtMillis;
+                        !loadTask.isFinished()) {
+                    long age = now - loadTask.lastModified;
                     // A maxAgeMillis of zero or less disables the age check. A negative age (saved
                     // in the future) counts as stale too, so with a one-day limit both -1 ms and
                     // 86,400,001 ms are rejected.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.readPlaylist(Audio225308_PlaylistManager.this);
+                        playlist = loadTask.read(Audio225308_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -161,7 +161,7 @@ public class Audio225308_PlaylistManager extends IntentService {
 			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask != null){
                 try {
-                	loadTask.save(Audio225308_PlaylistManager.this,
+                	loadTask.write(Audio225308_PlaylistManager.this,
                             saveFilename);                
                    setStatus(PlaylistStatus.SAVED);                
                 } catch (IOException e) {
@@ -248,7 +248,7 @@ public class Audio225308_PlaylistManager extends IntentService {
 	    		loadTask != null &&
 	    		(loadTask.isPending() || 
 	    				loadTask.isRunning())) {
-	        loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    }
 		if (expandTask != null &&
 				(expandTask.isPending() ||
@@ -344,7 +344,7 @@ public class Audio225308_PlaylistManager extends IntentService {
 						if (null != resources) {										
 							expandTask = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 							if (null != expandTask) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -352,14 +352,14 @@ public class Audio225308_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
-								expandTask.description = currentPlaylist.description;
-								expandTask.link = currentPlaylist.link;
-								expandTask.author = currentPlaylist.author;
-								expandTask.image = currentPlaylist.image;
+								expandTask.folder = currentPlaylist.folder;
+								expandTask.prefix = currentPlaylist.prefix;
+								expandTask.baseUrl = currentPlaylist.baseUrl;
+								expandTask.count = currentPlaylist.count;
 								
 								// The new playlist keeps the source id, title and metadata and
 								// takes its tracks from the four resource arrays.
-								playlist = expandTask.addTracks(
+								playlist = expandTask.expand(
 										files, titles,
 										descriptions,
 										trackTypes)
@@ -413,7 +413,7 @@ public class Audio225308_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loadTask) {
-				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;		
+				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;		
 			}
 			if (null != expandTask) {
 				expandTask.cancel();

@@ -130,6 +130,10 @@ public class AudioService extends Service
         return state == PlaybackState.Paused;
     }
 
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
     public boolean isPreparing() {
         return state == PlaybackState.Preparing;
     }
