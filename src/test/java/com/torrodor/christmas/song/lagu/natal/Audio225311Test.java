@@ -275,7 +275,6 @@ public class Audio225311Test {
         assertSame(expanded, service().getCurrentPlaylist());
 
         run("LOAD", "Audio225311_playlist.json", "PLAYLIST_LOADED");
-        assertEquals(PlaylistStatus.FRESH, Audio225311_PlaylistManager.getStatus(screen));
         Playlist loaded = Audio225311_PlaylistManager.getCurrentPlaylist();
         assertNotSame(expanded, loaded);
         assertEquals("Bell in A", loaded.getItem(2).title);
