@@ -78,12 +78,16 @@ final class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits for work on other threads (services' workers, the network) until done holds. */
+    /**
+     * Waits for work on other threads (services' workers, the network) until done holds, then
+     * lets the main thread take what they sent meanwhile.
+     */
     void await(BooleanSupplier done) throws Exception {
         for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); !done.getAsBoolean(); Thread.sleep(5)) {
             assertTrue("timed out", System.nanoTime() < end);
             idle(0);
         }
+        idle(0);
     }
 
     /** Starts the app from its launcher and opens the screen at that entry, as a tap would. */
