@@ -8,13 +8,11 @@ import android.widget.LinearLayout;
  * it where ads would be set up, placed and refreshed.
  */
 public final class AdManager {
-    private static boolean initialized;
-
     private AdManager() {
     }
 
+    /** Where the ad service would be set up at the app's start. */
     public static void initialize() {
-        initialized = true;
     }
 
     /** Where a banner would go; the layout stays empty and hidden. */
@@ -27,9 +25,5 @@ public final class AdManager {
 
     /** Where the banner would be refreshed on return to a screen. */
     public static void resume() {
-    }
-
-    static boolean isInitialized() {
-        return initialized;
     }
 }

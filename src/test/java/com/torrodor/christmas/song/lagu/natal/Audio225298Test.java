@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,32 +23,9 @@ import org.robolectric.shadows.ShadowToast;
  * The player screen's jobs, started from the launcher with the playback service running.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio225298Test {
-    private final AppHost host = new AppHost();
-    private Audio225298 screen;
-
-    private Audio225298 open() throws Exception {
-        ActivityController<Audio225298> controller = host.openScreen(Audio225298.class);
-        screen = controller.get();
-        return screen;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.idle(0);
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private AudioService service() {
-        return host.service(AudioService.class);
+public class Audio225298Test extends ScreenTest<Audio225298> {
+    public Audio225298Test() {
+        super(Audio225298.class);
     }
 
     @Test
@@ -136,8 +112,7 @@ public class Audio225298Test {
 
     @Test
     public void rotationKeepsTheListTrackAndPlayerState() throws Exception {
-        ActivityController<Audio225298> controller = host.openScreen(Audio225298.class);
-        screen = controller.get();
+        open();
         row(1).performClick();
         host.idle(1000);
         click(R.id.pause);

@@ -32,8 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,41 +40,11 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Audio225303 screen's jobs, started from the launcher, and its playlist manager's intents. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio225303Test {
+public class Audio225303Test extends ScreenTest<Audio225303> {
     private static final String P = "com.torrodor.christmas.song.lagu.natal.";
     private static final String X = P + "PlaylistManager.extra.";
-    private final AppHost host = new AppHost();
-    private Audio225303 screen;
-
-    private ActivityController<Audio225303> open() throws Exception {
-        ActivityController<Audio225303> controller = host.openScreen(Audio225303.class);
-        screen = controller.get();
-        return controller;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.idle(0);
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private AudioService service() {
-        return host.service(AudioService.class);
-    }
-
-    /** Picks a row's context menu entry (its group) as a long press would. */
-    private void contextMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.idle(0);
+    public Audio225303Test() {
+        super(Audio225303.class);
     }
 
     /** Waits for the track-info dialog and gives its title and description. */
@@ -156,27 +124,27 @@ public class Audio225303Test {
         open();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Bell in D", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(4, 2);
+        contextItem(4, 2);
         assertEquals("Listening to Bell in A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsTheTrackOrSaysItCannot() throws Exception {
         open();
-        contextMenu(6, 1);
+        contextItem(6, 1);
         assertEquals("Bell in F / A short tone in F", trackInfo());
 
         // A bundled file that is gone still shows what the list knows of the track.
         Playlist playlist = service().getCurrentPlaylist();
         playlist.getItem(2).uri = "gone.wav";
-        contextMenu(6, 2);
+        contextItem(6, 2);
         assertEquals("Bell in A / A short tone in A", trackInfo());
 
         // A remote file whose tags cannot be read closes the progress dialog with a notice.
         playlist.getItem(0).type = AudioItem.TYPE_STREAM;
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(playlist.getItem(0).uri, new HashMap<>()),
                 new IllegalArgumentException());
-        contextMenu(6, 0);
+        contextItem(6, 0);
         host.await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!(ShadowDialog.getLatestDialog() instanceof AlertDialog));
     }
@@ -196,9 +164,9 @@ public class Audio225303Test {
             AudioItem live = service().getCurrentPlaylist().getItem(1);
             live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
             live.source = LiveStreamClient.SHOUTCAST;
-            contextMenu(6, 1);
+            contextItem(6, 1);
             assertEquals("Bell in F / A short tone in F", trackInfo());
-            contextMenu(6, 1);
+            contextItem(6, 1);
             assertEquals("Bell in F / A short tone in F", trackInfo());
             assertEquals(1, asked.get());
         } finally {
@@ -216,7 +184,7 @@ public class Audio225303Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         open();
-        contextMenu(1, 1);
+        contextItem(1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle(0);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -230,13 +198,13 @@ public class Audio225303Test {
         host.await(() -> "\"Bell in F\" is now the ringtone.".equals(ShadowToast.getTextOfLatestToast()));
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(3, 2);
+        contextItem(3, 2);
         host.await(() -> "\"Bell in A\" is now the alarm sound.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void rotationKeepsTheListTrackAndPlayerState() throws Exception {
-        ActivityController<Audio225303> controller = open();
+        open();
         row(2).performClick();
         host.idle(1000);
         click(R.id.pause);

@@ -21,7 +21,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,8 +30,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,49 +40,16 @@ import org.robolectric.shadows.ShadowToast;
  * intents.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio225306Test {
+public class Audio225306Test extends ScreenTest<Audio225306> {
     private static final String PM = "com.torrodor.christmas.song.lagu.natal.Audio225306.PlaylistManager.";
     private static final String EXTRA = "com.torrodor.christmas.song.lagu.natal.PlaylistManager.extra.";
-    private final AppHost host = new AppHost();
-    private ActivityController<Audio225306> controller;
-    private Audio225306 screen;
-
-    private void open() throws Exception {
-        controller = host.openScreen(Audio225306.class);
-        screen = controller.get();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
+    public Audio225306Test() {
+        super(Audio225306.class);
     }
 
     /** A text of the dialog shown last. */
     private static String info(int id) {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.idle(0);
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private AudioService service() {
-        return host.service(AudioService.class);
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.idle(0);
     }
 
     /** Asks for a track's info; Robolectric prepares a managed dialog only when it creates it. */

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,27 +35,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Audio225308 screen's jobs, started from the launcher, and its playlist manager's. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio225308Test {
-    private final AppHost host = new AppHost();
-    private ActivityController<Audio225308> controller;
-    private Audio225308 screen;
-
-    private void open() throws Exception {
-        controller = host.openScreen(Audio225308.class);
-        screen = controller.get();
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) (parent != null ? parent : screen.getWindow().getDecorView()).findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.idle(0);
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+public class Audio225308Test extends ScreenTest<Audio225308> {
+    public Audio225308Test() {
+        super(Audio225308.class);
     }
 
     /** Long-presses a row and picks the entry at that place in its context menu. */
@@ -78,10 +59,6 @@ public class Audio225308Test {
         return shown.toString();
     }
 
-    private AudioService service() {
-        return host.service(AudioService.class);
-    }
-
     @Test
     public void opensWithItsTracksAndPlaysTheFirst() throws Exception {
         open();
@@ -89,7 +66,7 @@ public class Audio225308Test {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Bells in F", text(row(1), R.id.row_title));
         assertTrue(service().isPlaying());
-        assertEquals("Bells in D", text(null, R.id.track_title));
+        assertEquals("Bells in D", text(R.id.track_title));
     }
 
     @Test
@@ -97,17 +74,17 @@ public class Audio225308Test {
         open();
         row(2).performClick();
         host.idle(2000);
-        assertEquals("Bells in A", text(null, R.id.track_title));
-        assertEquals("0:02", text(null, R.id.time_current));
+        assertEquals("Bells in A", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_current));
         assertTrue(row(2).isActivated());
         click(R.id.pause);
         assertTrue(service().isPaused());
         click(R.id.play);
         assertTrue(service().isPlaying());
         click(R.id.next);
-        assertEquals("Bells in D", text(null, R.id.track_title));
+        assertEquals("Bells in D", text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Bells in A", text(null, R.id.track_title));
+        assertEquals("Bells in A", text(R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
         host.idle(0);
@@ -201,7 +178,7 @@ public class Audio225308Test {
         screen = controller.get();
         host.idle(0);
         assertTrue(row(1).isActivated());
-        assertEquals("Bells in F", text(null, R.id.track_title));
+        assertEquals("Bells in F", text(R.id.track_title));
         assertTrue(service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }

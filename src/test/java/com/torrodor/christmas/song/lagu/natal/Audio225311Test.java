@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,34 +44,11 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The bells screen's jobs, started from the launcher with the playback service running. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio225311Test {
+public class Audio225311Test extends ScreenTest<Audio225311> {
     private static final String MANAGER = "com.torrodor.christmas.song.lagu.natal.Audio225311.PlaylistManager.";
     private static final String EXTRA = "com.torrodor.christmas.song.lagu.natal.PlaylistManager.extra.";
-    private final AppHost host = new AppHost();
-    private ActivityController<Audio225311> controller;
-    private Audio225311 screen;
-
-    private void open() throws Exception {
-        controller = host.openScreen(Audio225311.class);
-        screen = controller.get();
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.idle(0);
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private AudioService service() {
-        return host.service(AudioService.class);
+    public Audio225311Test() {
+        super(Audio225311.class);
     }
 
     /** Long-presses a row and picks the entry of its context menu with that text. */

@@ -22,8 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -33,36 +31,12 @@ import org.robolectric.shadows.ShadowToast;
  * playlist manager driven by its own intents.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio225313Test {
+public class Audio225313Test extends ScreenTest<Audio225313> {
     private static final String MANAGER = "com.torrodor.christmas.song.lagu.natal.Audio225313.PlaylistManager.";
     private static final String EXTRA = "com.torrodor.christmas.song.lagu.natal.PlaylistManager.extra.";
     private static final String FOLDER = "Audio225313/playlist_705161_495624_225313";
-    private final AppHost host = new AppHost();
-    private Audio225313 screen;
-
-    private void open() throws Exception {
-        screen = host.openScreen(Audio225313.class).get();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.idle(0);
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.idle(0);
+    public Audio225313Test() {
+        super(Audio225313.class);
     }
 
     /**
@@ -78,10 +52,6 @@ public class Audio225313Test {
 
     private String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private AudioService service() {
-        return host.service(AudioService.class);
     }
 
     @Test
@@ -203,8 +173,7 @@ public class Audio225313Test {
 
     @Test
     public void rotationKeepsTheListTrackPlayerStateAndTrackInfo() throws Exception {
-        ActivityController<Audio225313> controller = host.openScreen(Audio225313.class);
-        screen = controller.get();
+        open();
         row(2).performClick();
         host.idle(1000);
         click(R.id.pause);

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
@@ -23,23 +22,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Drives AudioCacheService with its own intents. Services it starts are run as the system would
@@ -52,10 +45,9 @@ public class AudioCacheServiceTest {
     private static final String A = "http://h/a/x.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<?>> running = new HashMap<>();
+    private final AppHost host = new AppHost();
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile String accept;
-    private int startId;
     private HttpServer server;
     private AudioCacheService service;
 
@@ -78,18 +70,13 @@ public class AudioCacheServiceTest {
             ex.close();
         });
         server.start();
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        running.put(AudioCacheService.class.getName(), controller);
-        service = controller.get();
+        service = host.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        for (ServiceController<?> controller : running.values()) {
-            controller.destroy();
-        }
     }
 
     /** Sends the body; a length of 0 streams it and leaves the exchange open after the first part. */
@@ -109,28 +96,7 @@ public class AudioCacheServiceTest {
 
     private void send(String action, String key, String value) throws Exception {
         app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra." + key, value));
-        runStartedServices();
-    }
-
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<?> controller = running.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                running.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
-    private void await(BooleanSupplier done) throws Exception {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out", System.nanoTime() < end);
-            runStartedServices();
-            ShadowLooper.idleMainLooper();
-        }
+        host.runStartedServices();
     }
 
     /** The last broadcast of the action, or null. */
@@ -148,7 +114,7 @@ public class AudioCacheServiceTest {
     public void downloadFetchesIntoTheCacheOnce() throws Exception {
         String uri = url("/song.mp3");
         send("DOWNLOAD", "FROM_URI", uri);
-        await(() -> service.getStatus(uri) == CacheItem.CacheState.DOWNLOADED);
+        host.await(() -> service.getStatus(uri) == CacheItem.CacheState.DOWNLOADED);
         File file = new File(service.getPath(uri));
         assertEquals(service.getCacheDirectory(), file.getParent());
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
@@ -167,7 +133,7 @@ public class AudioCacheServiceTest {
         String[][] cases = {{url("/page"), "text/html"}, {url("/missing.mp3"), "HTTP 404"}};
         for (String[] c : cases) {
             send("DOWNLOAD", "FROM_URI", c[0]);
-            await(() -> service.getStatus(c[0]) == CacheItem.CacheState.ERROR);
+            host.await(() -> service.getStatus(c[0]) == CacheItem.CacheState.ERROR);
             assertTrue(sent("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains(c[1]));
             assertFalse(new File(service.getPath(c[0])).exists());
         }
@@ -177,11 +143,11 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownload() throws Exception {
         String uri = url("/slow.mp3");
         send("DOWNLOAD", "FROM_URI", uri);
-        await(() -> service.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        host.await(() -> service.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
         service.cancelDownload(uri);
-        runStartedServices();
+        host.runStartedServices();
         release.countDown();
-        await(() -> service.getStatus(uri) == CacheItem.CacheState.CANCELLED);
+        host.await(() -> service.getStatus(uri) == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(service.getPath(uri)).exists());
         assertFalse(new File(service.getPath(uri) + ".part").exists());
     }
@@ -195,7 +161,7 @@ public class AudioCacheServiceTest {
         service.setPath(A, file.getPath());
         service.setDownloaded(A, true);
         send("DELETE", "FROM_URI", A);
-        await(() -> !service.isDownloaded(A));
+        host.await(() -> !service.isDownloaded(A));
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, service.getStatus(A));
         assertEquals(file.getPath(), sent("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
@@ -205,7 +171,7 @@ public class AudioCacheServiceTest {
         service.setPath("http://h/dir", dir.getPath());
         service.setDownloaded("http://h/dir", true);
         send("DELETE", "FROM_URI", "http://h/dir");
-        await(() -> sent("AudioCache.broadcast.ERROR") != null);
+        host.await(() -> sent("AudioCache.broadcast.ERROR") != null);
         Intent error = sent("AudioCache.broadcast.ERROR");
         assertEquals(app.getString(R.string.unable_to_delete_file, dir.getPath()), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals("http://h/dir", error.getStringExtra(P + "extra.FILE"));
@@ -218,12 +184,12 @@ public class AudioCacheServiceTest {
         service.setDownloaded(A, true);
         service.setProgressStatus(A, 42, CacheItem.CacheState.READY);
         send("SAVE_CACHE", "FILENAME", "one.dat");
-        await(() -> sent("AudioCache.broadcast.SAVED") != null);
+        host.await(() -> sent("AudioCache.broadcast.SAVED") != null);
         service.setDownloaded(A, false);
         service.setProgress(A, 0);
 
         send("LOAD_CACHE", "FILENAME", "one.dat");
-        await(() -> sent("AudioCache.broadcast.LOADED") != null);
+        host.await(() -> sent("AudioCache.broadcast.LOADED") != null);
         CacheItem item = service.getItem(A);
         assertTrue(item.downloaded);
         assertEquals("/c/a.mp3", item.path);
@@ -236,12 +202,12 @@ public class AudioCacheServiceTest {
     @Test
     public void switchCacheKeepsEachFilesRecords() throws Exception {
         service.switchCache("A.dat");
-        await(() -> sent("AudioCache.broadcast.LOADED") != null);
+        host.await(() -> sent("AudioCache.broadcast.LOADED") != null);
         service.setDownloaded(A, true);
         service.switchCache("B.dat");
-        await(() -> !service.hasItem(A));
+        host.await(() -> !service.hasItem(A));
         service.switchCache("A.dat");
-        await(() -> service.isDownloaded(A));
+        host.await(() -> service.isDownloaded(A));
     }
 
     @Test
@@ -251,7 +217,7 @@ public class AudioCacheServiceTest {
         }
         service.setDownloaded(A, true);
         send("LOAD_CACHE", "FILENAME", "bad.dat");
-        await(() -> sent("AudioCache.broadcast.ERROR") != null);
+        host.await(() -> sent("AudioCache.broadcast.ERROR") != null);
         assertEquals("", sent("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
         assertNull(sent("AudioCache.broadcast.LOADED"));
         assertTrue(service.isDownloaded(A));

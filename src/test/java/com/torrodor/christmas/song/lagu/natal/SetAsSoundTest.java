@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,28 +32,21 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Set a row's track as ringtone, notification or alarm sound, from the screen's context menu. */
 @RunWith(RobolectricTestRunner.class)
-public class SetAsSoundTest {
-    private final AppHost host = new AppHost();
-    private Audio225298 screen;
+public class SetAsSoundTest extends ScreenTest<Audio225298> {
+    public SetAsSoundTest() {
+        super(Audio225298.class);
+    }
 
     @Before
-    public void open() throws Exception {
+    public void openWithStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        screen = host.openScreen(Audio225298.class).get();
+        open();
         shadowOf(screen).clearNextStartedActivities();
     }
 
     private void canWriteSettings(boolean allowed) {
         shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Picks the context menu entry of that group on a row. */
-    private void pick(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.idle(0);
     }
 
     /** Answers the confirm dialog on screen and returns its message. */
@@ -83,7 +75,7 @@ public class SetAsSoundTest {
     @Test
     public void eachKindBecomesTheDefaultSoundWithItsToast() throws Exception {
         canWriteSettings(false);
-        pick(1, 0);
+        contextItem(1, 0);
         assertEquals(screen.getString(R.string.write_settings_permission_request), answer(DialogInterface.BUTTON_POSITIVE));
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -94,10 +86,10 @@ public class SetAsSoundTest {
                 "\"Carol in C\" is now the ringtone.", 0);
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        pick(2, 1);
+        contextItem(2, 1);
         assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.Media.IS_NOTIFICATION,
                 "\"Carol in E\" is now the notification sound.", 1);
-        pick(3, 2);
+        contextItem(3, 2);
         assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM,
                 "\"Carol in G\" is now the alarm sound.", 2);
     }
@@ -105,13 +97,13 @@ public class SetAsSoundTest {
     @Test
     public void refusedAccessSetsNothing() throws Exception {
         canWriteSettings(false);
-        pick(2, 0);
+        contextItem(2, 0);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
 
         canWriteSettings(true);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        pick(2, 0);
+        contextItem(2, 0);
         assertEquals(screen.getString(R.string.file_save_permission_request), answer(DialogInterface.BUTTON_POSITIVE));
         answerStorageRequest(PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(host.app).peekNextStartedService());
@@ -123,17 +115,17 @@ public class SetAsSoundTest {
         canWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        pick(3, 0);
+        contextItem(3, 0);
         assertEquals("Unable to set the alarm sound: no external storage is available.", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         adapter.getItem(0).source = LiveStreamClient.SHOUTCAST;
-        pick(3, 0);
+        contextItem(3, 0);
         assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
 
         adapter.getItem(1).uri = "missing.wav";
-        pick(3, 1);
+        contextItem(3, 1);
         host.await(() -> "Unable to set the alarm sound: Audio225298/playlist_705161_495624_225298/missing.wav"
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
