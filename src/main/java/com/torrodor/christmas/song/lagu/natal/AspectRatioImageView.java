@@ -49,10 +49,10 @@ public class AspectRatioImageView extends ImageView {
         // The parent limit is only applied when a parent id is set and at least one ratio differs
         // from 1.0.
         if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 // The search walks up the ancestors until it finds the view whose id matches. If
-                // none matches, the limits stay unchanged.
+                // none matches before the root, whose parent is no view, the limits stay unchanged.
                 if (parent.getId() == this.parentId) {
                     double calculatedMaxWidth;
                     double parentWidth;
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     // params are null.
                     break;
                 } else {
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }

@@ -122,10 +122,13 @@ public class Audio225298 extends AndromoActivity implements
                         adapter.setPlaylist(currPlaylist);
                     }
                 }
-                // needsReload is set only on a fresh create, so track 0 is played once per new
-                // launch, and the flag is cleared so a later rebind does not restart playback.
+                // needsReload is set only on a fresh create, so track 0 may start once per new
+                // launch, and the flag is cleared so a later rebind does not restart playback. As
+                // in the list refresh, only a stopped service, or one paused on another list, starts.
                 if (needsReload) {
-                    playTrack(0);
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !playlist.isSameAs(currPlaylist)) {
+                        playTrack(0);
+                    }
                     needsReload = false;
                 }
             }
@@ -251,9 +254,9 @@ public class Audio225298 extends AndromoActivity implements
             cacheCheckTask = null;
         }
 
-        // Unbinding also clears serviceStarting so onStart binds again; without that the screen
-        // would never reconnect after coming back.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending, clears serviceStarting so onStart binds again;
+        // without that the screen would never reconnect after coming back.
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1754,7 +1757,7 @@ public class Audio225298 extends AndromoActivity implements
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 String filePath = basePath == null || "".equals(basePath)
                                         ? uri
                                         : basePath + "/" + uri;

@@ -311,7 +311,9 @@ public class Audio225298_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancellation during expand wins even when a
 					// playlist was built.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// The cancel was answered above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					}

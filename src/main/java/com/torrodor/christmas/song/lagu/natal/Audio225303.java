@@ -198,10 +198,13 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                         plistAdapter.setPlaylist(audioServicePlaylist);
                     }
                 }
-                // A fresh launch (no saved state) starts track 0 once the service is available.
-                // The flag is cleared so a rebind does not restart playback.
+                // A fresh launch (no saved state) starts track 0 once the service is available, if
+                // the service is stopped or paused on another list. The flag is cleared so a rebind
+                // does not restart playback.
                 if (refreshPending) {
-                    playTrack(0);
+                    if (audioService.getPlaybackState() == PlaybackState.Stopped || audioService.isPaused() && !playlist.isSameAs(audioServicePlaylist)) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -2729,7 +2732,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // Assets are opened under the playlist folder when one is set.
                                 // Example: folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     uri = playlist.folder + "/" + uri;
                                 }
                                 assetTask.execute(getAssets().openFd(uri));
@@ -2994,8 +2997,9 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The playback and cache services are unbound here.
-        if (serviceBound) {
+        // The playback and cache services are unbound here, the playback one also while its bind
+        // is pending.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

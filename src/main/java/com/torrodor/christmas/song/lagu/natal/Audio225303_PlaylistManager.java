@@ -173,7 +173,9 @@ public class Audio225303_PlaylistManager extends IntentService {
 
                  	// The expander field keeps its object from an earlier expand, so a cancel left
                  	// over from that run can report this run as cancelled.
-                 	if (expander != null && expander.isCancelled()) {
+                 	if (cancelled) {
+                 		// The cancel was answered above.
+                 	} else if (expander != null && expander.isCancelled()) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError((String)null, sourceId);
 	                } else if (expandedPlaylist != null) {

@@ -1942,10 +1942,15 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A fresh launch starts the first track once the service is available.
+                // A fresh launch starts the first track once the service is available, if the
+                // service is stopped or paused on another list.
                 if (startupPending)
                 {
-                    playTrack(0);
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)))
+                    {
+                        playTrack(0);
+                    }
+
                     startupPending = false;
                 }
             }
@@ -2557,7 +2562,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // A folder prefixes the asset path. For example, folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3".
@@ -3579,7 +3584,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -376,7 +376,9 @@ public class Audio225306_PlaylistManager extends IntentService {
                         }
                     }
                     
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled) {
+                        // The cancel was answered above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // User cancelled the expansion while it was in progress
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);

@@ -399,10 +399,13 @@ public class Audio225308 extends AndromoActivity
                         }
                     }
                 }
-                // A fresh start begins the first track once the service is connected; the flag is
-                // cleared so it happens once.
+                // A fresh start begins the first track once the service is connected, if the
+                // service is stopped or paused on another list; the flag is cleared so it is tried
+                // once.
                 if (playlistNeedsLoad) {
-                    playTrack(0);
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !playlist.isSameAs(currentPlaylist)) {
+                        playTrack(0);
+                    }
                     playlistNeedsLoad = false;
                 }
             }
@@ -1596,7 +1599,7 @@ public class Audio225308 extends AndromoActivity
                             String filePath = track.uri;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set.
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 filePath = assetPath + "/" + filePath;
                             }
@@ -2879,7 +2882,7 @@ public class Audio225308 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -367,7 +367,9 @@ public class Audio225308_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expandTask != null &&
+					if (cancelled) {
+						// The cancel was answered above.
+					} else if (expandTask != null &&
 							expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);														

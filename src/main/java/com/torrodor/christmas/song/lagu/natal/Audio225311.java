@@ -1662,7 +1662,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1960,9 +1960,9 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // unbindService is called only when onServiceConnected has set serviceBound; both
-            // flags are cleared so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // unbindService is called once onStart or a play has bound, even before
+            // onServiceConnected; both flags are cleared so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3246,9 +3246,12 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 }   // current list == playlist?
 
                 // On a fresh launch track 0 starts here even when setupRecyclerView ran earlier
-                // without a service; loadPending is cleared so this happens once.
+                // without a service, if the service is stopped or paused on another playlist;
+                // loadPending is cleared so this is tried once.
                 if (loadPending) {
-                    playTrackAt(0);
+                    if ((audioService.getPlaybackState() == PlaybackState.Stopped) || (audioService.isPaused() && !playlist.isSameAs(current_list))) {
+                        playTrackAt(0);
+                    }
                     loadPending = false;
                 }
             }

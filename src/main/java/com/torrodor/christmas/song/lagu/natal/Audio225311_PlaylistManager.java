@@ -125,7 +125,9 @@ public class Audio225311_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that lands during expand wins over a built result.
-					if(expandTask != null && expandTask.isCancelled()) {
+					if(cancelled) {
+						// The cancel was answered above.
+					} else if(expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
 					} else if(expandedPlaylist != null) {

@@ -1341,7 +1341,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 						try {
 							AssetFileDescriptor fd;
 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder == null || "".equals(folder)) {
 								fd = getAssets().openFd(uri);
 							} else {
@@ -1645,7 +1645,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2786,9 +2786,13 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// On a fresh launch, connecting starts track 0 once.
+				// On a fresh launch, connecting starts track 0 once, if the service is stopped or
+				// paused on another list.
 				if (firstCreate) {
-					playTrack(0);
+					if (audioService.getPlaybackState() == PlaybackState.Stopped ||
+							audioService.isPaused() && !playlist.isSameAs(audioPlaylist)) {
+						playTrack(0);
+					}
 					firstCreate = false;
 				}
 			}

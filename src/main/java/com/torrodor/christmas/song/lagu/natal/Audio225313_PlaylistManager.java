@@ -366,7 +366,9 @@ public class Audio225313_PlaylistManager extends IntentService {
 
                     // The expander may have been cancelled from onStartCommand while building.
                     // That outcome takes priority over a playlist that was built anyway.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // The cancel was answered above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                     } else if (expandedPlaylist != null) {

@@ -42,6 +42,6 @@ public class AudioCacheLoader extends IntentService {
 		answer.addCategory(Intent.CATEGORY_DEFAULT);
 		answer.putExtra("com.torrodor.christmas.song.lagu.natal.extra.FILENAME", fileName);
 		if (action.endsWith("LOADED")) answer.putExtra("com.torrodor.christmas.song.lagu.natal.extra.AUDIO_CACHE", cache);
-		sendBroadcast(answer);
+		sendBroadcast(answer, AudioCacheService.RESULT_PERMISSION);
 	}
 }

@@ -37,6 +37,6 @@ public class AudioCacheSaver extends IntentService {
 		final Intent answer = new Intent(action);
 		answer.addCategory(Intent.CATEGORY_DEFAULT);
 		answer.putExtra("com.torrodor.christmas.song.lagu.natal.extra.FILENAME", fileName);
-		sendBroadcast(answer);
+		sendBroadcast(answer, AudioCacheService.RESULT_PERMISSION);
 	}
 }

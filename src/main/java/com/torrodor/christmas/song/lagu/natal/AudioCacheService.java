@@ -86,6 +86,11 @@ public class AudioCacheService
 	 */
 	private CacheStore cache;
 	private final Handler handler;
+	/**
+	 * The signature permission that the downloader, saver and loader results must come with, so
+	 * that no other app can answer in their place.
+	 */
+	static final String RESULT_PERMISSION = "com.torrodor.christmas.song.lagu.natal.permission.CACHE_RESULT";
 	
 	/**
 	 * Binder when other components bind to this service.
@@ -181,7 +186,7 @@ public class AudioCacheService
 			filter.addAction("com.torrodor.christmas.song.lagu.natal.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) registerReceiver(downloaderReceiver, filter);
+			if (downloaderReceiver != null) registerReceiver(downloaderReceiver, filter, RESULT_PERMISSION, null);
 		}
 		if (saverReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.torrodor.christmas.song.lagu.natal.AudioCacheSaver.broadcast.SAVED");
@@ -190,7 +195,7 @@ public class AudioCacheService
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerReceiver(saverReceiver, filter);
+				registerReceiver(saverReceiver, filter, RESULT_PERMISSION, null);
 				// The save and load flags are reset only when the matching receiver is newly
 				// registered, because results for earlier requests cannot arrive without it.
 				isSaving = false;
@@ -204,7 +209,7 @@ public class AudioCacheService
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerReceiver(loaderReceiver, filter);
+				registerReceiver(loaderReceiver, filter, RESULT_PERMISSION, null);
 				isLoading = false;
 				loadingFileName = "";
 			}
@@ -411,13 +416,14 @@ public class AudioCacheService
 		if (path == null || path.length() == 0) return true;
 		
 		if (new File(path).exists()) {
+			final CacheStore deleting = cache;
 			final FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
 				@Override public final void onComplete(final boolean ok) {
 					if (ok) {
-						// The callback uses the cache field when it runs, which may be a different
-						// map by then.
-						cache.setDownloaded(fromUri, false);
-						cache.setStatus(fromUri, CacheItem.CacheState.READY);
+						// The callback updates the map the delete was asked of, even if the
+						// service has since switched or dropped its cache.
+						deleting.setDownloaded(fromUri, false);
+						deleting.setStatus(fromUri, CacheItem.CacheState.READY);
 						final Intent intent = new Intent();
 						intent.setAction("com.torrodor.christmas.song.lagu.natal.AudioCache.broadcast.DELETED");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);

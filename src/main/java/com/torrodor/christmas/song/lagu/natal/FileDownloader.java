@@ -134,6 +134,6 @@ public class FileDownloader extends Service {
 		intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.TO_PATH", request.getStringExtra("com.torrodor.christmas.song.lagu.natal.extra.TO_PATH"));
 		intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.AUTOPLAY", request.getBooleanExtra("com.torrodor.christmas.song.lagu.natal.extra.AUTOPLAY", false));
 		if (errorMessage != null) intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.ERROR_MESSAGE", errorMessage);
-		sendBroadcast(intent);
+		sendBroadcast(intent, AudioCacheService.RESULT_PERMISSION);
 	}
 }

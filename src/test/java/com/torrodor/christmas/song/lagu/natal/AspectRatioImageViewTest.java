@@ -2,8 +2,10 @@ package com.torrodor.christmas.song.lagu.natal;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -48,6 +50,15 @@ public class AspectRatioImageViewTest {
         FrameLayout p = parent(400, 300);
         AspectRatioImageView v = view(p, "width|height", "0.5");
         assertEquals("200x100", measure(p, v, 400, 300));
+    }
+
+    @Test
+    public void noAncestorWithTheIdLeavesTheLimitsInAWindow() {
+        FrameLayout p = parent(400, 300);
+        AspectRatioImageView v = view(p, "width|height", "0.5");
+        p.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(p);
+        assertEquals("400x200", measure(p, v, 400, 300));
     }
 
     @Test

@@ -35,6 +35,11 @@ public class Audio225298Test extends ScreenTest<Audio225298> {
         assertTrue(screen.findViewById(R.id.music_controls) instanceof LinearLayout);
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Carol in E", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+
+        // Opened again while a later track plays, the screen leaves that track playing.
+        reopenPlaying(1);
+        assertTrue(service().isPlaying());
+        assertEquals("Carol in E", service().getCurrentItem().title);
     }
 
     @Test

@@ -69,6 +69,11 @@ public class Audio225303Test extends ScreenTest<Audio225303> {
         assertEquals("Bell in F", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
         assertTrue(service().isPlaying());
         assertEquals("Bell in D", text(R.id.track_title));
+
+        // Opened again while a later track plays, the screen leaves that track playing.
+        reopenPlaying(1);
+        assertTrue(service().isPlaying());
+        assertEquals("Bell in F", service().getCurrentItem().title);
     }
 
     @Test

@@ -67,6 +67,11 @@ public class Audio225306Test extends ScreenTest<Audio225306> {
         assertEquals("A fading tone in F", text(row(1), R.id.row_description));
         assertTrue(service().isPlaying());
         assertEquals("Bell in D", text(R.id.track_title));
+
+        // Opened again while a later track plays, the screen leaves that track playing.
+        reopenPlaying(1);
+        assertTrue(service().isPlaying());
+        assertEquals("Bell in F", service().getCurrentItem().title);
     }
 
     @Test

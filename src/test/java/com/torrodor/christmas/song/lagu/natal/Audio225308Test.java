@@ -67,6 +67,11 @@ public class Audio225308Test extends ScreenTest<Audio225308> {
         assertEquals("Bells in F", text(row(1), R.id.row_title));
         assertTrue(service().isPlaying());
         assertEquals("Bells in D", text(R.id.track_title));
+
+        // Opened again while a later track plays, the screen leaves that track playing.
+        reopenPlaying(1);
+        assertTrue(service().isPlaying());
+        assertEquals("Bells in F", service().getCurrentItem().title);
     }
 
     @Test
@@ -225,5 +230,10 @@ public class Audio225308Test extends ScreenTest<Audio225308> {
 
         host.app.startService(job(ACTION_CANCEL));
         assertEquals("CANCELLED_LOADING", run(job(ACTION_LOAD), BCAST_ERROR).getStringExtra(BCAST_EXTRA_STATUS));
+        // An EXPAND after the cancel is answered once, as cancelled; the SAVE after it shows it is done.
+        assertEquals("CANCELLED_EXPANDING", run(job(ACTION_EXPAND), BCAST_ERROR).getStringExtra(BCAST_EXTRA_STATUS));
+        host.app.startService(job(ACTION_SAVE).putExtra(EXTRA_FILENAME, "Audio225308_playlist.json"));
+        host.await(() -> answer(BCAST_PLAYLIST_SAVED) != null);
+        assertEquals(1, shadowOf(host.app).getBroadcastIntents().stream().filter(sent -> BCAST_ERROR.equals(sent.getAction())).count());
     }
 }

@@ -92,6 +92,11 @@ public class Audio225311Test extends ScreenTest<Audio225311> {
         host.idle(100);
         assertTrue(service().isPlaying());
         assertEquals("Bell in D", text(screen.getWindow().getDecorView(), R.id.track_title));
+
+        // Opened again while a later track plays, the screen leaves that track playing.
+        reopenPlaying(1);
+        assertTrue(service().isPlaying());
+        assertEquals("Bell in F", service().getCurrentItem().title);
     }
 
     @Test

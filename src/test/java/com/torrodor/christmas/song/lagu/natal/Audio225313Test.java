@@ -86,6 +86,11 @@ public class Audio225313Test extends ScreenTest<Audio225313> {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         host.idle(0);
         assertEquals(1500, service().getPosition());
+
+        // Opened again while a later track plays, the screen leaves that track playing.
+        reopenPlaying(1);
+        assertTrue(service().isPlaying());
+        assertEquals("Bell in F", service().getCurrentItem().title);
     }
 
     @Test

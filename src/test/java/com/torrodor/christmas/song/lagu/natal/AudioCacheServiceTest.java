@@ -176,6 +176,14 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, dir.getPath()), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals("http://h/dir", error.getStringExtra(P + "extra.FILE"));
         assertTrue(service.isDownloaded("http://h/dir"));
+
+        // A delete that ends after the service is destroyed still answers.
+        Files.write(file.toPath(), SONG);
+        service.setDownloaded(A, true);
+        shadowOf(app).clearBroadcastIntents();
+        send("DELETE", "FROM_URI", A);
+        service.onDestroy();
+        host.await(() -> sent("AudioCache.broadcast.DELETED") != null);
     }
 
     @Test

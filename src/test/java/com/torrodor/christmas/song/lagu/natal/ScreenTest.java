@@ -25,6 +25,14 @@ abstract class ScreenTest<T extends Activity> {
         return controller;
     }
 
+    /** Plays the row's track, then leaves the screen with back and opens it again from the launcher. */
+    void reopenPlaying(int position) throws Exception {
+        row(position).performClick();
+        host.idle(1000);
+        controller.pause().stop().destroy();
+        open();
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
