@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1631,10 +1633,10 @@ public class Audio225298 extends AndromoActivity implements
                 // fill it and read its scroll offset.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing or cancelling the info dialog clears showingTrackInfo so
@@ -1642,13 +1644,13 @@ public class Audio225298 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1707,7 +1709,7 @@ public class Audio225298 extends AndromoActivity implements
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackMetadataLoader.Callback callback = new Audio225298$16(this, item);
+                            final TrackMetadataLoader.Callback callback = new Audio225298_MetadataCallback(this, item);
                             OnlineTrackTask.Listener listener = new OnlineTrackTask.Listener() {
                                 @Override
                                 public void onStart() {
@@ -1715,7 +1717,7 @@ public class Audio225298 extends AndromoActivity implements
 
                                 @Override
                                 public void onComplete(AudioItem item) {
-                                    handler.post(new Audio225298$19(Audio225298.this));
+                                    handler.post(new Audio225298_TrackInfoError(Audio225298.this));
                                 }
 
                                 @Override
@@ -1732,7 +1734,7 @@ public class Audio225298 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        final InfoCallback infoCallback = new Audio225298$17(this, item);
+                        final InfoCallback infoCallback = new Audio225298_TrackInfoCallback(this, item);
                         OnlineTrackTask.Listener onlineListener = new OnlineTrackTask.Listener() {
                             @Override
                             public void onStart() {
@@ -1740,7 +1742,7 @@ public class Audio225298 extends AndromoActivity implements
 
                             @Override
                             public void onComplete(AudioItem item) {
-                                handler.post(new Audio225298$19(Audio225298.this));
+                                handler.post(new Audio225298_TrackInfoError(Audio225298.this));
                             }
 
                             @Override
@@ -1771,7 +1773,7 @@ public class Audio225298 extends AndromoActivity implements
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio225298$18(this, item));
+                                    handler.post(new Audio225298_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2124,12 +2126,12 @@ public class Audio225298 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2841,7 +2843,7 @@ public class Audio225298 extends AndromoActivity implements
         // Before the menu exists the start is recorded, and onCreateOptionsMenu starts the spinner
         // once the item is there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2850,7 +2852,7 @@ public class Audio225298 extends AndromoActivity implements
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }

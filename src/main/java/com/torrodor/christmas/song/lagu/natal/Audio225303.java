@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -798,12 +800,12 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-          .a(listener)
-          .b(listener)
-          .a(cancelListener)
-          .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
     }
 
@@ -1568,7 +1570,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         // The menu may not be created yet. The request is then remembered and replayed in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1578,7 +1580,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2288,10 +2290,10 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll position.
                 trackInfoView = factory.inflate(layout, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                       @Override
                       public final void onClick(DialogInterface dialog, int which)
@@ -2301,7 +2303,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                       @Override
                       public final void onCancel(DialogInterface dialog)
@@ -2309,7 +2311,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                           showingTrackInfo = false;
                       }
                   })
-                  .b();
+                  .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2674,7 +2676,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     if (isStream) {
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final TrackMetadataLoader.Callback callback = new Audio225303$16(this, item);
+                            final TrackMetadataLoader.Callback callback = new Audio225303_MetadataCallback(this, item);
                             OnlineTrackTask.Listener listener;
                             listener = new OnlineTrackTask.Listener()
                             {
@@ -2693,7 +2695,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void onComplete(AudioItem none)
                                 {
-                                    // The stream URI is kept by Audio225303$16, so the same stream is
+                                    // The stream URI is kept by Audio225303_MetadataCallback, so the same stream is
                                     // not refetched until a fetch succeeds.
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
@@ -2706,7 +2708,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        final InfoCallback infoCallback = new Audio225303$17(this, item);
+                        final InfoCallback infoCallback = new Audio225303_TrackInfoCallback(this, item);
                         OnlineTrackTask.Listener listener;
                         listener = new OnlineTrackTask.Listener()
                         {
@@ -2716,7 +2718,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onComplete(AudioItem none)
                             {
-                                handler.post(new Audio225303$19(Audio225303.this));
+                                handler.post(new Audio225303_TrackInfoError(Audio225303.this));
                             }
 
                             @Override
@@ -2741,7 +2743,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio225303$18(this, item));
+                                    handler.post(new Audio225303_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -707,12 +709,12 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -879,7 +881,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -892,7 +894,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2201,10 +2203,10 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2212,7 +2214,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2220,7 +2222,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b()
+                    .create()
                 ;
             }
             break;
@@ -2499,7 +2501,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        final TrackMetadataLoader.Callback statusListener = new Audio225306$16(this, item);
+                        final TrackMetadataLoader.Callback statusListener = new Audio225306_MetadataCallback(this, item);
                         OnlineTrackTask.Listener callback = new OnlineTrackTask.Listener()
                         {
                             @Override
@@ -2516,7 +2518,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onComplete(AudioItem listItem)
                             {
-                                handler.post(new Audio225306$19(Audio225306.this));
+                                handler.post(new Audio225306_TrackInfoError(Audio225306.this));
                             }
                         };
 
@@ -2533,7 +2535,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    final InfoCallback tagListener = new Audio225306$17(this, item);
+                    final InfoCallback tagListener = new Audio225306_TrackInfoCallback(this, item);
                     OnlineTrackTask.Listener callback = new OnlineTrackTask.Listener()
                     {
                         @Override
@@ -2550,7 +2552,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onComplete(AudioItem listItem)
                         {
-                            handler.post(new Audio225306$19(Audio225306.this));
+                            handler.post(new Audio225306_TrackInfoError(Audio225306.this));
                         }
                     };
 
@@ -2581,7 +2583,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio225306$18(this, item));
+                                handler.post(new Audio225306_TrackInfoFallback(this, item));
                             }
                         }
                     }

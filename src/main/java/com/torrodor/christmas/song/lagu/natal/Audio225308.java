@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1312,22 +1314,22 @@ public class Audio225308 extends AndromoActivity
                         R.layout.audio_track_info,
                         null
                 );
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int button) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog gettingTrackInfo = new ProgressDialog(this);
@@ -1546,7 +1548,7 @@ public class Audio225308 extends AndromoActivity
                     // Only query the stream again if the last query for it did not fail
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        final TrackMetadataLoader.Callback callback = new Audio225308$16(this, track);
+                        final TrackMetadataLoader.Callback callback = new Audio225308_MetadataCallback(this, track);
                         OnlineTrackTask.Listener worker
                                 = new OnlineTrackTask.Listener() {
                             @Override
@@ -1560,7 +1562,7 @@ public class Audio225308 extends AndromoActivity
 
                             @Override
                             public void onComplete(AudioItem item) {
-                                handler.post(new Audio225308$19(Audio225308.this));
+                                handler.post(new Audio225308_TrackInfoError(Audio225308.this));
                             }
                         };
 
@@ -1573,7 +1575,7 @@ public class Audio225308 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = track;
-                    final InfoCallback infoCallback = new Audio225308$17(this, track);
+                    final InfoCallback infoCallback = new Audio225308_TrackInfoCallback(this, track);
                     OnlineTrackTask.Listener worker
                             = new OnlineTrackTask.Listener() {
                         @Override
@@ -1587,7 +1589,7 @@ public class Audio225308 extends AndromoActivity
 
                         @Override
                         public void onComplete(AudioItem item) {
-                            handler.post(new Audio225308$19(Audio225308.this));
+                            handler.post(new Audio225308_TrackInfoError(Audio225308.this));
                         }
                     };
 
@@ -1612,7 +1614,7 @@ public class Audio225308 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio225308$18(this, track));
+                                handler.post(new Audio225308_TrackInfoFallback(this, track));
                             }
                         }
                     } else {
@@ -1942,12 +1944,12 @@ public class Audio225308 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Audio225308.this);
-        dialogBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Audio225308.this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2607,7 +2609,7 @@ public class Audio225308 extends AndromoActivity
     private void showRefreshAction() {
         // Without a menu item yet, remember to show the progress once the menu exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // The spinner is shown only once the menu item exists; until then the request is
             // remembered.
             progressPending = false;
@@ -2618,7 +2620,7 @@ public class Audio225308 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }

@@ -39,6 +39,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1197,22 +1199,22 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 // Both listeners attached here clear showingTrackInfo, so closing the dialog by
                 // its button or by cancelling it ends the saved showing state and a recreated
                 // activity does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog_interface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }   // case 2
@@ -1607,7 +1609,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         showTrackInfoDialog(item, TrackMetadata.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        final TrackMetadataLoader.Callback callback = new Audio225311$16(this, item);
+                        final TrackMetadataLoader.Callback callback = new Audio225311_MetadataCallback(this, item);
                         OnlineTrackTask.Listener mtc = new OnlineTrackTask.Listener() {
                             @Override
                             public void onStart() {
@@ -1615,7 +1617,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onComplete(AudioItem found) {
-                                handler.post(new Audio225311$18(Audio225311.this, item));
+                                handler.post(new Audio225311_TrackInfoFallback(Audio225311.this, item));
                             }
 
                             @Override
@@ -1637,7 +1639,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final InfoCallback infoCallback = new Audio225311$17(this, item);
+                    final InfoCallback infoCallback = new Audio225311_TrackInfoCallback(this, item);
                     OnlineTrackTask.Listener tic = new OnlineTrackTask.Listener() {
                         @Override
                         public void onStart() {
@@ -1679,7 +1681,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                             // If we had an error getting the metadata, let the user know.
                             if (handler != null) {
-                                handler.post(new Audio225311$19(this));
+                                handler.post(new Audio225311_TrackInfoError(this));
                             }
                         }
                     } else {
@@ -2717,7 +2719,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2728,7 +2730,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // Stopping always clears the pending flag, even when the menu item does not exist yet,
             // so a finished expansion cannot start a spinner later.
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressStartPending = false;
@@ -3190,12 +3192,12 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
      * cancel listener covers closing the dialog without a button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

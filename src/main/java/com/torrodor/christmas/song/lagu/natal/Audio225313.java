@@ -835,24 +835,24 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(Audio225313.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(Audio225313.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder =
+					new AlertDialog.Builder(Audio225313.this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -1276,7 +1276,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			// There are three sources. A live stream is queried by MetadataFetchTask unless its
 			// URI matches lastBadHtml, an asset goes through AssetTrackTask from an asset file
 			// descriptor, and any other URI goes to StreamMetadataTask. A live stream's status ends
-			// in showTrackInfo, a track's tags in Audio225313$17.
+			// in showTrackInfo, a track's tags in Audio225313_TrackInfoCallback.
 			final AudioItem audioItem = pendingTrack;
 
 			if (audioItem != null) {
@@ -1286,7 +1286,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 				if (isLiveStream) {
 					if (isNewHtml(uri)) {
-						final TrackMetadataLoader.Callback statusCallback = new Audio225313$16(this, audioItem);
+						final TrackMetadataLoader.Callback statusCallback = new Audio225313_MetadataCallback(this, audioItem);
 						OnlineTrackTask.Listener callback =
 							new OnlineTrackTask.Listener() {
 								@Override
@@ -1300,7 +1300,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 								@Override
 								public void onComplete(final AudioItem item) {
-									handler.post(new Audio225313$19(Audio225313.this));
+									handler.post(new Audio225313_TrackInfoError(Audio225313.this));
 								}
 							};
 
@@ -1314,7 +1314,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrack = audioItem;
 
-					final InfoCallback infoCallback = new Audio225313$17(this, audioItem);
+					final InfoCallback infoCallback = new Audio225313_TrackInfoCallback(this, audioItem);
 					OnlineTrackTask.Listener metaDataCallback =
 						new OnlineTrackTask.Listener() {
 							@Override
@@ -1328,7 +1328,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onComplete(final AudioItem item) {
-								handler.post(new Audio225313$19(Audio225313.this));
+								handler.post(new Audio225313_TrackInfoError(Audio225313.this));
 							}
 						};
 
@@ -1361,7 +1361,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								final AudioItem item = audioItem;
 
-								handler.post(new Audio225313$18(this, item));
+								handler.post(new Audio225313_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -3079,16 +3079,16 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder =
+			new AlertDialog.Builder(this);
 
 		builder
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener);
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -3158,7 +3158,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -3170,7 +3170,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressPending = false;

@@ -2,10 +2,10 @@ package com.torrodor.christmas.song.lagu.natal;
 
 import android.widget.Toast;
 
-final class Audio225306$19 implements Runnable {
+final class Audio225306_TrackInfoError implements Runnable {
 	final Audio225306 owner;
 
-	Audio225306$19(final Audio225306 activity) {
+	Audio225306_TrackInfoError(final Audio225306 activity) {
 		owner = activity;
 	}
 

@@ -3,8 +3,8 @@ package com.torrodor.christmas.song.lagu.natal;
 /**
  * Shows the track info dialog once info arrives, closing dialog 3 first.
  */
-final class Audio225313$17 implements InfoCallback {
-	Audio225313$17(final Audio225313 owner, final AudioItem item) {
+final class Audio225313_TrackInfoCallback implements InfoCallback {
+	Audio225313_TrackInfoCallback(final Audio225313 owner, final AudioItem item) {
 		outer = owner;
 		this.item = item;
 	}

@@ -3,9 +3,9 @@ package com.torrodor.christmas.song.lagu.natal;
 /**
  * Passes loaded metadata on to the owning activity and records only some failure messages.
  */
-final class Audio225303$16 implements TrackMetadataLoader.Callback
+final class Audio225303_MetadataCallback implements TrackMetadataLoader.Callback
 {
-   Audio225303$16(final Audio225303 this$0, final AudioItem paramAudioItem){ owner = this$0; item = paramAudioItem; }
+   Audio225303_MetadataCallback(final Audio225303 activity, final AudioItem audioItem){ owner = activity; item = audioItem; }
 
 	@Override
    public final void onTrackMetadata (final TrackMetadata metadata)

@@ -1,10 +1,10 @@
 package com.torrodor.christmas.song.lagu.natal;
 
-final class Audio225306$18 implements Runnable {
+final class Audio225306_TrackInfoFallback implements Runnable {
 	final Audio225306 owner;
 	final AudioItem item;
 
-	Audio225306$18(final Audio225306 activity,
+	Audio225306_TrackInfoFallback(final Audio225306 activity,
 			final AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;

@@ -3,8 +3,8 @@ package com.torrodor.christmas.song.lagu.natal;
 /**
  * Error listener for HTML info loading on one item; it forwards successful results to the owner.
  */
-final class Audio225313$16 implements TrackMetadataLoader.Callback {
-	Audio225313$16(final Audio225313 owner, final AudioItem item) {
+final class Audio225313_MetadataCallback implements TrackMetadataLoader.Callback {
+	Audio225313_MetadataCallback(final Audio225313 owner, final AudioItem item) {
 		outer = owner;
 		this.item = item;
 	}

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user the track info could not be retrieved.
  */
-final class Audio225303$19 implements Runnable
+final class Audio225303_TrackInfoError implements Runnable
 {
 	
-   Audio225303$19(Audio225303 this$0)
+   Audio225303_TrackInfoError(Audio225303 activity)
 	{
-		owner = this$0;
+		owner = activity;
 	}
 	
 	@Override

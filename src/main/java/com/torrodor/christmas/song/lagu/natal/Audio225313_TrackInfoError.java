@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio225313$19 implements Runnable {
-	Audio225313$19(final Audio225313 owner) {
+final class Audio225313_TrackInfoError implements Runnable {
+	Audio225313_TrackInfoError(final Audio225313 owner) {
 		outer = owner;
 	}
 

@@ -3,11 +3,11 @@ package com.torrodor.christmas.song.lagu.natal;
 /**
  * Shows the track info dialog with only the item's title and description, all other fields blank.
  */
-final class Audio225311$18 implements Runnable {
+final class Audio225311_TrackInfoFallback implements Runnable {
 	final Audio225311 owner;
 	final AudioItem item;
 	
-	Audio225311$18(Audio225311 owner, AudioItem item) {
+	Audio225311_TrackInfoFallback(Audio225311 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

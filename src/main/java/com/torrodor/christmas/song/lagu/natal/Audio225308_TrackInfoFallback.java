@@ -1,11 +1,11 @@
 package com.torrodor.christmas.song.lagu.natal;
 
-final class Audio225308$18 implements Runnable
+final class Audio225308_TrackInfoFallback implements Runnable
 {
     final Audio225308 audio;
     final AudioItem item;
     
-    Audio225308$18(final Audio225308 audio, final AudioItem item) {
+    Audio225308_TrackInfoFallback(final Audio225308 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

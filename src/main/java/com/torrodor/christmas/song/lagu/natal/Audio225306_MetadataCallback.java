@@ -1,10 +1,10 @@
 package com.torrodor.christmas.song.lagu.natal;
 
-final class Audio225306$16 implements TrackMetadataLoader.Callback {
+final class Audio225306_MetadataCallback implements TrackMetadataLoader.Callback {
 	final Audio225306 owner;
 	final AudioItem item;
 
-	Audio225306$16(final Audio225306 activity, final AudioItem audioItem) {
+	Audio225306_MetadataCallback(final Audio225306 activity, final AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

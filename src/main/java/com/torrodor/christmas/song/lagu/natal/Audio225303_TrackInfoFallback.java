@@ -4,12 +4,12 @@ package com.torrodor.christmas.song.lagu.natal;
  * Fallback that shows the info dialog with only the file name, leaving title, artist, album and
  * genre blank.
  */
-final class Audio225303$18 implements Runnable
+final class Audio225303_TrackInfoFallback implements Runnable
 {
 	
-   Audio225303$18(final Audio225303 this$0, final AudioItem audioItem)
+   Audio225303_TrackInfoFallback(final Audio225303 activity, final AudioItem audioItem)
 	{
-		owner = this$0;
+		owner = activity;
 		this.item = audioItem;
 	}
 	

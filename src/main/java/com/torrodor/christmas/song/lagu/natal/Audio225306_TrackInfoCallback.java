@@ -1,11 +1,11 @@
 package com.torrodor.christmas.song.lagu.natal;
 
-final class Audio225306$17 implements InfoCallback
+final class Audio225306_TrackInfoCallback implements InfoCallback
 {
 	final Audio225306 owner;
 	final AudioItem item;
 
-	Audio225306$17(final Audio225306 activity, final AudioItem audioItem)
+	Audio225306_TrackInfoCallback(final Audio225306 activity, final AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;

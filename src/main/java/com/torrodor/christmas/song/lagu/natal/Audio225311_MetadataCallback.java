@@ -3,11 +3,11 @@ package com.torrodor.christmas.song.lagu.natal;
 /**
  * Callback for a metadata fetch on one track; shows the info dialog on success.
  */
-final class Audio225311$16 implements TrackMetadataLoader.Callback {
+final class Audio225311_MetadataCallback implements TrackMetadataLoader.Callback {
 	final Audio225311 owner;
 	final AudioItem item;
 	
-	Audio225311$16(Audio225311 owner, AudioItem item) {
+	Audio225311_MetadataCallback(Audio225311 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

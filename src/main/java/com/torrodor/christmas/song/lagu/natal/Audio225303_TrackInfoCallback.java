@@ -4,10 +4,10 @@ package com.torrodor.christmas.song.lagu.natal;
  * Fills the owner's track fields from the fetched info and shows the info dialog in place of the
  * progress one.
  */
-final class Audio225303$17
+final class Audio225303_TrackInfoCallback
    implements InfoCallback
 {
-   Audio225303$17(final Audio225303 this$0, final AudioItem item){ owner = this$0; this.item = item; }
+   Audio225303_TrackInfoCallback(final Audio225303 activity, final AudioItem item){ owner = activity; this.item = item; }
 
    @Override
    public final void onTrackInfo (final TrackInfo info)

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio225311$19 implements Runnable {
+final class Audio225311_TrackInfoError implements Runnable {
 	final Audio225311 owner;
 	
-	Audio225311$19(Audio225311 owner) {
+	Audio225311_TrackInfoError(Audio225311 owner) {
 		this.owner = owner;
 	}
 

@@ -1,11 +1,11 @@
 package com.torrodor.christmas.song.lagu.natal;
 
-final class Audio225308$17 implements InfoCallback
+final class Audio225308_TrackInfoCallback implements InfoCallback
 {
     final Audio225308 audio;
     final AudioItem item;
     
-    Audio225308$17(final Audio225308 audio, final AudioItem item) {
+    Audio225308_TrackInfoCallback(final Audio225308 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

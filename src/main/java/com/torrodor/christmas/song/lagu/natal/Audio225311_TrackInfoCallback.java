@@ -4,11 +4,11 @@ package com.torrodor.christmas.song.lagu.natal;
  * Fills the track info fields from the loaded info, or blanks them when it is null, then swaps
  * dialog 3 for dialog 2.
  */
-final class Audio225311$17 implements InfoCallback {
+final class Audio225311_TrackInfoCallback implements InfoCallback {
 	final Audio225311 owner;
 	final AudioItem item;
 	
-	Audio225311$17(Audio225311 owner, AudioItem item) {
+	Audio225311_TrackInfoCallback(Audio225311 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

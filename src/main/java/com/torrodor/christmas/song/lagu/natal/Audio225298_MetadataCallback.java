@@ -1,18 +1,18 @@
 package com.torrodor.christmas.song.lagu.natal;
 
-final class Audio225298$16 implements TrackMetadataLoader.Callback {
+final class Audio225298_MetadataCallback implements TrackMetadataLoader.Callback {
 
 
-    Audio225298$16(Audio225298 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        item = val$item;
+    Audio225298_MetadataCallback(Audio225298 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackMetadata(TrackMetadata tm) {
         // The loaded metadata is handed back to the activity together with the item that was
         // requested.
-        this$0.showTrackInfo(item, tm);
+        owner.showTrackInfo(item, tm);
     }
 
 
@@ -22,11 +22,11 @@ final class Audio225298$16 implements TrackMetadataLoader.Callback {
         switch (code) {
             case -1:
             case -3:
-                this$0.lastBadHtml = message;
+                owner.lastBadHtml = message;
                 break;
         }
     }
 
-    final Audio225298 this$0;
+    final Audio225298 owner;
     final AudioItem item;
 }

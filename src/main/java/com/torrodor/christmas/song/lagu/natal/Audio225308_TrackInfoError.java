@@ -2,11 +2,11 @@ package com.torrodor.christmas.song.lagu.natal;
 
 import android.widget.Toast;
 
-final class Audio225308$19 implements Runnable
+final class Audio225308_TrackInfoError implements Runnable
 {
     final Audio225308 audio;
     
-    Audio225308$19(final Audio225308 audio) {
+    Audio225308_TrackInfoError(final Audio225308 audio) {
         this.audio = audio;
     }
     

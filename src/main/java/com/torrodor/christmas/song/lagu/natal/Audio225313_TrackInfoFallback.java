@@ -4,8 +4,8 @@ package com.torrodor.christmas.song.lagu.natal;
  * Fallback that shows the track info dialog with only the item's title and description, clearing
  * the other fields.
  */
-final class Audio225313$18 implements Runnable {
-	Audio225313$18(final Audio225313 owner, final AudioItem item) {
+final class Audio225313_TrackInfoFallback implements Runnable {
+	Audio225313_TrackInfoFallback(final Audio225313 owner, final AudioItem item) {
 		outer = owner;
 		this.item = item;
 	}
