@@ -15,18 +15,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Style attribute indices are 0 for the adjust flags, 1 for the parent id, 2 for the width
-        // ratio and 3 for the height ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 turns on width adjustment and bit 2 turns on height adjustment, so a value of 3
         // adjusts both.
-        this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        boolean adjustsHeight = (a.getInt(0, 0) & 2) == 2;
-        this.adjustHeight = adjustsHeight;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustToDrawable, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustToDrawable, 0) & 2) == 2;
         // A value of -1 means there is no parent to limit against.
-        this.parentId = a.getResourceId(1, -1);
-        this.widthRatio = (double) a.getFloat(2, 1.0f);
-        this.heightRatio = (double) a.getFloat(3, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitAncestor, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorWidthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorHeightRatio, 1.0f);
         // The TypedArray must be recycled, and every value is copied out before this call.
         a.recycle();
     }
@@ -38,14 +35,10 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
-        double calculatedWidthSize = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double calculatedHeightSize = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        double calculatedWidthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double calculatedHeightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // The parent limit is only applied when a parent id is set and at least one ratio differs
         // from 1.0.
         if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
@@ -63,17 +56,17 @@ public class AspectRatioImageView extends ImageView {
                         // parent may not have been measured yet. For example, a width of 400 with
                         // a ratio of 0.5 gives a limit of 200.
                         if (lp.width > 0) {
-                            calculatedMaxWidth = ((double) lp.width) * this.widthRatio;
+                            calculatedMaxWidth = lp.width * this.widthRatio;
                         } else {
-                            calculatedMaxWidth = ((double) parent.getMeasuredWidth()) * this.widthRatio;
+                            calculatedMaxWidth = parent.getMeasuredWidth() * this.widthRatio;
                         }
                         if (lp.height > 0) {
-                            parentHeight = ((double) lp.height) * this.heightRatio;
+                            parentHeight = lp.height * this.heightRatio;
                         } else {
-                            parentHeight = ((double) parent.getMeasuredHeight()) * this.heightRatio;
+                            parentHeight = parent.getMeasuredHeight() * this.heightRatio;
                         }
-                        parentWidth = calculatedMaxWidth - ((double) paddingWidth);
-                        parentHeight -= (double) paddingHeight;
+                        parentWidth = calculatedMaxWidth - paddingWidth;
+                        parentHeight -= paddingHeight;
                         // A limit of zero or less is ignored, so a missing or unmeasured parent
                         // size never shrinks the view.
                         if (parentHeight > 0.0d && calculatedHeightSize > parentHeight) {
@@ -95,11 +88,11 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
             double desiredWidth;
             double desiredHeight;
-            double getRatioForWidth;
-            double getRatioForHeight;
+            double intrinsicWidth;
+            double intrinsicHeight;
             if (this.adjustWidth && this.adjustHeight) {
-                desiredWidth = (double) d.getIntrinsicWidth();
-                desiredHeight = (double) d.getIntrinsicHeight();
+                desiredWidth = d.getIntrinsicWidth();
+                desiredHeight = d.getIntrinsicHeight();
                 // Drawables with no intrinsic size, such as colors, fall back to the default
                 // measuring.
                 if (desiredWidth <= 0.0d || desiredHeight <= 0.0d) {
@@ -114,23 +107,23 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((desiredWidth * ratio) + 0.5d)) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((desiredHeight * ratio) + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
                 return;
             } else if (this.adjustWidth) {
-                getRatioForWidth = (double) d.getIntrinsicWidth();
-                if (getRatioForWidth > 0.0d) {
+                intrinsicWidth = d.getIntrinsicWidth();
+                if (intrinsicWidth > 0.0d) {
                     // The width follows the incoming spec, and the height is derived from the
                     // aspect ratio. For example, a width of 200 with a 100x50 drawable gives a
                     // height of 100 plus padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((calculatedWidthSize * ((double) d.getIntrinsicHeight())) / getRatioForWidth) + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((calculatedWidthSize * d.getIntrinsicHeight()) / intrinsicWidth) + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
                     return;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
             } else if (this.adjustHeight) {
-                getRatioForHeight = (double) d.getIntrinsicHeight();
-                if (getRatioForHeight > 0.0d) {
+                intrinsicHeight = d.getIntrinsicHeight();
+                if (intrinsicHeight > 0.0d) {
                     // The height follows the incoming spec, and the width is derived from the
                     // aspect ratio.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((calculatedHeightSize * ((double) d.getIntrinsicWidth())) / getRatioForHeight) + 0.5d)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((calculatedHeightSize * d.getIntrinsicWidth()) / intrinsicHeight) + 0.5d)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
