@@ -301,24 +301,24 @@ public class AudioCacheService
 	/**
 	 * Loads or switches cache depending on the data to show.
 	 * 
-	 * @param playScheduleCode
+	 * @param fileName
 	 */
-	public final void switchCache(final String playScheduleCode)
+	public final void switchCache(final String fileName)
 	{
-		// Order matters when the code differs from the loaded file. The current cache is saved
+		// Order matters when the name differs from the loaded file. The current cache is saved
 		// first and the new one is loaded only after the save result arrives, so the old map is
 		// written out before it is replaced. For example, with "A" loaded, switchCache("B") sets
 		// pending "B" and saves "A"; SAVED("A") then loads "B". With nothing loaded, the file is
-		// loaded straight away. A null code throws.
-		if (playScheduleCode.length() > 0) {
+		// loaded straight away. A null name throws.
+		if (fileName.length() > 0) {
 			//
-			// Check if we already have the cache load for this code.
+			// Check if we already have the cache load for this file.
 			//
 			if (loadedFileName == null || loadedFileName.length() == 0) {
-				loadCache(playScheduleCode);
+				loadCache(fileName);
 			}
-			else if (!playScheduleCode.equals(loadedFileName)) {
-				pendingFileName = playScheduleCode;
+			else if (!fileName.equals(loadedFileName)) {
+				pendingFileName = fileName;
 				saveCache(loadedFileName);
 			}
 			else {
