@@ -63,8 +63,8 @@ import static java.util.concurrent.TimeUnit.HOURS;
 public class Audio225303 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                                              PlaylistAdapter.ContextMenuListener
 {
-    private static final int DIALOG_CUSTOM_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_CUSTOM_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 

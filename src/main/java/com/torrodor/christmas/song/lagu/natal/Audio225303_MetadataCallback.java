@@ -18,10 +18,10 @@ final class Audio225303_MetadataCallback implements TrackMetadataLoader.Callback
    {
       switch (code)
       {
-         // Only codes -3 and -1 keep their message as the owner's last error; other codes are
+         // Only these two codes keep their message as the owner's last error; other codes are
          // dropped.
-         case -3:
-         case -1:
+         case TrackMetadataLoader.STATUS_BAD_PAGE:
+         case TrackMetadataLoader.STATUS_NO_PAGE:
             owner.lastBadHtml = message;
             break;
          default:

@@ -12,8 +12,7 @@ final class Audio225303_TrackInfoCallback
    @Override
    public final void onTrackInfo (final TrackInfo info)
    {
-      // Dialog 3 shows track info retrieval progress, dialog 2 shows the track info.
-      owner.removeDialog(3);
+      owner.removeDialog(Audio225303.DIALOG_GETTING_TRACK_INFO);
       // Every field is filled, so no values from an earlier track remain.
       owner.trackInfoTitle = item.title;
       if (info != null)
@@ -34,7 +33,7 @@ final class Audio225303_TrackInfoCallback
       owner.trackInfoDescription = item.description;
       owner.showingTrackInfo = true;
       owner.trackInfoScrollY = 0;
-      owner.showDialog(2);
+      owner.showDialog(Audio225303.DIALOG_CUSTOM_TRACK_INFO);
    }
 
    private final Audio225303 owner;

@@ -16,8 +16,7 @@ final class Audio225303_TrackInfoError implements Runnable
 	@Override
    public final void run()
    {
-      // Dialog 3 shows track info retrieval progress.
-      owner.removeDialog(3);
+      owner.removeDialog(Audio225303.DIALOG_GETTING_TRACK_INFO);
       // The activity serves as the Context for the toast.
       Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }

@@ -16,8 +16,7 @@ final class Audio225303_TrackInfoFallback implements Runnable
 	@Override
    public final void run()
    {
-      // Dialog 3 shows track info retrieval progress, dialog 2 shows the track info.
-      owner.removeDialog(3);
+      owner.removeDialog(Audio225303.DIALOG_GETTING_TRACK_INFO);
       // Here the scroll reset comes before the fields are set, unlike the callback that has
       // info.
       owner.trackInfoScrollY = 0;
@@ -28,7 +27,7 @@ final class Audio225303_TrackInfoFallback implements Runnable
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio225303.DIALOG_CUSTOM_TRACK_INFO);
    }
 
    private final Audio225303 owner;
