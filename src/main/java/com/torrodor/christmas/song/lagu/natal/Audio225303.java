@@ -215,7 +215,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -239,7 +239,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Any queued cache work is dropped once the service goes away, because it would refer
@@ -303,7 +303,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params)
         {
-            boolean rc;
+            boolean changed;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
@@ -315,7 +315,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                     // When the service plays a different list, no item here counts as current, so
                     // every PLAYING or STREAMING record below is reset to STOPPED.
                     AudioItem current = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    rc = false;
+                    changed = false;
                     // The loop checks isCancelled() on every item so that onStop can abort a long
                     // pass.
                     for (int i = 0, imax = activity.playlist.size(); i < imax && !isCancelled(); i++) {
@@ -331,7 +331,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                     // disk.
                                     if (!keepDownloaded || !activity.isFileInCache(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheState itemState = cacheItem.state;
@@ -347,7 +347,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                     // service is actually playing from this same list.
                                     if (!isSameList || !isCurrentItem) {
                                         activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -358,14 +358,14 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
-                                        rc = true;
+                                        changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
-                                    rc = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -373,7 +373,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no playback service bound, only the downloaded flags are reconciled,
                     // and playback states are left as they are.
-                    rc = false;
+                    changed = false;
                     for (int i = 0, imax = activity.playlist.size(); i < imax && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -382,7 +382,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                 && activity.audioCacheService.getItem(uri).downloaded
                                 && (!keepDownloaded || !activity.isFileInCache(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
-                                rc = true;
+                                changed = true;
                             }
                         }
                     }
@@ -391,10 +391,10 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                 if (activity.playlist != null) {
                     final AudioCacheService service = activity.audioCacheService;
                 }
-                rc = false;
+                changed = false;
             }
 
-            return new Boolean(rc);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2348,8 +2348,8 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu)
     {
         final MenuInflater inflater = getMenuInflater();
-        final int layout = R.menu.audio_list_options_menu;
-        inflater.inflate(layout, menu);
+        final int menuResId = R.menu.audio_list_options_menu;
+        inflater.inflate(menuResId, menu);
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
