@@ -389,7 +389,6 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (activity.playlist != null) {
-                    final AudioCacheService service = activity.audioCacheService;
                 }
                 changed = false;
             }
@@ -1044,7 +1043,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // Nothing is played when the adapter has no item at that index or when the service is not
         // bound.
@@ -1252,9 +1251,9 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example while the list is empty, and is saved
-            // as 0.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible, for example while the list is empty, and
+            // is saved as 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2143,8 +2142,8 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null) {
             final int layoutId = R.layout.music_controls;
             musicControls.setLayoutResource(layoutId);
-            // Passing -1 keeps the ids of the inflated layout's own views.
-            musicControls.setInflatedId(-1);
+            // NO_ID keeps the ids of the inflated layout's own views.
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2424,8 +2423,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                         text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item1 = playlist.getCurrent();
-                    text = buildShareText(item1);
+                    text = buildShareText(playlist.getCurrent());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
