@@ -149,7 +149,7 @@ public class Audio225303_PlaylistManager extends IntentService {
 	            			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                  	if (cancelled) {
                  		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                 		broadcastError((String)null, sourcePlaylist.id);
+                 		broadcastError(null, sourcePlaylist.id);
                  		expandedPlaylist = null;
                  	} else if (sourcePlaylist != null) {
 		                final Resources res = getResources();
@@ -177,7 +177,7 @@ public class Audio225303_PlaylistManager extends IntentService {
                  		// The cancel was answered above.
                  	} else if (expander != null && expander.isCancelled()) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                broadcastError((String)null, sourceId);
+		                broadcastError(null, sourceId);
 	                } else if (expandedPlaylist != null) {
 	                	//Broadcast about playlist having expanded.
 	                	setStatus(PlaylistStatus.EXPANDED);
@@ -198,11 +198,11 @@ public class Audio225303_PlaylistManager extends IntentService {
 	                	}
 	                } else {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError((String)null, sourceId);
+	                	broadcastError(null, sourceId);
 	                }
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, null);
+            		broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
