@@ -275,16 +275,16 @@ public class Audio225303_PlaylistManager extends IntentService {
      * 	as a {@link PlaylistStatus} value.
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
-    	PlaylistStatus cs = PlaylistStatus.UNKNOWN;
+    	PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				PREFERENCE_FILE, Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
 		// constant.
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			cs = PlaylistStatus.valueOf(
+			currentStatus = PlaylistStatus.valueOf(
 					prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return cs;
+		return currentStatus;
     }
 
     /**
@@ -308,8 +308,8 @@ public class Audio225303_PlaylistManager extends IntentService {
      * 	false if in some other state.
      */
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-    	final PlaylistStatus cs = readStatus(context);
-    	return (cs == PlaylistStatus.LOADING || cs == PlaylistStatus.EXPANDING);
+    	final PlaylistStatus currentStatus = readStatus(context);
+    	return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -321,8 +321,8 @@ public class Audio225303_PlaylistManager extends IntentService {
      * 	false if in some other state.
      */
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-    	final PlaylistStatus cs = readStatus(context);
-    	return (cs == PlaylistStatus.SAVING || cs == PlaylistStatus.EXPANDING);
+    	final PlaylistStatus currentStatus = readStatus(context);
+    	return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
     /**
