@@ -1280,8 +1280,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && plist != null) {
             Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
             if (audioServicePlaylist != null) {
-                // Playlist.reset() runs before the comparisons below, so anything they read from
-                // shared Playlist state sees the reset values.
+                // Playlist.prepare() readies the shared random source before the comparisons below.
                 Playlist.prepare();
                 // If the service already holds an equal playlist, the index search is skipped and
                 // only the playback state and service playlist are updated below.
