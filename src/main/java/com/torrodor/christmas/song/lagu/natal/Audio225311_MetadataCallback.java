@@ -18,12 +18,12 @@ final class Audio225311_MetadataCallback implements TrackMetadataLoader.Callback
 	}
 
 	@Override
-	public final void onStatus(String html, int error) {
-		// Only errors -3 and -1 keep the failed stream's uri on the owner; other codes are ignored.
+	public final void onStatus(String streamUri, int error) {
+		// Only these two codes keep the failed stream's uri on the owner; other codes are ignored.
 		switch (error) {
-			case -3:
-			case -1: {
-				owner.lastBadHtml = html;
+			case TrackMetadataLoader.STATUS_BAD_PAGE:
+			case TrackMetadataLoader.STATUS_NO_PAGE: {
+				owner.lastBadHtml = streamUri;
 				break;
 			}
 		}
