@@ -1,6 +1,7 @@
 package com.torrodor.christmas.song.lagu.natal;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -255,7 +256,7 @@ public class Audio225311_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
 		final SharedPreferences sprefs = 
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sprefs != null) {
 			final SharedPreferences.Editor editor = sprefs.edit();
 			if(editor != null) {
@@ -295,7 +296,7 @@ public class Audio225311_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sprefs = 
-				ctx.getSharedPreferences(PREFS_NAME, 0);
+				ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Without a stored value the result is UNKNOWN; an unrecognised stored name makes valueOf
 		// throw.
 		if(sprefs != null && sprefs.contains(PREF_STATUS)) {
