@@ -1610,7 +1610,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
                         final TrackMetadataLoader.Callback callback = new Audio225311_MetadataCallback(this, item);
-                        OnlineTrackTask.Listener mtc = new OnlineTrackTask.Listener() {
+                        OnlineTrackTask.Listener metadataListener = new OnlineTrackTask.Listener() {
                             @Override
                             public void onStart() {
                             }
@@ -1631,16 +1631,16 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                                 callback.onTrackMetadata(metadata);
                             }
                         };
-                        MetadataFetchTask mft = new MetadataFetchTask(mtc, callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener, callback);
                         // infoTask is stored so cancelling the progress dialog or onDestroy can
                         // stop the fetch.
-                        infoTask = mft;
-                        mft.execute(new String[]{item.uri});
+                        infoTask = metadataTask;
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     final InfoCallback infoCallback = new Audio225311_TrackInfoCallback(this, item);
-                    OnlineTrackTask.Listener tic = new OnlineTrackTask.Listener() {
+                    OnlineTrackTask.Listener infoListener = new OnlineTrackTask.Listener() {
                         @Override
                         public void onStart() {
                         }
@@ -1659,8 +1659,8 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     // "audio" and uri "a.mp3" open "audio/a.mp3"; an empty or null folder uses the
                     // uri as it is.
                     if (item.isAsset()) {
-                        AssetTrackTask ptt = new AssetTrackTask(tic);
-                        infoTask = ptt;
+                        AssetTrackTask assetTask = new AssetTrackTask(infoListener);
+                        infoTask = assetTask;
 
                         try {
                             String uri = item.uri;
@@ -1672,9 +1672,9 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                             // openFd throws IOException when the asset cannot be opened as a file
                             // descriptor, for example when it is missing; the catch closes the
                             // progress dialog and reports the error.
-                            ptt.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
 
                             infoTask = null;
                             pendingTrackInfoItem = null;
@@ -1688,9 +1688,9 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         // Items that are neither live nor assets have their tags read from the uri
                         // by StreamMetadataTask, which reports through the same listener as the
                         // asset task.
-                        StreamMetadataTask smt = new StreamMetadataTask(tic);
-                        infoTask = smt;
-                        smt.execute(new String[]{item.uri});
+                        StreamMetadataTask streamTask = new StreamMetadataTask(infoListener);
+                        infoTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
