@@ -569,7 +569,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved; onCreate fills it from AppUtils, and it is passed to
      * AppUtils.getAppName when building share text.
      */
-    int accentColor = -1;
+    int appLabelIndex = -1;
     /**
      * Which sound the user asked to set (1 ringtone, 2 notification, 3 alarm) and for which track
      * index, kept across the write-settings screen and the runtime permission prompt; -1 in either
@@ -1087,9 +1087,9 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor is resolved once; it stays -1 only until this line runs for the first time.
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelIndex(this);
+        // appLabelIndex is resolved once; it stays -1 only until this line runs for the first time.
+        if (appLabelIndex == -1) {
+            appLabelIndex = AppLabels.getLabelIndex(this);
         }
 
         boolean pending_download = false;
@@ -1342,7 +1342,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 if (s.length() == 0) {
                     // Use the app name for the message.
-                    s = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    s = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2370,7 +2370,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                                 // If we didn't get anything, use the app name for the message.
                                 if (item_label.length() == 0) {
-                                    item_label = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                    item_label = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
