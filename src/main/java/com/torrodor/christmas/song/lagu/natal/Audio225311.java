@@ -1325,12 +1325,12 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    AudioItem current_item = audioService.getCurrentItem();
+                    if ((current_item != null) && current_item.isStream()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item2.uri;
+                        s += current_item.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a service track, the label of the local current item is shared, made
@@ -2880,7 +2880,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -3288,7 +3288,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops pendingSetup.
             cacheBound = false;
             pendingSetup = null;
