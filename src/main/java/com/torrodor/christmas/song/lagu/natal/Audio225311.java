@@ -2824,11 +2824,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
     private void setupRecyclerView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                RecyclerView.Adapter adapter;
-
-                adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio225311);
-
-                recyclerView.setAdapter(adapter);
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio225311));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                 if (adapter != null) {
