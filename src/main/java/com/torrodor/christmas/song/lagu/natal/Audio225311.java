@@ -569,7 +569,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved; onCreate fills it from AppUtils, and it is passed to
      * AppUtils.getAppName when building share text.
      */
-    int accentColor = -1;
+    int appLabelIndex = -1;
     /**
      * Which sound the user asked to set (1 ringtone, 2 notification, 3 alarm) and for which track
      * index, kept across the write-settings screen and the runtime permission prompt; -1 in either
@@ -1087,9 +1087,9 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor is resolved once; it stays -1 only until this line runs for the first time.
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelIndex(this);
+        // appLabelIndex is resolved once; it stays -1 only until this line runs for the first time.
+        if (appLabelIndex == -1) {
+            appLabelIndex = AppLabels.getLabelIndex(this);
         }
 
         boolean pending_download = false;
@@ -1325,12 +1325,12 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    AudioItem current_item = audioService.getCurrentItem();
+                    if ((current_item != null) && current_item.isStream()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item2.uri;
+                        s += current_item.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a service track, the label of the local current item is shared, made
@@ -1342,7 +1342,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 if (s.length() == 0) {
                     // Use the app name for the message.
-                    s = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    s = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1610,7 +1610,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
                         final TrackMetadataLoader.Callback callback = new Audio225311_MetadataCallback(this, item);
-                        OnlineTrackTask.Listener mtc = new OnlineTrackTask.Listener() {
+                        OnlineTrackTask.Listener metadataListener = new OnlineTrackTask.Listener() {
                             @Override
                             public void onStart() {
                             }
@@ -1631,16 +1631,16 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                                 callback.onTrackMetadata(metadata);
                             }
                         };
-                        MetadataFetchTask mft = new MetadataFetchTask(mtc, callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener, callback);
                         // infoTask is stored so cancelling the progress dialog or onDestroy can
                         // stop the fetch.
-                        infoTask = mft;
-                        mft.execute(new String[]{item.uri});
+                        infoTask = metadataTask;
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     final InfoCallback infoCallback = new Audio225311_TrackInfoCallback(this, item);
-                    OnlineTrackTask.Listener tic = new OnlineTrackTask.Listener() {
+                    OnlineTrackTask.Listener infoListener = new OnlineTrackTask.Listener() {
                         @Override
                         public void onStart() {
                         }
@@ -1659,8 +1659,8 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                     // "audio" and uri "a.mp3" open "audio/a.mp3"; an empty or null folder uses the
                     // uri as it is.
                     if (item.isAsset()) {
-                        AssetTrackTask ptt = new AssetTrackTask(tic);
-                        infoTask = ptt;
+                        AssetTrackTask assetTask = new AssetTrackTask(infoListener);
+                        infoTask = assetTask;
 
                         try {
                             String uri = item.uri;
@@ -1672,9 +1672,9 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                             // openFd throws IOException when the asset cannot be opened as a file
                             // descriptor, for example when it is missing; the catch closes the
                             // progress dialog and reports the error.
-                            ptt.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
 
                             infoTask = null;
                             pendingTrackInfoItem = null;
@@ -1688,9 +1688,9 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                         // Items that are neither live nor assets have their tags read from the uri
                         // by StreamMetadataTask, which reports through the same listener as the
                         // asset task.
-                        StreamMetadataTask smt = new StreamMetadataTask(tic);
-                        infoTask = smt;
-                        smt.execute(new String[]{item.uri});
+                        StreamMetadataTask streamTask = new StreamMetadataTask(infoListener);
+                        infoTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2370,7 +2370,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
 
                                 // If we didn't get anything, use the app name for the message.
                                 if (item_label.length() == 0) {
-                                    item_label = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                    item_label = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2824,11 +2824,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
     private void setupRecyclerView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                RecyclerView.Adapter adapter;
-
-                adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio225311);
-
-                recyclerView.setAdapter(adapter);
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio225311));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                 if (adapter != null) {
@@ -2880,7 +2876,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -3288,7 +3284,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops pendingSetup.
             cacheBound = false;
             pendingSetup = null;
