@@ -395,23 +395,23 @@ public class Audio225298 extends AndromoActivity implements
                 infoTitle = item.title;
             }
 
-            StringBuilder b = new StringBuilder();
+            StringBuilder status = new StringBuilder();
             // A non-zero onlineStatus counts as online; the block then lists listeners, peak,
             // maximum and bitrate, one per line.
-            b.append(info.onlineStatus != 0
+            status.append(info.onlineStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline));
-            b.append(lineSeparator);
-            b.append(getString(R.string.metadata_current_listeners,
+            status.append(lineSeparator);
+            status.append(getString(R.string.metadata_current_listeners,
                     info.currentListeners,
                     info.listenerCapacity));
-            b.append(lineSeparator);
-            b.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-            b.append(lineSeparator);
-            b.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-            b.append(lineSeparator);
-            b.append(getString(R.string.metadata_bitrate, info.bitrate));
-            infoShoutcast = b.toString();
+            status.append(lineSeparator);
+            status.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
+            status.append(lineSeparator);
+            status.append(getString(R.string.metadata_max_listeners, info.maxListeners));
+            status.append(lineSeparator);
+            status.append(getString(R.string.metadata_bitrate, info.bitrate));
+            infoShoutcast = status.toString();
         }
 
         infoArtist = "";
@@ -459,8 +459,8 @@ public class Audio225298 extends AndromoActivity implements
      * True for any non-null uri that differs from the last one recorded in lastBadHtml; live items
      * whose uri matches it skip the network fetch.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -585,12 +585,12 @@ public class Audio225298 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object objResult) {
-            Boolean result = (Boolean)objResult;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled task never touches the adapter, even if it changed records before
             // stopping.
             if (!isCancelled()) {
-                if (result && recycler != null) {
+                if (changed && recycler != null) {
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -628,7 +628,7 @@ public class Audio225298 extends AndromoActivity implements
             savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
 
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing; otherwise
@@ -727,7 +727,7 @@ public class Audio225298 extends AndromoActivity implements
         boolean loading = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A restored fetch or open info dialog counts as loading, which turns off the age
@@ -1168,9 +1168,9 @@ public class Audio225298 extends AndromoActivity implements
                         // Share from a row uses that row's item, not the playing track.
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String nowPlaying = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
                                 }
@@ -1197,9 +1197,9 @@ public class Audio225298 extends AndromoActivity implements
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String uri = item1.uri;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             // With the cache service bound the call is direct; otherwise an intent
                             // starts the service to do the same work.
                             if (cacheService != null) {
@@ -1214,15 +1214,15 @@ public class Audio225298 extends AndromoActivity implements
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Downloads are refused for items that cannot be cached and for live
                         // sources.
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item1.uri, false, false);
+                                cacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.torrodor.christmas.song.lagu.natal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1231,21 +1231,21 @@ public class Audio225298 extends AndromoActivity implements
                     break;
                 case MENU_GROUP_STOP_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item1.uri, false, true);
+                                cacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.torrodor.christmas.song.lagu.natal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.torrodor.christmas.song.lagu.natal.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1262,15 +1262,15 @@ public class Audio225298 extends AndromoActivity implements
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Live and non-live items both open the progress dialog;
                             // onPrepareDialog picks the metadata task by item type.
-                            if (item1.source.isLive()) {
-                                pendingItem = item1;
+                            if (audioItem.source.isLive()) {
+                                pendingItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
-                                pendingItem = item1;
+                                pendingItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
@@ -2912,7 +2912,7 @@ public class Audio225298 extends AndromoActivity implements
     private static final int RINGTONE_TYPE_ALARM = 4;
 
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
