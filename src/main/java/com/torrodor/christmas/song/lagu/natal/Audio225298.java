@@ -997,8 +997,7 @@ public class Audio225298 extends AndromoActivity implements
                     if (text != null && text.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!text.equals(noTrack)) {
-                            String listeningTo = getString(R.string.listening_to, text);
-                            nowPlaying = listeningTo;
+                            nowPlaying = getString(R.string.listening_to, text);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1488,9 +1487,7 @@ public class Audio225298 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.check(this, "material");
-
-        return reachable;
+        return parentChecker.check(this, "material");
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -2280,7 +2277,7 @@ public class Audio225298 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         // The item is read from the adapter; with no adapter or no service nothing is started.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2671,7 +2668,6 @@ public class Audio225298 extends AndromoActivity implements
      * state when the service was playing an equivalent list.
      */
     private void syncPlayer(Playlist playlist) {
-        int startIndex = 0;
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getCurrentPlaylist();
             if (currentPlaylist != null) {
@@ -2708,7 +2704,7 @@ public class Audio225298 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = startIndex;
+            audioService.startIndex = 0;
         }
     }
 
