@@ -152,7 +152,7 @@ public class Audio225298_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		// The error broadcast carries the status just set, so receivers see ERROR_SAVING.
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(final PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Audio225298_PlaylistManager extends IntentService {
 					// over from an earlier EXPAND.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else {
 						if (playlist != null) {
@@ -264,7 +264,7 @@ public class Audio225298_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			// EXPAND
@@ -285,7 +285,7 @@ public class Audio225298_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -315,7 +315,7 @@ public class Audio225298_PlaylistManager extends IntentService {
 						// The cancel was answered above.
 					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -336,12 +336,12 @@ public class Audio225298_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			// SAVE
