@@ -1432,7 +1432,7 @@ public class Audio225298 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Below API 23 write-settings access comes from the manifest, so it counts as granted.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this)
                 : true;
     }
@@ -2867,8 +2867,8 @@ public class Audio225298 extends AndromoActivity implements
     /**
      * The dialog ids must stay distinct from any ids the superclass uses in onCreateDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private static final int REQUEST_PERMISSIONS_FROM_SETTINGS = 50;
 

@@ -9,20 +9,20 @@ final class Audio225298_MetadataCallback implements TrackMetadataLoader.Callback
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata tm) {
+    public final void onTrackMetadata(TrackMetadata metadata) {
         // The loaded metadata is handed back to the activity together with the item that was
         // requested.
-        owner.showTrackInfo(item, tm);
+        owner.showTrackInfo(item, metadata);
     }
 
 
     @Override
-    public final void onStatus(String message, int code) {
-        // Only codes -1 and -3 store the message, and all other codes are ignored.
+    public final void onStatus(String uri, int code) {
+        // Only STATUS_NO_PAGE and STATUS_BAD_PAGE store the uri, and all other codes are ignored.
         switch (code) {
-            case -1:
-            case -3:
-                owner.lastBadHtml = message;
+            case TrackMetadataLoader.STATUS_NO_PAGE:
+            case TrackMetadataLoader.STATUS_BAD_PAGE:
+                owner.lastBadHtml = uri;
                 break;
         }
     }

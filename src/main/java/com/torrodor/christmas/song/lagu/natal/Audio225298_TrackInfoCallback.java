@@ -10,8 +10,8 @@ final class Audio225298_TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is closed before dialog 2 is shown with the collected info.
-        owner.removeDialog(3);
+        // The progress dialog is closed before the info dialog is shown with the collected info.
+        owner.removeDialog(Audio225298.DIALOG_GETTING_TRACK_INFO);
         owner.infoTitle = item.title;
         // When no track info is returned, the fields are cleared instead of keeping values from
         // the previous item.
@@ -29,7 +29,7 @@ final class Audio225298_TrackInfoCallback implements InfoCallback {
         // The flag is set before the dialog is shown, and it marks that the info view is active.
         owner.showingTrackInfo = true;
         owner.infoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio225298.DIALOG_TRACK_INFO);
     }
 
     final Audio225298 owner;

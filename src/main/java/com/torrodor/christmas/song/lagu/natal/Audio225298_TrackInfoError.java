@@ -11,8 +11,8 @@ final class Audio225298_TrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is dismissed, and the user is told that track info could not be fetched.
-        owner.removeDialog(3);
+        // The progress dialog is dismissed, and the user is told track info could not be fetched.
+        owner.removeDialog(Audio225298.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

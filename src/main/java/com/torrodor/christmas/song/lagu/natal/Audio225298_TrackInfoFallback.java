@@ -11,8 +11,8 @@ final class Audio225298_TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         // This is the fallback when info is unavailable. Only the item's title and description
-        // are known, so all other fields are blanked before dialog 2 opens.
-        owner.removeDialog(3);
+        // are known, so all other fields are blanked before the info dialog opens.
+        owner.removeDialog(Audio225298.DIALOG_GETTING_TRACK_INFO);
         owner.infoScrollY = 0;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -21,7 +21,7 @@ final class Audio225298_TrackInfoFallback implements Runnable {
         owner.infoDescription = item.description;
         owner.infoShoutcast = "";
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio225298.DIALOG_TRACK_INFO);
     }
 
     final Audio225298 owner;
