@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,18 +70,18 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestType = -1;
 
     /**
-     * Sound type codes are 1 ringtone, 2 notification and 4 alarm. Any other value throws, so
-     * callers must map context group 3 to type 4 before calling.
+     * Any type other than RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws, so
+     * callers must map context group 3 to TYPE_ALARM before calling.
      */
     private String getSoundTypeName(int type)
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -478,7 +479,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands a track to SetRingtoneService as a ringtone, notification or alarm sound. It needs
      * mounted external storage, a playlist and a valid position. Live streams are refused. A
-     * ringtone (type 1) also needs telephony, while the other types do not.
+     * ringtone also needs telephony, while the other types do not.
      */
     private void setTrackAsSound(final int position, final int type)
     {
@@ -501,7 +502,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (hasTelephony() || type != 1)
+                    else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
@@ -689,7 +690,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                         intent.setData(Uri.parse("package:com.torrodor.christmas.song.lagu.natal"));
 
-                        startActivityForResult(intent, 50);
+                        startActivityForResult(intent, ANDROID_WRITE_SETTINGS_REQUEST_CODE);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -772,17 +773,16 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            // Group 3 (alarm) maps to sound type 4, not 3.
             switch (code)
             {
                 case 1:
-                    setTrackAsSound(itemId, 1);
+                    setTrackAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(itemId, 2);
+                    setTrackAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(itemId, 4);
+                    setTrackAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -809,7 +809,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // Permission was granted.
 
-                    setTrackAsSound(pendingRequestType, 1);
+                    setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -819,7 +819,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // Permission was granted.
 
-                    setTrackAsSound(pendingRequestType, 2);
+                    setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -829,7 +829,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // Permission was granted.
 
-                    setTrackAsSound(pendingRequestType, 4);
+                    setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2145,7 +2145,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private static final int HTTP_DIALOG_ID = 3;
+    static final int HTTP_DIALOG_ID = 3;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2154,7 +2154,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private static final int TRACKINFO_DIALOG_ID = 2;
+    static final int TRACKINFO_DIALOG_ID = 2;
 
     private View trackInfoView;
     int trackInfoScrollY;

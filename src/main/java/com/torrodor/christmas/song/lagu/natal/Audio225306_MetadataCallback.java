@@ -16,12 +16,12 @@ final class Audio225306_MetadataCallback implements TrackMetadataLoader.Callback
 
 	@Override
 	public final void onStatus(final String html, final int code) {
-		// Codes -1 and -3 keep the HTML on the activity; every other code is ignored.
+		// A failed status page keeps the stream's uri on the activity; every other code is ignored.
 		switch (code) {
 		default:
 			return;
-		case -1:
-		case -3:
+		case TrackMetadataLoader.STATUS_NO_PAGE:
+		case TrackMetadataLoader.STATUS_BAD_PAGE:
 			owner.lastBadHtml = html;
 			return;
 		}

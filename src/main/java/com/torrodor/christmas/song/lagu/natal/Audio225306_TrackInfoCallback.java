@@ -14,8 +14,9 @@ final class Audio225306_TrackInfoCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown, so the two are never on
+		// screen together.
+		owner.removeDialog(Audio225306.HTTP_DIALOG_ID);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -37,6 +38,6 @@ final class Audio225306_TrackInfoCallback implements InfoCallback
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio225306.TRACKINFO_DIALOG_ID);
 	}
 }

@@ -11,8 +11,8 @@ final class Audio225306_TrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is closed even when no info could be fetched.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio225306.HTTP_DIALOG_ID);
+		// The progress dialog is closed even when no info could be fetched.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audio225306_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// The same dialog set-up as the listener path, but with no track info, so only the title
 		// and description are filled in.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio225306.HTTP_DIALOG_ID);
 		owner.trackInfoTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio225306_TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio225306.TRACKINFO_DIALOG_ID);
 	}
 }
