@@ -67,7 +67,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
      * a request resets both together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Any type other than RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws, so
@@ -676,7 +676,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int code, final int itemId)
     {
         pendingRequestCode = code;
-        pendingRequestType = itemId;
+        pendingPosition = itemId;
 
         String msg = getString(R.string.write_settings_permission_request);
 
@@ -695,7 +695,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -703,7 +703,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -727,7 +727,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int code, final int itemId)
     {
         pendingRequestCode = code;
-        pendingRequestType = itemId;
+        pendingPosition = itemId;
 
         // See if we have write permission. If not, then request it.
 
@@ -752,7 +752,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -760,7 +760,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -787,7 +787,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -809,7 +809,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // Permission was granted.
 
-                    setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -819,7 +819,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // Permission was granted.
 
-                    setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -829,7 +829,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // Permission was granted.
 
-                    setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -839,7 +839,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -857,15 +857,15 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // The user granted WRITE SETTINGS.
 
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
+                    if (pendingRequestCode != -1 && pendingPosition != -1)
                     {
-                        requestStoragePermission(pendingRequestCode, pendingRequestType);
+                        requestStoragePermission(pendingRequestCode, pendingPosition);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingPosition = -1;
                 }
             break;
         }
@@ -877,7 +877,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
      * The refresh menu item exists only after onCreateOptionsMenu. Until then the request is
      * remembered in startProgressWhenReady and applied when the menu is built.
      */
-    private void showRefreshButton()
+    private void showRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
@@ -890,7 +890,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshButton()
+    private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
@@ -1128,9 +1128,9 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stops the blinking and shows the current time view, which must exist, so the time is never
-     * left hidden mid-blink; stopBlinking starts the blinking, for a paused track.
+     * left hidden mid-blink; startBlinking is for a paused track.
      */
-    private void startBlinking()
+    private void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -1139,7 +1139,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking()
+    private void startBlinking()
     {
         if (blinkTimer != null)
         {
@@ -1250,7 +1250,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         startService(intent);
 
-        showRefreshButton();
+        showRefreshProgress();
     }
 
     /**
@@ -1585,7 +1585,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     // Toggles the current time text on and off.
     private Blinker blinkTimer = new Blinker(new Runnable()
@@ -1672,7 +1672,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -1716,7 +1716,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                hideRefreshButton();
+                hideRefreshProgress();
             }
             else if ("com.torrodor.christmas.song.lagu.natal.Audio225306.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
@@ -1735,7 +1735,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     switch (status)
                     {
                         case ERROR_EXPANDING:
-                            hideRefreshButton();
+                            hideRefreshProgress();
                             break;
                     }
                 }
@@ -1800,7 +1800,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(true);
 
-                            startBlinking();
+                            stopBlinking();
 
                             if (progressBar != null)
                             {
@@ -1814,20 +1814,20 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
 
-                            startBlinking();
+                            stopBlinking();
 
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
 
-                            stopBlinking();
+                            startBlinking();
                             break;
                         case Stopped:
                             resetSeekBar();
 
                             updatePlayPauseButtons(false);
 
-                            startBlinking();
+                            stopBlinking();
 
                             // On stop, the title is cleared unless it already shows the no_track
                             // text.
@@ -1914,7 +1914,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null)
@@ -2128,7 +2128,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml.
+     * True only for a non-null uri that differs from lastBadStreamUri.
      */
     private boolean isDifferentFromLastBad(String newUri)
     {
@@ -2136,7 +2136,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         if (newUri != null)
         {
-            if (!newUri.equals(lastBadHtml))
+            if (!newUri.equals(lastBadStreamUri))
             {
                 result = true;
             }
@@ -2489,7 +2489,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         {
             final AudioItem item = pendingItem;
 
-            // Live streams fetch stream metadata unless the uri matches lastBadHtml. Assets are
+            // Live streams fetch stream metadata unless the uri matches lastBadStreamUri. Assets are
             // read through a file descriptor, and other items use a stream metadata task.
             if (item != null)
             {
@@ -2649,7 +2649,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (startProgressWhenReady)
             {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
         else
@@ -2704,18 +2704,18 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     msg = getString(R.string.listening_to, trackTitle);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem playingItem = audioService.getCurrentItem();
 
-                if (item1 != null)
+                if (playingItem != null)
                 {
-                    if (item1.isStream())
+                    if (playingItem.isStream())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
 
-                        msg += item1.uri;
+                        msg += playingItem.uri;
                     }
                 }
             }
@@ -3262,7 +3262,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBadStreamUri = savedState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
 
@@ -3306,7 +3306,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (Audio225306_PlaylistManager.isExpanding(this))
             {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
         else
@@ -3449,7 +3449,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadStreamUri);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -3620,7 +3620,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         progressBar = null;
 
-        hideRefreshButton();
+        hideRefreshProgress();
     }
 
     @Override
@@ -3674,7 +3674,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CachePreferences.getAutoDelete();
+                boolean autoDelete = CachePreferences.getAutoDelete();
                 boolean downloadAllowed = CachePreferences.getAutoQueue();
 
                 if (activity.audioService != null)
@@ -3698,7 +3698,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded && !(storageAvailable && activity.cacheFileExists(uri)))
+                                if (cacheItem.downloaded && !(autoDelete && activity.cacheFileExists(uri)))
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -3759,7 +3759,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
-                                    && !(storageAvailable && activity.cacheFileExists(uri)))
+                                    && !(autoDelete && activity.cacheFileExists(uri)))
                             {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;

@@ -10,19 +10,19 @@ final class Audio225306_MetadataCallback implements TrackMetadataLoader.Callback
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata LoadResult) {
-		owner.showTrackInfoDialog(item, LoadResult);
+	public final void onTrackMetadata(TrackMetadata metadata) {
+		owner.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override
-	public final void onStatus(final String html, final int code) {
+	public final void onStatus(final String uri, final int code) {
 		// A failed status page keeps the stream's uri on the activity; every other code is ignored.
 		switch (code) {
 		default:
 			return;
 		case TrackMetadataLoader.STATUS_NO_PAGE:
 		case TrackMetadataLoader.STATUS_BAD_PAGE:
-			owner.lastBadHtml = html;
+			owner.lastBadStreamUri = uri;
 			return;
 		}
 	}
