@@ -969,7 +969,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null)
@@ -3264,7 +3264,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             lastBadStreamUri = savedState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
 
             restoringTrackInfo = pendingItem != null || showingTrackInfo;
 
@@ -3478,8 +3478,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
     private static String getAnalyticsEventName()
     {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -3772,7 +3771,6 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             {
                 if (activity.playlist != null)
                 {
-                    AudioCacheService service = activity.cacheService;
                 }
 
                 changed = false;
