@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,21 +67,21 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
      * a request resets both together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
 
     /**
-     * Sound type codes are 1 ringtone, 2 notification and 4 alarm. Any other value throws, so
-     * callers must map context group 3 to type 4 before calling.
+     * Any type other than RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws, so
+     * callers must map context group 3 to TYPE_ALARM before calling.
      */
     private String getSoundTypeName(int type)
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -478,7 +479,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands a track to SetRingtoneService as a ringtone, notification or alarm sound. It needs
      * mounted external storage, a playlist and a valid position. Live streams are refused. A
-     * ringtone (type 1) also needs telephony, while the other types do not.
+     * ringtone also needs telephony, while the other types do not.
      */
     private void setTrackAsSound(final int position, final int type)
     {
@@ -501,7 +502,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (hasTelephony() || type != 1)
+                    else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
@@ -675,7 +676,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int code, final int itemId)
     {
         pendingRequestCode = code;
-        pendingRequestType = itemId;
+        pendingPosition = itemId;
 
         String msg = getString(R.string.write_settings_permission_request);
 
@@ -689,12 +690,12 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                         intent.setData(Uri.parse("package:com.torrodor.christmas.song.lagu.natal"));
 
-                        startActivityForResult(intent, 50);
+                        startActivityForResult(intent, ANDROID_WRITE_SETTINGS_REQUEST_CODE);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -702,7 +703,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -726,7 +727,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int code, final int itemId)
     {
         pendingRequestCode = code;
-        pendingRequestType = itemId;
+        pendingPosition = itemId;
 
         // See if we have write permission. If not, then request it.
 
@@ -751,7 +752,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -759,7 +760,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -772,22 +773,21 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            // Group 3 (alarm) maps to sound type 4, not 3.
             switch (code)
             {
                 case 1:
-                    setTrackAsSound(itemId, 1);
+                    setTrackAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(itemId, 2);
+                    setTrackAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(itemId, 4);
+                    setTrackAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -809,7 +809,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // Permission was granted.
 
-                    setTrackAsSound(pendingRequestType, 1);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -819,7 +819,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // Permission was granted.
 
-                    setTrackAsSound(pendingRequestType, 2);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -829,7 +829,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // Permission was granted.
 
-                    setTrackAsSound(pendingRequestType, 4);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -839,7 +839,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -857,15 +857,15 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                 {
                     // The user granted WRITE SETTINGS.
 
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
+                    if (pendingRequestCode != -1 && pendingPosition != -1)
                     {
-                        requestStoragePermission(pendingRequestCode, pendingRequestType);
+                        requestStoragePermission(pendingRequestCode, pendingPosition);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingPosition = -1;
                 }
             break;
         }
@@ -877,7 +877,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
      * The refresh menu item exists only after onCreateOptionsMenu. Until then the request is
      * remembered in startProgressWhenReady and applied when the menu is built.
      */
-    private void showRefreshButton()
+    private void showRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
@@ -890,7 +890,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshButton()
+    private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
@@ -969,7 +969,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null)
@@ -1128,9 +1128,9 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stops the blinking and shows the current time view, which must exist, so the time is never
-     * left hidden mid-blink; stopBlinking starts the blinking, for a paused track.
+     * left hidden mid-blink; startBlinking is for a paused track.
      */
-    private void startBlinking()
+    private void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -1139,7 +1139,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking()
+    private void startBlinking()
     {
         if (blinkTimer != null)
         {
@@ -1250,7 +1250,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         startService(intent);
 
-        showRefreshButton();
+        showRefreshProgress();
     }
 
     /**
@@ -1585,7 +1585,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     // Toggles the current time text on and off.
     private Blinker blinkTimer = new Blinker(new Runnable()
@@ -1672,7 +1672,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -1716,7 +1716,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                hideRefreshButton();
+                hideRefreshProgress();
             }
             else if ("com.torrodor.christmas.song.lagu.natal.Audio225306.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
@@ -1735,7 +1735,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     switch (status)
                     {
                         case ERROR_EXPANDING:
-                            hideRefreshButton();
+                            hideRefreshProgress();
                             break;
                     }
                 }
@@ -1800,7 +1800,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(true);
 
-                            startBlinking();
+                            stopBlinking();
 
                             if (progressBar != null)
                             {
@@ -1814,20 +1814,20 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
 
-                            startBlinking();
+                            stopBlinking();
 
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
 
-                            stopBlinking();
+                            startBlinking();
                             break;
                         case Stopped:
                             resetSeekBar();
 
                             updatePlayPauseButtons(false);
 
-                            startBlinking();
+                            stopBlinking();
 
                             // On stop, the title is cleared unless it already shows the no_track
                             // text.
@@ -1914,7 +1914,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null)
@@ -2128,7 +2128,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml.
+     * True only for a non-null uri that differs from lastBadStreamUri.
      */
     private boolean isDifferentFromLastBad(String newUri)
     {
@@ -2136,7 +2136,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         if (newUri != null)
         {
-            if (!newUri.equals(lastBadHtml))
+            if (!newUri.equals(lastBadStreamUri))
             {
                 result = true;
             }
@@ -2145,7 +2145,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private static final int HTTP_DIALOG_ID = 3;
+    static final int HTTP_DIALOG_ID = 3;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2154,7 +2154,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private static final int TRACKINFO_DIALOG_ID = 2;
+    static final int TRACKINFO_DIALOG_ID = 2;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2489,7 +2489,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         {
             final AudioItem item = pendingItem;
 
-            // Live streams fetch stream metadata unless the uri matches lastBadHtml. Assets are
+            // Live streams fetch stream metadata unless the uri matches lastBadStreamUri. Assets are
             // read through a file descriptor, and other items use a stream metadata task.
             if (item != null)
             {
@@ -2649,7 +2649,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (startProgressWhenReady)
             {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
         else
@@ -2704,18 +2704,18 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                     msg = getString(R.string.listening_to, trackTitle);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem playingItem = audioService.getCurrentItem();
 
-                if (item1 != null)
+                if (playingItem != null)
                 {
-                    if (item1.isStream())
+                    if (playingItem.isStream())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
 
-                        msg += item1.uri;
+                        msg += playingItem.uri;
                     }
                 }
             }
@@ -3262,9 +3262,9 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBadStreamUri = savedState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
 
             restoringTrackInfo = pendingItem != null || showingTrackInfo;
 
@@ -3306,7 +3306,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (Audio225306_PlaylistManager.isExpanding(this))
             {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
         else
@@ -3449,7 +3449,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadStreamUri);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -3478,8 +3478,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
     private static String getAnalyticsEventName()
     {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -3620,7 +3619,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         progressBar = null;
 
-        hideRefreshButton();
+        hideRefreshProgress();
     }
 
     @Override
@@ -3674,7 +3673,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CachePreferences.getAutoDelete();
+                boolean autoDelete = CachePreferences.getAutoDelete();
                 boolean downloadAllowed = CachePreferences.getAutoQueue();
 
                 if (activity.audioService != null)
@@ -3698,7 +3697,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded && !(storageAvailable && activity.cacheFileExists(uri)))
+                                if (cacheItem.downloaded && !(autoDelete && activity.cacheFileExists(uri)))
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -3759,7 +3758,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
-                                    && !(storageAvailable && activity.cacheFileExists(uri)))
+                                    && !(autoDelete && activity.cacheFileExists(uri)))
                             {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
@@ -3772,7 +3771,6 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             {
                 if (activity.playlist != null)
                 {
-                    AudioCacheService service = activity.cacheService;
                 }
 
                 changed = false;
