@@ -1,8 +1,8 @@
 package com.torrodor.christmas.song.lagu.natal;
 
 /**
- * Forwards a successful load to the activity and keeps the raw HTML for the error codes -3 and -1
- * only; other codes are ignored.
+ * Forwards a successful load to the activity and keeps the stream's uri for the error codes
+ * STATUS_BAD_PAGE and STATUS_NO_PAGE only; other codes are ignored.
  */
 final class Audio225308_MetadataCallback implements TrackMetadataLoader.Callback {
     final Audio225308 audio;
@@ -19,11 +19,11 @@ final class Audio225308_MetadataCallback implements TrackMetadataLoader.Callback
     }
 
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onStatus(String uri, int code) {
         switch (code) {
-        case -3:
-        case -1:
-            this.audio.lastBadHtml = html;
+        case TrackMetadataLoader.STATUS_BAD_PAGE:
+        case TrackMetadataLoader.STATUS_NO_PAGE:
+            this.audio.lastBadHtml = uri;
             break;
         }
     }

@@ -13,8 +13,7 @@ final class Audio225308_TrackInfoError implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // The final argument 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first so it
-        // does not stay open behind the message.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay open behind the message.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
