@@ -397,8 +397,7 @@ public class Audio225308_PlaylistManager extends IntentService {
 				final String saveFilename =
 					intent.getStringExtra(EXTRA_SAVE_FILENAME);	
 				
-				Playlist playlistToSave = currentPlaylist;				
-				savePlaylist(playlistToSave, saveFilename);
+				savePlaylist(currentPlaylist, saveFilename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Do nothing (cancel is handled in onStartCommand)
 			}
