@@ -210,9 +210,9 @@ public class Audio225308 extends AndromoActivity
 
     // Context menu/ringtone stuff
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
-    private int themeColor = -1;
+    private int labelIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -989,14 +989,14 @@ public class Audio225308 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton removeIndicatorPrevButton = (ImageButton)findViewById(R.id.prev);
-        if (removeIndicatorPrevButton != null) {
-            removeIndicatorPrevButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton removeIndicatorNextButton = (ImageButton)findViewById(R.id.next);
-        if (removeIndicatorNextButton != null) {
-            removeIndicatorNextButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -1017,10 +1017,9 @@ public class Audio225308 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        int theColor = themeColor;
-        // Only the field's current value is tested; -1 means no theme color has been chosen yet.
-        if (theColor == -1) {
-            themeColor = AppLabels.getLabelIndex(this);
+        // -1 means no label index has been read yet.
+        if (labelIndex == -1) {
+            labelIndex = AppLabels.getLabelIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1195,16 +1194,16 @@ public class Audio225308 extends AndromoActivity
         applyThemeColors(accent);
 	}
 
-	private void applyThemeColors(int fallAccent) {
+	private void applyThemeColors(int accent) {
         // With no accent given, the selected color is the toolbar theme's text color; a theme id
         // of 0 keeps the previous color.
-        if (fallAccent == -1) {
+        if (accent == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 selectedColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
-            selectedColor = fallAccent;
+            selectedColor = accent;
         }
 
         // The normal color starts equal to the selected one and is dimmed only when a toolbar
@@ -1236,14 +1235,14 @@ public class Audio225308 extends AndromoActivity
             currentTimeView.setTextColor(selectedColor);
         }
 
-        ImageView removeIndicatorPrevButton = (ImageView)findViewById(R.id.prev);
-        if (removeIndicatorPrevButton != null) {
-            removeIndicatorPrevButton.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView removeIndicatorNextButton = (ImageView)findViewById(R.id.next);
-        if (removeIndicatorNextButton != null) {
-            removeIndicatorNextButton.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
@@ -1721,7 +1720,7 @@ public class Audio225308 extends AndromoActivity
         // Stored first so that a permission grant later can finish the request with the same
         // track.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = positionSelected;
+        pendingTrackPosition = positionSelected;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1735,7 +1734,7 @@ public class Audio225308 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -1744,7 +1743,7 @@ public class Audio225308 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -1775,7 +1774,7 @@ public class Audio225308 extends AndromoActivity
             }
             // The pending values are cleared once the sound is set.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -1858,7 +1857,7 @@ public class Audio225308 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1866,7 +1865,7 @@ public class Audio225308 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1874,7 +1873,7 @@ public class Audio225308 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1884,13 +1883,13 @@ public class Audio225308 extends AndromoActivity
         }
         // The pending request is cleared whatever the outcome.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     private void requestWriteSettingsThenSet(int requestCode, int positionSelected) {
         // Save this off in case the user goes off to grant permission
         pendingRequestCode = requestCode;
-        pendingRingtoneType = positionSelected;
+        pendingTrackPosition = positionSelected;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1905,7 +1904,7 @@ public class Audio225308 extends AndromoActivity
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -1914,7 +1913,7 @@ public class Audio225308 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         };
 
@@ -1932,12 +1931,12 @@ public class Audio225308 extends AndromoActivity
             if (canWriteSettings()) {
                 // The stored request is retried only when both values survived the trip to
                 // settings.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2066,7 +2065,7 @@ public class Audio225308 extends AndromoActivity
                                 intro = describeTrack(audioItem);
                                 if (intro.length() == 0) {
                                     // An empty description falls back to a message naming the app.
-                                    intro = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                    intro = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2511,20 +2510,20 @@ public class Audio225308 extends AndromoActivity
                         intro = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isStream()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (intro.length() > 0) {
                             intro = intro + " ";
                         }
-                        intro = intro + item2.uri;
+                        intro = intro + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     intro = describeTrack(playlist.getCurrent());
                 }
 
                 if (intro.length() == 0) {
-                    intro = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    intro = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2927,8 +2926,8 @@ public class Audio225308 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Downloaded flags are cleared when caching is off, the URL is empty, or the
                 // cached file is gone.
-                boolean saving = CachePreferences.getAutoDelete();
-                boolean downloading = CachePreferences.getAutoQueue();
+                boolean autoDelete = CachePreferences.getAutoDelete();
+                boolean autoQueue = CachePreferences.getAutoQueue();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
@@ -2944,7 +2943,7 @@ public class Audio225308 extends AndromoActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!saving || activity.cacheService == null || url == null || url.length() <= 0) {
+                                    if (!autoDelete || activity.cacheService == null || url == null || url.length() <= 0) {
                                         modified = true;
                                         activity.cacheService.setDownloaded(
                                                 url,
@@ -2966,7 +2965,7 @@ public class Audio225308 extends AndromoActivity
 
                                 // Queued items are downloaded only when auto-download is on and
                                 // the track is cacheable and not live.
-                                if (!downloading || state != CacheItem.CacheState.QUEUED) {
+                                if (!autoQueue || state != CacheItem.CacheState.QUEUED) {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!playingThisPlaylist || !isCurrentItem) {
                                             modified = true;
@@ -3017,7 +3016,7 @@ public class Audio225308 extends AndromoActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!saving || activity.cacheService == null || url == null || url.length() <= 0) {
+                                    if (!autoDelete || activity.cacheService == null || url == null || url.length() <= 0) {
                                         modified = true;
                                         activity.cacheService.setDownloaded(
                                                 url,
