@@ -428,7 +428,7 @@ public class Audio225308 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1027,7 +1027,7 @@ public class Audio225308 extends AndromoActivity
             if (savedInstanceState != null) {
                 lastBadHtml = savedInstanceState.getString("LastBad7Html");
             }
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup counts as showing info, so the later load accepts a saved list of
             // any age.
             showingGettingTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -2463,8 +2463,7 @@ public class Audio225308 extends AndromoActivity
             }
         }
 
-        trackDesc = getString(R.string.listening_to, trackDesc);
-        return trackDesc;
+        return getString(R.string.listening_to, trackDesc);
 	}
 
     private boolean hasPhoneService() {
@@ -3039,7 +3038,6 @@ public class Audio225308 extends AndromoActivity
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
                 }
             }
 
