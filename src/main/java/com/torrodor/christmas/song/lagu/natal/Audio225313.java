@@ -143,8 +143,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 * Ids of the managed dialogs. onCreateDialog creates them, and onPrepareDialog fills them in
 	 * each time they are shown.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	/**
 	 * Request codes for the storage-permission request. Each code stands for one RingtoneManager

@@ -17,9 +17,9 @@ final class Audio225313_MetadataCallback implements TrackMetadataLoader.Callback
 	@Override
 	public final void onStatus(final String htmlUrl, final int loadResult) {
 		switch(loadResult) {
-			// Results -3 and -1 record the URL in lastBadHtml; every other code is ignored.
-			case -3: // Fall-through
-			case -1: {
+			// A bad or missing status page records the URL in lastBadHtml; every other code is ignored.
+			case TrackMetadataLoader.STATUS_BAD_PAGE: // Fall-through
+			case TrackMetadataLoader.STATUS_NO_PAGE: {
 				outer.lastBadHtml = htmlUrl;
 				break;
 			}

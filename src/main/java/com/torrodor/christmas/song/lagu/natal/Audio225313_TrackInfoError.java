@@ -3,7 +3,7 @@ package com.torrodor.christmas.song.lagu.natal;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user the track info could not be fetched.
+ * Closes the getting-track-info dialog and tells the user the track info could not be fetched.
  */
 final class Audio225313_TrackInfoError implements Runnable {
 	Audio225313_TrackInfoError(final Audio225313 owner) {
@@ -12,7 +12,7 @@ final class Audio225313_TrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio225313.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(outer,
 			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -12,7 +12,7 @@ final class Audio225313_TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio225313.GETTING_TRACK_INFO_DIALOG);
 		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio225313_TrackInfoFallback implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio225313.TRACK_INFO_DIALOG);
 	}
 
 	final AudioItem item;
