@@ -229,7 +229,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 * cacheService is filled by cacheConnection. While it is null, the cache actions fall back to
 	 * starting AudioCacheService with an intent.
 	 */
-	private CacheStore playlistLoader;
+	private CacheStore cacheStore;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
@@ -730,7 +730,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			accentColor = AppLabels.getLabelIndex(this);
 		}
 
-		boolean getTrackInfo = false;
+		boolean trackInfoPending = false;
 
 		// Reads back the values written by onSaveInstanceState. A restored pendingTrack means a
 		// track-info fetch was under way, and that changes the load age chosen below.
@@ -740,7 +740,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
-				getTrackInfo = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -774,7 +774,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				refreshPending = true;
 				// The max age is one day on a plain start, and 0 when a track-info dialog is
 				// showing or a fetch was pending.
-				loadPlaylist((!showingTrackInfo && !getTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
+				loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// The non-expandable path builds the list synchronously from the resource arrays,
 				// with the stored shuffle and repeat modes and this class's name as owner, then
@@ -953,7 +953,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				if (ringtoneMenuEnabled && isNotPhoneDevice()) {
+				if (ringtoneMenuEnabled && isPhoneDevice()) {
 					menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 				}
 
@@ -2478,7 +2478,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Needs mounted external storage, a valid row and an item that is not a live stream. A
-	 * ringtone also needs isNotPhoneDevice to return true, while notification and alarm sounds do
+	 * ringtone also needs isPhoneDevice to return true, while notification and alarm sounds do
 	 * not. The work goes to SetRingtoneService with the item, the playlist folder and the type,
 	 * and every refusal shows a toast.
 	 */
@@ -2494,7 +2494,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (!audioItem.source.isLive()) {
-						if (isNotPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+						if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							// Hand it off to SetRingtoneService
 							Intent intent = new Intent(Audio225313.this, SetRingtoneService.class);
 							intent.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2827,7 +2827,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -2855,15 +2855,15 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 * and also when no telephony manager is available. The ringtone entry and ringtone setting
 	 * depend on this result.
 	 */
-	private boolean isNotPhoneDevice() {
-		boolean isNotPhoneDevice = false;
+	private boolean isPhoneDevice() {
+		boolean isPhoneDevice = false;
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager != null) {
-			isNotPhoneDevice = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			isPhoneDevice = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		} else {
-			isNotPhoneDevice = true;
+			isPhoneDevice = true;
 		}
-		return isNotPhoneDevice;
+		return isPhoneDevice;
 	}
 
 	/**
