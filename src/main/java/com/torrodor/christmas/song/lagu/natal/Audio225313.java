@@ -1359,9 +1359,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 
 							if (handler != null) {
-								final AudioItem item = audioItem;
-
-								handler.post(new Audio225313_TrackInfoFallback(this, item));
+								handler.post(new Audio225313_TrackInfoFallback(this, audioItem));
 							}
 						}
 					} else {
@@ -2014,9 +2012,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				android.content.res.Resources.Theme value = ThemeUtils.resolveTheme(this, toolbarTheme);
-				int result = ThemeUtils.getColor(value);
-				highlightColor = result;
+				android.content.res.Resources.Theme theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+				highlightColor = ThemeUtils.getColor(theme);
 			}
 		} else {
 			highlightColor = swatchColor;
@@ -2025,9 +2022,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		tintColor = highlightColor;
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			android.content.res.Resources.Theme value = ThemeUtils.resolveTheme(this, toolbarTheme);
-			int result = ThemeUtils.getInactiveColor(value, highlightColor);
-			tintColor = result;
+			android.content.res.Resources.Theme theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+			tintColor = ThemeUtils.getInactiveColor(theme, highlightColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2173,7 +2169,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(index);
+			currentItem = adapter.getItem(index);
 		}
 
 		if (currentItem != null && audioService !=  null) {
