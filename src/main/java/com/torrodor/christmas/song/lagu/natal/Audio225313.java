@@ -948,25 +948,25 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
-					menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
 				if (ringtoneMenuEnabled && isPhoneDevice()) {
-					menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 
 				if (notificationMenuEnabled) {
-					menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 
 				if (alarmMenuEnabled) {
-					menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (shareMenuEnabled) {
-					menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+					menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
