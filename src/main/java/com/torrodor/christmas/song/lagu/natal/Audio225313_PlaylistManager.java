@@ -95,13 +95,13 @@ public class Audio225313_PlaylistManager extends IntentService {
      * constant name for valueOf to accept it.
      */
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus st = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            st = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return st;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -188,17 +188,17 @@ public class Audio225313_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent b = new Intent();
-        b.setAction(BROADCAST_ERROR);
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            b.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            b.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        sendBroadcast(b);
+        sendBroadcast(broadcast);
     }
 
     /**
@@ -252,11 +252,11 @@ public class Audio225313_PlaylistManager extends IntentService {
                     loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     error = false;
-                    Intent b = new Intent();
-                    b.setAction(BROADCAST_PLAYLIST_SAVED);
-                    b.addCategory(Intent.CATEGORY_DEFAULT);
-                    b.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(b);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -291,24 +291,24 @@ public class Audio225313_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent b = new Intent();
-                            b.setAction(BROADCAST_PLAYLIST_LOADED);
-                            b.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored as the shared current playlist before the broadcast goes out,
                             // so receivers reading getCurrentPlaylist see it.
                             currentPlaylist = playlist;
-                            b.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(b);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         // Carries the status set by loadPlaylist so receivers can tell stale,
                         // missing and unreadable files apart.
-                        Intent b = new Intent();
-                        b.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        b.addCategory(Intent.CATEGORY_DEFAULT);
-                        b.putExtra(EXTRA_STATUS, status.name());
-                        b.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(b);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -374,12 +374,12 @@ public class Audio225313_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            Intent b = new Intent();
-                            b.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            b.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist; // set before saving
-                            b.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(b);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
                         if (doSave) {
                             savePlaylist(expandedPlaylist, filename);
