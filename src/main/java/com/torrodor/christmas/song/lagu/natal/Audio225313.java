@@ -2255,7 +2255,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	private void savePreferences() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
