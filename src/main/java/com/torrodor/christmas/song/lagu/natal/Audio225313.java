@@ -143,8 +143,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 * Ids of the managed dialogs. onCreateDialog creates them, and onPrepareDialog fills them in
 	 * each time they are shown.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	/**
 	 * Request codes for the storage-permission request. Each code stands for one RingtoneManager
@@ -229,7 +229,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 * cacheService is filled by cacheConnection. While it is null, the cache actions fall back to
 	 * starting AudioCacheService with an intent.
 	 */
-	private CacheStore playlistLoader;
+	private CacheStore cacheStore;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
@@ -730,7 +730,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 			accentColor = AppLabels.getLabelIndex(this);
 		}
 
-		boolean getTrackInfo = false;
+		boolean trackInfoPending = false;
 
 		// Reads back the values written by onSaveInstanceState. A restored pendingTrack means a
 		// track-info fetch was under way, and that changes the load age chosen below.
@@ -740,7 +740,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
-				getTrackInfo = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -774,7 +774,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				refreshPending = true;
 				// The max age is one day on a plain start, and 0 when a track-info dialog is
 				// showing or a fetch was pending.
-				loadPlaylist((!showingTrackInfo && !getTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
+				loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// The non-expandable path builds the list synchronously from the resource arrays,
 				// with the stored shuffle and repeat modes and this class's name as owner, then
@@ -948,25 +948,25 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
-					menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				if (ringtoneMenuEnabled && isNotPhoneDevice()) {
-					menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+				if (ringtoneMenuEnabled && isPhoneDevice()) {
+					menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 
 				if (notificationMenuEnabled) {
-					menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 
 				if (alarmMenuEnabled) {
-					menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (shareMenuEnabled) {
-					menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+					menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -1359,9 +1359,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 
 							if (handler != null) {
-								final AudioItem item = audioItem;
-
-								handler.post(new Audio225313_TrackInfoFallback(this, item));
+								handler.post(new Audio225313_TrackInfoFallback(this, audioItem));
 							}
 						}
 					} else {
@@ -2014,9 +2012,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				android.content.res.Resources.Theme value = ThemeUtils.resolveTheme(this, toolbarTheme);
-				int result = ThemeUtils.getColor(value);
-				highlightColor = result;
+				android.content.res.Resources.Theme theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+				highlightColor = ThemeUtils.getColor(theme);
 			}
 		} else {
 			highlightColor = swatchColor;
@@ -2025,9 +2022,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		tintColor = highlightColor;
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			android.content.res.Resources.Theme value = ThemeUtils.resolveTheme(this, toolbarTheme);
-			int result = ThemeUtils.getInactiveColor(value, highlightColor);
-			tintColor = result;
+			android.content.res.Resources.Theme theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+			tintColor = ThemeUtils.getInactiveColor(theme, highlightColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2173,7 +2169,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(index);
+			currentItem = adapter.getItem(index);
 		}
 
 		if (currentItem != null && audioService !=  null) {
@@ -2259,7 +2255,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	private void savePreferences() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -2478,7 +2474,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Needs mounted external storage, a valid row and an item that is not a live stream. A
-	 * ringtone also needs isNotPhoneDevice to return true, while notification and alarm sounds do
+	 * ringtone also needs isPhoneDevice to return true, while notification and alarm sounds do
 	 * not. The work goes to SetRingtoneService with the item, the playlist folder and the type,
 	 * and every refusal shows a toast.
 	 */
@@ -2494,7 +2490,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (!audioItem.source.isLive()) {
-						if (isNotPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+						if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							// Hand it off to SetRingtoneService
 							Intent intent = new Intent(Audio225313.this, SetRingtoneService.class);
 							intent.putExtra("com.torrodor.christmas.song.lagu.natal.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2827,7 +2823,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -2855,15 +2851,15 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 * and also when no telephony manager is available. The ringtone entry and ringtone setting
 	 * depend on this result.
 	 */
-	private boolean isNotPhoneDevice() {
-		boolean isNotPhoneDevice = false;
+	private boolean isPhoneDevice() {
+		boolean isPhoneDevice = false;
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager != null) {
-			isNotPhoneDevice = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			isPhoneDevice = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		} else {
-			isNotPhoneDevice = true;
+			isPhoneDevice = true;
 		}
-		return isNotPhoneDevice;
+		return isPhoneDevice;
 	}
 
 	/**
