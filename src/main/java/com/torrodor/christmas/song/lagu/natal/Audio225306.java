@@ -1585,7 +1585,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    volatile String lastBadStreamUri;
+    volatile String lastBadHtml;
 
     // Toggles the current time text on and off.
     private Blinker blinkTimer = new Blinker(new Runnable()
@@ -2128,7 +2128,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadStreamUri.
+     * True only for a non-null uri that differs from lastBadHtml.
      */
     private boolean isDifferentFromLastBad(String newUri)
     {
@@ -2136,7 +2136,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
 
         if (newUri != null)
         {
-            if (!newUri.equals(lastBadStreamUri))
+            if (!newUri.equals(lastBadHtml))
             {
                 result = true;
             }
@@ -2489,7 +2489,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         {
             final AudioItem item = pendingItem;
 
-            // Live streams fetch stream metadata unless the uri matches lastBadStreamUri. Assets are
+            // Live streams fetch stream metadata unless the uri matches lastBadHtml. Assets are
             // read through a file descriptor, and other items use a stream metadata task.
             if (item != null)
             {
@@ -3262,7 +3262,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 
-            lastBadStreamUri = savedState.getString("LastBad7Html");
+            lastBadHtml = savedState.getString("LastBad7Html");
 
             pendingItem = savedState.getParcelable("GettingTrackInfo");
 
@@ -3449,7 +3449,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedState.putString("LastBad7Html", lastBadStreamUri);
+        savedState.putString("LastBad7Html", lastBadHtml);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)

@@ -22,7 +22,7 @@ final class Audio225306_MetadataCallback implements TrackMetadataLoader.Callback
 			return;
 		case TrackMetadataLoader.STATUS_NO_PAGE:
 		case TrackMetadataLoader.STATUS_BAD_PAGE:
-			owner.lastBadStreamUri = uri;
+			owner.lastBadHtml = uri;
 			return;
 		}
 	}
