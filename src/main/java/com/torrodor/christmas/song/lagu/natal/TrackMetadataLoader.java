@@ -22,7 +22,7 @@ final class TrackMetadataLoader {
         void onTrackMetadata(TrackMetadata metadata);
 
         /** Tells why a load failed: the stream's uri and STATUS_NO_PAGE or STATUS_BAD_PAGE. */
-        void onStatus(String message, int code);
+        void onStatus(String uri, int code);
     }
 
     /** The status page of the stream's server. */
