@@ -13,7 +13,7 @@ public final class AppLabels {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getLabel(Context context, int index) {
-        return index > 0 ? context.getString(index) : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    public static String getLabel(Context context, int labelRes) {
+        return labelRes > 0 ? context.getString(labelRes) : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
 }
