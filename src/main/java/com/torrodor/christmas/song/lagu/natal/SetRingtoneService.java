@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			Uri uri;
 			OutputStream out;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// From Android 10 the media store creates the file in the public folder itself.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
