@@ -404,7 +404,7 @@ public class Audio225298 extends AndromoActivity implements
             status.append(lineSeparator);
             status.append(getString(R.string.metadata_current_listeners,
                     info.currentListeners,
-                    info.listenerCapacity));
+                    info.uniqueListeners));
             status.append(lineSeparator);
             status.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             status.append(lineSeparator);

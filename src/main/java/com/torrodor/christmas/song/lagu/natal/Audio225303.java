@@ -605,7 +605,7 @@ public class Audio225303 extends AndromoActivity implements View.OnClickListener
                                                                      getString(R.string.metadata_status_offline))
                           + lineSep
                           + getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                      metadata.listenerCapacity) + lineSep
+                                      metadata.uniqueListeners) + lineSep
                           + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                           + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                           + lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);

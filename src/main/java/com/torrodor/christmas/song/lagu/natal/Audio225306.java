@@ -2106,7 +2106,7 @@ public class Audio225306 extends AndromoActivity implements View.OnClickListener
                         String statusText = status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = statusText + newline
-                                + getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.listenerCapacity) + newline
+                                + getString(R.string.metadata_current_listeners, metadataFinal.currentListeners, metadataFinal.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadataFinal.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, metadataFinal.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, metadataFinal.bitrate);

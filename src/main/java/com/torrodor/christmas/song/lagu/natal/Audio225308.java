@@ -1677,7 +1677,7 @@ public class Audio225308 extends AndromoActivity
 
                         Audio225308.this.trackInfoShoutcast =
                                 (shoutcastInfo.onlineStatus != 0 ? Audio225308.this.getString(R.string.metadata_status_online) : Audio225308.this.getString(R.string.metadata_status_offline)) + newline +
-                                        Audio225308.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity) + newline +
+                                        Audio225308.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
                                         Audio225308.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
                                         Audio225308.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
                                         Audio225308.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);

@@ -566,8 +566,8 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
      */
     int toolbarColor;
     /**
-     * -1 means not yet resolved; onCreate fills it from AppUtils, and it is passed to
-     * AppUtils.getAppName when building share text.
+     * -1 means not yet resolved; onCreate fills it from AppLabels, and it is passed to
+     * AppLabels.getLabel when building share text.
      */
     int appLabelIndex = -1;
     /**
@@ -2129,7 +2129,7 @@ public class Audio225311 extends AndromoActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(line_separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity))).append(line_separator)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(line_separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(line_separator)
                     .append(getString(R.string.metadata_max_listeners,

@@ -137,7 +137,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 	 * -1 means not yet resolved. onCreate fills it from AppLabels, and it is passed to
 	 * AppLabels.getLabel when the fallback share text is built.
 	 */
-	int accentColor = -1;
+	int labelIndex = -1;
 
 	/**
 	 * Ids of the managed dialogs. onCreateDialog creates them, and onPrepareDialog fills them in
@@ -540,7 +540,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 								// app-label fallback applies only if that result comes back empty.
 								String message = describeTrack(audioItem);
 								String text = message.length() == 0
-									? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor))
+									? getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex))
 									: message;
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -726,8 +726,8 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppLabels.getLabelIndex(this);
+		if (labelIndex == -1) {
+			labelIndex = AppLabels.getLabelIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1000,7 +1000,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String text = message.length() == 0
-					? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor))
+					? getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex))
 					: message;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3297,7 +3297,7 @@ public class Audio225313 extends AndromoActivity implements View.OnClickListener
 						String currentListeners =
 								getString(R.string.metadata_current_listeners,
 										metadata.currentListeners,
-										metadata.listenerCapacity);
+										metadata.uniqueListeners);
 
 						String peakListeners =
 								getString(R.string.metadata_peak_listeners,

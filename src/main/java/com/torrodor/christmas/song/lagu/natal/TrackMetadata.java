@@ -11,8 +11,7 @@ class TrackMetadata {
     /** Non-zero while the stream is on the air. */
     int onlineStatus;
     int currentListeners;
-    /** The unique listeners, shown beside the current ones. */
-    int listenerCapacity;
+    int uniqueListeners;
     int peakListeners;
     int maxListeners;
     int bitrate;

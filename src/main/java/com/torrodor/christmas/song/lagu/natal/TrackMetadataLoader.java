@@ -59,7 +59,7 @@ final class TrackMetadataLoader {
             metadata.onlineStatus = Integer.parseInt(fields[1].trim());
             metadata.peakListeners = Integer.parseInt(fields[2].trim());
             metadata.maxListeners = Integer.parseInt(fields[3].trim());
-            metadata.listenerCapacity = Integer.parseInt(fields[4].trim());
+            metadata.uniqueListeners = Integer.parseInt(fields[4].trim());
             metadata.bitrate = Integer.parseInt(fields[5].trim());
         } catch (NumberFormatException e) {
             return null;
